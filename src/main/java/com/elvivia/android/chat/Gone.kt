@@ -1,0 +1,3 @@
+package com.elvivia.android.chat
+
+class Gone : Exception("The record is gone")

@@ -1,0 +1,73 @@
+package com.elvivia.android.demo
+
+/** Turns terminal input into what it means for the demo and keeps the text typed so far. */
+class Keys {
+    /** What was typed so far. */
+    var typed: String = ""
+        private set
+
+    /** Forgets the typed text. */
+    fun clear() {
+        typed = ""
+    }
+
+    /** Reads one chunk of terminal input. */
+    fun read(bytes: String): List<Heard> {
+        val heard = mutableListOf<Heard>()
+        var i = 0
+        while (i < bytes.length) {
+            val sequence = SEQUENCE.matchAt(bytes, i)
+            if (sequence != null) {
+                heard += meaning(sequence.value)
+                i += sequence.value.length
+                continue
+            }
+            val byte = bytes[i++]
+            heard += when {
+                byte == '\r' || byte == '\n' ->
+                    if (typed.isEmpty()) Heard.Key("") else Heard.Message(typed).also { typed = "" }
+                byte == '\u007f' || byte == '\b' ->
+                    { typed = typed.dropLast(1); Heard.Typed }
+                byte == '\u0015' ->
+                    { typed = ""; Heard.Typed }
+                byte == '\u001b' -> Heard.Key("")
+                byte < ' ' -> Heard.Outside
+                else ->
+                    { typed += byte; Heard.Typed }
+            }
+        }
+        return heard
+    }
+
+    private fun meaning(sequence: String): List<Heard> {
+        val event = MOUSE.matchEntire(sequence)
+        if (event != null) {
+            val (button, _, row, state) = event.destructured
+            return when {
+                button == "" -> listOf(Heard.Wheel(1))
+                button == "" -> listOf(Heard.Wheel(-1))
+                button == "" && state == "" -> listOf(Heard.Click(row.toInt() - 1))
+                else -> emptyList()
+            }
+        }
+        return when (sequence) {
+            Keys.PASTE_START, Keys.PASTE_END, Keys.FOCUS_IN, Keys.FOCUS_OUT -> emptyList()
+            Keys.CTRL_END -> listOf(Heard.ToEnd)
+            else -> listOf(Heard.Outside)
+        }
+    }
+
+    private companion object {
+        const val PASTE_START = ""
+
+        val SEQUENCE = Regex("")
+
+        val MOUSE = Regex("")
+
+        const val FOCUS_IN = ""
+
+        const val FOCUS_OUT = ""
+        const val PASTE_END = ""
+        const val CTRL_END = ""
+    }
+}

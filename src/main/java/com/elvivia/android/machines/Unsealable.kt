@@ -1,0 +1,3 @@
+package com.elvivia.android.machines
+
+class Unsealable(why: String) : Exception(why)

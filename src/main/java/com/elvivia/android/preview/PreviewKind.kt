@@ -1,0 +1,5 @@
+package com.elvivia.android.preview
+
+enum class PreviewKind {
+    Image, Markdown, Html, Text
+}

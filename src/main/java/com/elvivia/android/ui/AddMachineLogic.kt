@@ -1,0 +1,23 @@
+package com.elvivia.android.ui
+
+import androidx.compose.runtime.MutableState
+import com.elvivia.android.app.AppModel
+import com.elvivia.android.machines.NewMachine
+import com.elvivia.android.machines.Ssh
+
+/** Logs into [target] with the app's key, then moves [step] on to confirming the host key
+ * the machine answered with, or to the failure. */
+suspend fun addMachineLogic(
+    target: NewMachine,
+    store: AppModel,
+    step: MutableState<Adding>,
+) {
+    // A failure from key() or login becomes Failed rather than throwing, and step changes only
+    // once login has finished.
+    step.value = runCatching {
+        Ssh.login(target, store.key())
+    }.fold(
+        onSuccess = { Adding.Confirm(target, it) },
+        onFailure = { Adding.Failed(failedToAdd(it)) },
+    )
+}
