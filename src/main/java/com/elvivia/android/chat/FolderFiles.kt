@@ -1,6 +1,6 @@
 package com.elvivia.android.chat
 
-import com.elvivia.android.changes.getGitSafely
+import com.elvivia.android.changes.gitSafely
 
 /**
  * The folder's file index. Lists files with git, honouring its ignore rules, and falls back to find, which prunes
@@ -9,15 +9,11 @@ import com.elvivia.android.changes.getGitSafely
 object FolderFiles {
     const val MOST = 20_000
     private const val MOST_BYTES = 4_194_304
-    private val command = "${getGitSafely().joinToString(" ")} ls-files -z --cached --others --exclude-standard 2>/dev/null || " +
-        "find . -mindepth 1 " +
-        "-type d \\( ${listOf(".*", "node_modules", "vendor", "target", "build", "dist").joinToString("") { "-name '$it'" }} \\) -prune -o " +
-        "-type f ! -name .DS_Store -print0 2>/dev/null | head -c $MOST_BYTES"
-
     /** The shell command listing the folder's files, NUL-delimited. */
-    fun getCommand(): String {
-        return command
-    }
+    val command = "${gitSafely.joinToString(" ")} ls-files -z --cached --others --exclude-standard 2>/dev/null || " +
+        "find . -mindepth 1 " +
+        "-type d \\( ${listOf(".*", "node_modules", "vendor", "target", "build", "dist").joinToString(" -o ") { "-name '$it'" }} \\) -prune -o " +
+        "-type f ! -name .DS_Store -print0 2>/dev/null | head -c $MOST_BYTES"
 
     /** The sorted, de-duplicated paths of the NUL-delimited listing, without a leading `./`, capped at [MOST]. */
     fun parse(output: ByteArray): List<String> {

@@ -7,19 +7,17 @@ import kotlin.collections.LinkedHashSet
  * the description is the folded `description` scalar.
  */
 object FolderSkills {
-    private const val SEPARATOR = ""
-    private val command: String = ""
+    private const val SEPARATOR = "\u0000"
 
     /** The command printing the frontmatter of the folder's skill files. */
-    fun getCommand(): String {
-        return command
-    }
+    val command: String = "for f in \"\$1\"/.claude/skills/*/SKILL.md \"\$HOME\"/.claude/skills/*/SKILL.md; do " +
+        "[ -f \"\$f\" ] || continue; printf '\\0%s\\n' \"\$f\"; sed -n '1,/^---/p' \"\$f\"; done"
 
     /** The skills of the folder, only the first one of each name kept. */
     fun parse(output: String): List<Skill> {
         val seen = LinkedHashSet<String>()
         return output.split(SEPARATOR).drop(1).mapNotNull {
-            val lines = it.split(*charArrayOf())
+            val lines = it.split('\n')
             val stem = lines[0].substringBeforeLast('/').substringAfterLast('/')
             val (skillName, description) = frontMatter(lines.drop(1))
             Skill(name = skillName.ifEmpty { stem }, description = description)
@@ -28,7 +26,7 @@ object FolderSkills {
 
     /** The `name` scalar and the folded `description` of one file's frontmatter, both blank without a frontmatter block. */
     private fun frontMatter(lines: List<String>): Pair<String, String> {
-        if (lines.firstOrNull()?.replace("", "")?.trim() != "---") return "" to ""
+        if (lines.firstOrNull()?.replace("\uFEFF", "")?.trim() != "---") return "" to ""
         var name = ""
         val words = mutableListOf<String>()
         var inside = false
@@ -57,7 +55,7 @@ object FolderSkills {
                 else -> inside = false
             }
         }
-        return name to scalar(words.joinToString(" ").split(Regex("")).filter { it.isNotEmpty() }.joinToString(" "))
+        return name to scalar(words.joinToString(" ").split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" "))
     }
 
     /** A plain or quoted YAML scalar, its quotes and any trailing ` #` comment dropped. */
