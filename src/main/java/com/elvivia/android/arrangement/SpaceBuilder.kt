@@ -20,7 +20,7 @@ internal class SpaceBuilder(val id: String?, val name: String, val folder: Strin
             host.root = Pane.Split(
                 id = "+${t.address}",
                 axis = Axis.Row,
-                fraction = 50f,
+                percent = 50f,
                 a = host.root,
                 b = leaf,
             )
@@ -47,7 +47,7 @@ internal class SpaceBuilder(val id: String?, val name: String, val folder: Strin
                 name = it.name,
                 title = tabTitle(it.name, live[focus.terminal]),
                 root = it.root,
-                focusPane = focus.terminal,
+                focus = focus.terminal,
                 zoom = it.zoom,
             )
         }

@@ -5,7 +5,7 @@ import com.elvivia.android.core.Terminal
 
 /** Final component of a path. */
 fun folderName(path: String): String =
-    path.trimEnd(*charArrayOf()).substringAfterLast('/')
+    path.trimEnd('/').substringAfterLast('/')
         .ifEmpty { path }
 
 /** A tab's display name: its saved name, else the program we last saw running in it. */
@@ -46,7 +46,7 @@ fun arrange(terminals: Collection<Terminal>, layout: LayoutDoc?): Arrangement {
         val named = spaces.firstOrNull { it.id != null && it.id == spaceId }
             ?: t.cwd.takeIf(String::isNotEmpty)?.let { folder ->
                 spaces.firstOrNull { samePath(it.folder, folder) }
-                    ?: SpaceBuilder(id = null, name = "", folder = folder.trimEnd(*charArrayOf()))
+                    ?: SpaceBuilder(id = null, name = "", folder = folder.trimEnd('/'))
                         .also(spaces::add)
             }
         if (named != null) {
@@ -57,9 +57,9 @@ fun arrange(terminals: Collection<Terminal>, layout: LayoutDoc?): Arrangement {
     }
     return Arrangement(
         spaces = spaces.mapNotNull { it.build(byAddress) },
-        orphans = orphans,
+        other = orphans,
     )
 }
 
 private fun samePath(a: String, b: String): Boolean =
-    a.trimEnd(*charArrayOf()) == b.trimEnd(*charArrayOf())
+    a.trimEnd('/') == b.trimEnd('/')

@@ -20,7 +20,7 @@ fun switcher(
         .mapNotNull { c ->
             Match.of(query, c.title)?.let {
                 it.score to SwitcherRow(
-                    terminal = c,
+                    card = c,
                     place = placeOf(c, arrangement, if (multiMachine) machine else null),
                 )
             }
@@ -56,7 +56,7 @@ private fun placeOf(c: HerdCard, arrangement: Arrangement, machine: String?): St
         space?.title,
         tab?.name?.takeIf { it.isNotEmpty() && it != c.title },
         c.program,
-    ).joinToString("")
+    ).joinToString(" · ")
 }
 
 /**

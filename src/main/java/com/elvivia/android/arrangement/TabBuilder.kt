@@ -5,7 +5,7 @@ import com.elvivia.android.core.Pane
 /**
  * Holds a tab's fields while it is assembled; only [root] can be replaced.
  */
-private class TabBuilder(
+internal class TabBuilder(
     val key: String,
     val name: String,
     var root: Pane,

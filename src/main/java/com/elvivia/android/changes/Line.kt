@@ -4,7 +4,7 @@ package com.elvivia.android.changes
 data class Line(
     val kind: Kind,
     val text: String,
-    val number: Int?,
+    val number: Int? = null,
     val old: Int? = null,
 ) {
     /**

@@ -20,8 +20,8 @@ object Codex : Decoder {
         if (type == "turn_context") {
             val payload = line["payload"] as? JsonObject ?: return Said()
             return Said(
-                model = payload.string("model"),
-                reasoning = payload.string("effort") ?: payload.string("reasoning_effort"),
+                modelId = payload.string("model"),
+                effort = payload.string("effort") ?: payload.string("reasoning_effort"),
             )
         }
 
@@ -51,7 +51,7 @@ object Codex : Decoder {
             val time = line.string("timestamp") ?: ""
             return Said(entries = listOf(Entry(
                 id = "compacted:$time",
-                time = time,
+                at = time,
                 kind = Entry.Kind.Event,
                 event = Event(Event.Kind.Compacted),
             )))
@@ -106,7 +106,7 @@ object Codex : Decoder {
                 val cmd = if (payload.string("name") != "exec") null else input?.contentOrNull
                 // When an exec command splits, its entries and merge replace the generic Tool
                 // entry below.
-                cmd?.let { splitExec(id, it, time) }?.let { (entries, merge) -> return Said(entries = entries, merge = merge) }
+                cmd?.let { splitExec(id, it, time) }?.let { (entries, merge) -> return Said(entries = entries, split = merge) }
                 Said(
                     entries = listOf(
                         Entry(id, time, Entry.Kind.Tool, tool = Tool(payload.string("name") ?: "", payload["input"] ?: JsonNull)),
@@ -153,9 +153,9 @@ object Codex : Decoder {
         val turn = payload.string("turn_id") ?: time
         return Entry(
             id = "worked:$turn",
-            time = time,
+            at = time,
             kind = Entry.Kind.Worked,
-            duration = duration,
+            durationMs = duration,
         )
     }
 
@@ -179,7 +179,7 @@ object Codex : Decoder {
         val turn = payload.string("turn_id") ?: time
         return Entry(
             id = "aborted:$turn",
-            time = time,
+            at = time,
             kind = Entry.Kind.Event,
             event = Event(Event.Kind.Interrupted),
         )
@@ -229,9 +229,9 @@ object Codex : Decoder {
 
         return Said.Patched(
             hunks = hunks,
-            detail = merged,
+            printed = merged,
             failed = !completed,
-            timestamp = line.string("timestamp") ?: "",
+            at = line.string("timestamp") ?: "",
         )
     }
 
@@ -246,9 +246,9 @@ object Codex : Decoder {
         val path = item.string("savedPath")?.takeIf { it.startsWith("/") } ?: return null
         return Entry(
             id = id,
-            time = line.string("timestamp") ?: "",
+            at = line.string("timestamp") ?: "",
             kind = Entry.Kind.Image,
-            imagePath = path,
+            image = path,
         )
     }
 

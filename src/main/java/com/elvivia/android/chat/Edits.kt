@@ -50,7 +50,7 @@ private fun List<Line>.numbered(): List<Line> {
 
 /** Every line the tool call wrote, grouped per file. */
 private fun Tool.linesIn(): List<Edit> = when {
-    name == "exec" -> scriptPatches().flatMap { patch -> patchEdits(patch) }
+    name == "exec" -> scriptPatches(this).flatMap { patch -> patchEdits(patch) }
     name == "apply_patch" -> when (val call = input) {
         is JsonPrimitive -> call.contentOrNull
         is JsonObject -> call.string("input")

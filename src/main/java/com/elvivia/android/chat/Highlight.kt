@@ -1,6 +1,6 @@
 package com.elvivia.android.chat
 
-private fun words(list: String) = list.split(*charArrayOf())
+private fun words(list: String) = list.split(' ')
     .filter { it.isNotEmpty() }
     .toSet()
 
@@ -103,18 +103,18 @@ private val json = Lang(emptySet(), words("true false null"), line = emptyList()
 private val yaml = Lang(emptySet(), words("true false null yes no"), line = listOf("#"), block = false, anyCase = false)
 
 private val languages = mapOf(
-    "" to go, "golang" to go,
-    "kotlin" to kotlinLang, "" to kotlinLang, "" to kotlinLang,
+    "go" to go, "golang" to go,
+    "kotlin" to kotlinLang, "kt" to kotlinLang, "kts" to kotlinLang,
     "swift" to swift,
-    "" to js, "javascript" to js, "" to js, "" to js, "typescript" to js, "" to js, "" to js,
+    "js" to js, "javascript" to js, "jsx" to js, "mjs" to js, "typescript" to js, "ts" to js, "tsx" to js,
     "java" to java,
-    "" to c, "" to c, "" to c, "" to c, "" to c,
-    "rust" to rust, "" to rust,
-    "python" to python, "" to python,
-    "" to shell, "bash" to shell, "" to shell, "shell" to shell, "console" to shell,
+    "c" to c, "h" to c, "cpp" to c, "cc" to c, "c++" to c,
+    "rust" to rust, "rs" to rust,
+    "python" to python, "py" to python,
+    "sh" to shell, "bash" to shell, "zsh" to shell, "shell" to shell, "console" to shell,
     "sql" to sql,
     "json" to json,
-    "yaml" to yaml, "" to yaml, "toml" to yaml,
+    "yaml" to yaml, "yml" to yaml, "toml" to yaml,
 )
 
 /**

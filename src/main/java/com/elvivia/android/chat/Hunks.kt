@@ -2,9 +2,9 @@ package com.elvivia.android.chat
 
 import com.elvivia.android.changes.Line
 
-private val hunkHead = Regex("")
+private val hunkHead = Regex("""^@@ -(\d+)(?:,\d+)? \+(\d+)(?:,\d+)? @@""")
 
-const val GAP = "" // text of the row between two hunks of one file
+const val GAP = "⋯" // text of the row between two hunks of one file
 
 /** All hunks in one file's unified [diff]. */
 fun hunksOf(path: String, diff: String): List<Hunk> {
@@ -15,7 +15,7 @@ fun hunksOf(path: String, diff: String): List<Hunk> {
         head?.let { hunks += Hunk(path, it.groupValues[1].toInt(), it.groupValues[2].toInt(), buf.toList()) }
         buf.clear()
     }
-    for (line in diff.removeSuffix("\n").split(*charArrayOf())) {
+    for (line in diff.removeSuffix("\n").split('\n')) {
         val m = hunkHead.find(line)
         when {
             m != null -> { flush(); head = m }
@@ -42,7 +42,7 @@ fun removedHunk(path: String, content: String): Hunk? = textLines(content).takeI
 
 // A trailing newline adds no empty last line.
 fun textLines(text: String): List<String> =
-    if (text.isEmpty()) emptyList() else text.removeSuffix("\n").split(*charArrayOf())
+    if (text.isEmpty()) emptyList() else text.removeSuffix("\n").split('\n')
 
 /**
  * Turn the raw [hunks] into one display [Line] list per file, with gap rows

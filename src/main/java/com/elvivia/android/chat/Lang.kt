@@ -1,6 +1,6 @@
 package com.elvivia.android.chat
 
-private class Lang(
+internal class Lang(
     val keywords: Set<String>,
     val constants: Set<String> = setOf("true", "false", "null"),
     val line: List<String> = listOf("//"),

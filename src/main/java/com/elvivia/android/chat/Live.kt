@@ -66,7 +66,7 @@ suspend fun followDoing(
         }
         suspend fun attempt() {
             try {
-                show(doingOn(read()))
+                show(read()?.let(::doingOn))
             } catch (ended: CancellationException) {
                 // Rethrown so cancellation from collectLatest or the caller still ends the loop
                 // instead of counting as a failed read.

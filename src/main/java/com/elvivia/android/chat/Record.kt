@@ -64,7 +64,7 @@ class Record(private val decoder: Decoder) {
     fun add(line: String) {
         // Lines that are not a JSON object are dropped without a trace.
         val json = runCatching { wire.parseToJsonElement(line).jsonObject }.getOrNull() ?: return
-        val said = decoder.decode(json)
+        val said = decoder.decode(json) ?: return
 
         for (entry in said.entries) {
             // The index is taken before the append, so it is the entry's own position.
@@ -228,7 +228,7 @@ class Record(private val decoder: Decoder) {
                 durationMs = done?.durationMs,
                 tokens = done?.tokens,
                 calls = done?.calls,
-                result = thread?.let { reports[it] },
+                report = thread?.let { reports[it] },
             )
         } else if (entry.tool.result != null) {
             // With no launch or finish seen, the step's own result and times stand in.
@@ -237,7 +237,7 @@ class Record(private val decoder: Decoder) {
                 durationMs = timeOf(entry.tool.resultAt ?: "")?.let { e ->
                     timeOf(entry.at)?.let { s -> (e - s).coerceAtLeast(0) }
                 },
-                result = entry.tool.result,
+                report = entry.tool.result,
             )
         }
         /**

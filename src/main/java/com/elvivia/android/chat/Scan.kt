@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class Scan(val text: String) {
+internal class Scan(val text: String) {
     var at = 0
 
     val done get() = at >= text.length

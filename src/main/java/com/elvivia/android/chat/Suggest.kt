@@ -41,7 +41,7 @@ object Suggest {
     // score is null when a query term is missing from the title, else higher for earlier hits.
     // A boundary hit (after a non-alphanumeric char, or at a camelCase hump) outranks an interior hit.
     private fun score(query: String, title: String): Int? {
-        val terms = query.lowercase().split(Regex("")).filter { it.isNotEmpty() }
+        val terms = query.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (terms.isEmpty()) return 0
         val t = title.lowercase()
         if (t.length != title.length) return score(terms, t, t, boundaries = false)

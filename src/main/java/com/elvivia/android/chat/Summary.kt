@@ -47,8 +47,8 @@ private fun Tool.summarized(): Pair<String, String>? {
 // pathCuts is the path, then its shorter tails with leading parts dropped one at a time.
 fun pathCuts(path: String): List<String> = buildList {
     add(path)
-    path.split(*charArrayOf()).drop(1).forEachIndexed { i, _ ->
-        val shortened = path.split(*charArrayOf()).drop(i + 1).joinToString("/")
+    path.split('/').drop(1).forEachIndexed { i, _ ->
+        val shortened = path.split('/').drop(i + 1).joinToString("/")
         if (shortened.length < path.length && shortened != "") add(shortened)
     }
 }
@@ -56,7 +56,7 @@ fun pathCuts(path: String): List<String> = buildList {
 // relativeTo names a path against the session's folder, else against home as `~/`;
 // a path under neither stands as it was.
 fun relativeTo(path: String, seen: Vantage): String {
-    fun inside(root: String): String = root.trimEnd(*charArrayOf()) + "/"
+    fun inside(root: String): String = root.trimEnd('/') + "/"
     if (seen.folder.isNotEmpty() && path.startsWith(inside(seen.folder))) return path.removePrefix(inside(seen.folder))
     return if (seen.home.isNotEmpty() && path.startsWith(inside(seen.home))) "~/" + path.removePrefix(inside(seen.home))
     else path

@@ -80,7 +80,7 @@ internal fun stepsOf(entries: List<Entry>, count: Int, start: Long?): Pair<List<
         // An event recorded at steps.size sits after the last step, so the run is broken there.
         val merged = step?.takeIf { it.kind == kind && kind in grouped && events.lastOrNull()?.beforeStep != steps.size }
         if (merged != null) {
-            steps[steps.lastIndex] = merged.copy(entries = merged.entries + entry, event = cited)
+            steps[steps.lastIndex] = merged.copy(entries = merged.entries + entry, next = cited)
         } else {
             steps += Step(kind, listOf(entry), cited, previous)
         }

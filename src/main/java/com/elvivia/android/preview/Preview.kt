@@ -9,19 +9,19 @@ import java.nio.charset.CodingErrorAction
 // --- the kind of file a path is --------------------------------------------
 private val kinds = mapOf(
     "png" to PreviewKind.Image, "jpg" to PreviewKind.Image, "jpeg" to PreviewKind.Image,
-    "gif" to PreviewKind.Image, "" to PreviewKind.Image, "svg" to PreviewKind.Image,
-    "" to PreviewKind.Markdown, "markdown" to PreviewKind.Markdown,
-    "html" to PreviewKind.Html, "" to PreviewKind.Html,
+    "gif" to PreviewKind.Image, "webp" to PreviewKind.Image, "svg" to PreviewKind.Image,
+    "md" to PreviewKind.Markdown, "markdown" to PreviewKind.Markdown,
+    "html" to PreviewKind.Html, "htm" to PreviewKind.Html,
 )
 
 // The largest byte count that is shown as text.
 const val TEXT_MOST = 1_000_000
 
-private val lineSuffix = Regex("")
+private val lineSuffix = Regex(""":(\d+)(?::\d+)?$""")
 
-private val scheme = Regex("")
+private val scheme = Regex("""^[a-zA-Z][a-zA-Z0-9+.-]*:""")
 
-private val phoneScheme = Regex("")
+private val phoneScheme = Regex("""(?i)^(tel|sms):""")
 
 // The preview kind for a path's extension, or null when the extension is unknown.
 fun previewKind(path: String): PreviewKind? = kinds[extensionOf(path)]
@@ -51,7 +51,7 @@ fun lineOf(link: String): Int? = lineSuffix.find(link)?.groupValues?.get(1)?.toI
 
 // --- the text worth showing -------------------------------------------------
 fun textShown(bytes: ByteArray): TextShown {
-    if (bytes.size > TEXT_MOST) return TextShown.TooLarge(bytes.size)
+    if (bytes.size > TEXT_MOST) return TextShown.TooLarge(bytes.size.toLong())
     if (bytes.any { it.toInt() == 0 }) return TextShown.NotText
     val text = runCatching {
         Charsets.UTF_8.newDecoder()

@@ -10,15 +10,15 @@ import java.util.concurrent.CancellationException
  */
 suspend fun readFile(
     path: String,
-    machine: String,
-    exec: suspend (List<String>, String, String) -> Core.Ran,
+    machine: String?,
+    exec: suspend (List<String>, String, String?) -> Core.Ran,
     home: suspend () -> String,
 ): FileRead {
     return try {
         // A path starting with "~" is expanded against the home folder.
         val absolute = if (path == "~" || path.startsWith("~/")) home().trimEnd('/') + path.drop(1) else path
 
-        val ran = exec(listOf("", "--", absolute), "/", machine)
+        val ran = exec(listOf("cat", "--", absolute), "/", machine)
         when {
             ran.code != 0 -> FileRead.Failed(why(ran.errors.decodeToString(), absolute, ran.code))
             ran.truncated.not() -> FileRead.Bytes(ran.output)
@@ -35,15 +35,15 @@ suspend fun readFile(
  * How big the file is, taken from the first field of the command's output, or null
  * if that is not a number.
  */
-private suspend fun sizeOf(file: String, machine: String, exec: suspend (List<String>, String, String) -> Core.Ran): Long? {
-    val ran = exec(listOf("", "", "--", file), "/", machine)
+private suspend fun sizeOf(file: String, machine: String?, exec: suspend (List<String>, String, String?) -> Core.Ran): Long? {
+    val ran = exec(listOf("wc", "-c", "--", file), "/", machine)
     return ran.output.decodeToString().trim().substringBefore(' ').toLongOrNull()
 }
 
 /** The first line of the errors, without the file name it leads with. */
 private fun why(errors: String, file: String, code: Int?): String {
     val line = errors.trim().lineSequence().firstOrNull().orEmpty()
-    val said = line.removePrefix("").removePrefix("$file: ")
+    val said = line.removePrefix("cat: ").removePrefix("$file: ")
     return said.ifEmpty { "Reading it ended with code $code" }
 }
 
