@@ -77,7 +77,7 @@ class Core(val connection: Connection) {
         }
     }
 
-    @Serializable private class ExecResult(val code: Int? = null, val stdout: String = "", val stderr: String = "", val truncated: Boolean = false)
+    @Serializable internal class ExecResult(val code: Int? = null, val stdout: String = "", val stderr: String = "", val truncated: Boolean = false)
 
     /** server.status as round-trip evidence: the wall time of the call. That the
      *  answer came back is liveness; the measured duration is the round-trip
@@ -97,7 +97,7 @@ class Core(val connection: Connection) {
         doc("elvivia")?.takeIf { it !is JsonNull }?.let { wire.decodeFromJsonElement<LayoutDoc>(it) }
 
     /** The look document — the terminal's theme. */
-    suspend fun look(): Look =
+    suspend fun look(): Look? =
         Look.of(doc("elvivia.look"))
 
     private suspend fun doc(name: String): JsonElement? {
@@ -126,14 +126,14 @@ class Core(val connection: Connection) {
         return Subscription(r.seq, r.terminals, flow {
             // Lines that decode to null are dropped rather than emitted, so unknown methods never
             // reach collectors.
-            ch.incoming.collect { text -> event(text)?.let { emit(it) } }
+            subscribe(ch, this@Core, this)
         })
     }
 
     /** Decodes one pushed line into an [Event]: `event` and `missed` lines map
      *  to their variants; any other method, or a line that fails to decode,
      *  gives null. */
-    private fun event(text: String): Event? = runCatching {
+    internal fun event(text: String): Event? = runCatching {
         // Malformed JSON, or a line that does not fit Line, throws here and is turned into null by
         // getOrNull.
         val line = wire.decodeFromJsonElement<Line>(wire.parseToJsonElement(text))

@@ -11,10 +11,10 @@ internal class FollowBlock(
 ) {
   suspend fun invoke(scope: CoroutineScope) {
     val sizes = viewer.size.filterNotNull().map { s -> s.cols to s.rows }
-    val settledSizes = settled(sizes, viewer.held)
+    val settledSizes = sizes.settled(viewer.held)
     // The starting pair is at's cols and rows, so claim runs only for sizes that differ from the
     // size given at construction.
-    val changes = viewer.changesFrom(settledSizes, at.cols to at.rows)
+    val changes = with(viewer) { settledSizes.changesFrom(at.cols to at.rows) }
     changes.collect { (cols, rows) ->
       viewer.unlessLost { viewer.claim(stream, cols, rows) }
     }

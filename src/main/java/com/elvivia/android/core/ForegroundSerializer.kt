@@ -16,7 +16,7 @@ internal object ForegroundSerializer : KSerializer<Foreground> {
         // null, keeping the reported name.
         val headBase = w.argv.firstOrNull().orEmpty()
             .split('/').lastOrNull { it.isNotEmpty() }
-        val disp = if (isVersion(w.name) && headBase != null) headBase else w.name
+        val disp = if (w.name.isVersion() && headBase != null) headBase else w.name
         return Foreground(pid = w.pid, name = disp, argv = w.argv, cwd = w.cwd)
     }
 

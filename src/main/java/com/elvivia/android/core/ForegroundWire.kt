@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // The outbound foreground frame's payload.
 
 @Serializable
-private class ForegroundWire(
+internal class ForegroundWire(
     val pid: Long = 0L,
     val name: String = "",
     val argv: List<String> = emptyList(),

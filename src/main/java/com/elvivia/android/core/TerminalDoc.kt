@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so an empty object decodes successfully.
  */
 @Serializable
-private class TerminalDoc(
+internal class TerminalDoc(
     val foreground: String = "",
     val background: String = "",
     val cursor: String = "",

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A theme: color strings on the wire, device colors once resolved. */
 @Serializable
-class ThemeDoc(
+internal class ThemeDoc(
     val name: String = "",
     val terminal: TerminalDoc? = null,
     val accent: String = "",

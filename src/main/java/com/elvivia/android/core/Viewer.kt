@@ -14,7 +14,6 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -32,22 +31,22 @@ internal class Viewer(
     private val resumed: Boolean = false,
     private val entering: Boolean = !resumed,
 ) {
-    private val size = MutableStateFlow<Size?>(null)
-    private val colors = MutableStateFlow<Colors?>(null)
-    private val focused = MutableStateFlow(false)
-    private val held = MutableStateFlow(false)
-    private val claims = Channel<Unit>(Channel.CONFLATED)
+    internal val size = MutableStateFlow<Size?>(null)
+    internal val colors = MutableStateFlow<Colors?>(null)
+    internal val focused = MutableStateFlow(false)
+    internal val held = MutableStateFlow(false)
+    internal val claims = Channel<Unit>(Channel.CONFLATED)
 
     // Serializes the focus changes sent to the stream.
-    private val focusing = Mutex()
-    private val keys = Channel<ByteArray>(Channel.UNLIMITED)
-    private val heldKeys = AtomicInteger()
+    internal val focusing = Mutex()
+    internal val keys = Channel<ByteArray>(Channel.UNLIMITED)
+    internal val heldKeys = AtomicInteger()
 
     fun resize(cols: Int, rows: Int, cellWidth: Int, cellHeight: Int) {
         size.value = Size(cols, rows, cellWidth, cellHeight)
     }
 
-    fun useColors(bg: String, fg: String, cursor: String) {
+    fun useColors(bg: String?, fg: String?, cursor: String?) {
         colors.value = Colors(bg, fg, cursor)
     }
 
@@ -141,45 +140,8 @@ internal class Viewer(
 
     /** Shows the stream's output while sending this viewer's input, size and colors to it. */
     private suspend fun pump(stream: Stream, at: Size, sent: Display, claiming: Boolean, show: suspend (ByteArray) -> Unit): Ending? = coroutineScope {
-        val writer = launch {
-            // The other senders start only after this claim, so input, focus and resize never
-            // reach the stream before the first resize.
-            if (claiming) unlessLost { claim(stream, at.cols, at.rows) }
-            launch {
-                // The queue outlives each attachment, so keys not yet taken carry over to the next
-                // one.
-                for (bytes in keys) {
-                    // The count drops when bytes leave the queue, not when they are sent, so
-                    // MAX_HELD_KEYS bounds only input still waiting here.
-                    heldKeys.addAndGet(-bytes.size)
-                    unlessLost { stream.write(bytes) }
-                }
-            }
-            launch {
-                // A StateFlow repeats its current value to each collector, so every attachment
-                // first resends the focus state.
-                focused.collect { on ->
-                    focusing.withLock { unlessLost { stream.focus(on) } }
-                }
-            }
-            launch {
-                // Starts from the size sent in the attach request, so only later sizes are resent.
-                size.filterNotNull().changesFrom(at).collect { next ->
-                    unlessLost { stream.resize(next.cols, next.rows) }
-                }
-            }
-            launch {
-                combine(size.filterNotNull(), colors) { next, palette -> display(next, palette) }
-                    .changesFrom(sent)
-                    .collect { next -> unlessLost { stream.display(next) } }
-            }
-            // Claims are conflated, so several claim() calls during one resize collapse into one
-            // using the latest size.
-            for (request in claims) {
-                val current = size.value ?: at
-                unlessLost { claim(stream, current.cols, current.rows) }
-            }
-        }
+        // The followers send this viewer's input, focus, size, display facts and claims.
+        val writer = launch { follow(at, stream, claiming, sent) }
         try {
             showAll(stream, show)
         } finally {
@@ -192,7 +154,7 @@ internal class Viewer(
      * Resizes the stream to the given size, focusing it for the resize while this viewer is
      * unfocused.
      */
-    private suspend fun claim(stream: Stream, cols: Int, rows: Int) {
+    internal suspend fun claim(stream: Stream, cols: Int, rows: Int) {
         focusing.withLock {
             val all = !focused.value
             if (all) stream.focus(true)
@@ -259,7 +221,7 @@ internal class Viewer(
     }
 
     // Emits only the values that differ from the one last sent, starting from sent.
-    private fun <T> Flow<T>.changesFrom(sent: T): Flow<T> = flow {
+    internal fun <T> Flow<T>.changesFrom(sent: T): Flow<T> = flow {
         var last = sent
         this@changesFrom.collect { value ->
             if (value != last) {
@@ -270,14 +232,14 @@ internal class Viewer(
     }
 
     // A lost connection is reported by the reader, so sending just stops.
-    private suspend fun unlessLost(send: suspend () -> Unit) {
+    internal suspend fun unlessLost(send: suspend () -> Unit) {
         try {
             send()
         } catch (lost: ConnectionClosed) {
         }
     }
 
-    private fun display(size: Size, colors: Colors?): Display =
+    internal fun display(size: Size, colors: Colors?): Display =
         Display(colors?.bg, colors?.fg, colors?.cursor, listOf(size.cellWidth, size.cellHeight))
 
     private sealed interface Attached {
@@ -290,9 +252,9 @@ internal class Viewer(
         data class Gone(val reason: CloseReason) : Ending
     }
 
-    private class Colors(val bg: String, val fg: String, val cursor: String)
+    internal class Colors(val bg: String?, val fg: String?, val cursor: String?)
 
-    private data class Size(val cols: Int, val rows: Int, val cellWidth: Int, val cellHeight: Int)
+    internal data class Size(val cols: Int, val rows: Int, val cellWidth: Int, val cellHeight: Int)
 
     private companion object {
         const val MAX_HELD_KEYS = 65536

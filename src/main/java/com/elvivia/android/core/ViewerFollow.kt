@@ -15,10 +15,10 @@ internal suspend fun CoroutineScope.follow(
     claiming: Boolean,
     sent: Display,
 ) {
-    launch { viewer.followSize(at, stream) }
-    launch { viewer.followReplay(stream) }
-    launch { viewer.followClaim(claiming, stream, at) }
-    launch { viewer.followSent(sent, stream) }
+    launch { FollowBlock(viewer, at, stream).invoke(this) }
+    launch { viewer.followFocus(stream) }
+    launch { viewer.followClaims(claiming, stream, at) }
+    launch { viewer.followSizes(sent, stream) }
     launch {
         for (bytes in viewer.keys) {
             viewer.heldKeys.addAndGet(-bytes.size) // taken off the queue; no longer held
