@@ -51,4 +51,14 @@ class FolderTest {
             skills,
         )
     }
+
+    @Test fun suggestionsRankWordStartsFirstAndTakeTheWord() {
+        val word = Suggest.word("see @ma", 7)!!
+        assertEquals(Suggest.Kind.Files to "ma", word.kind to word.query)
+        val rows = Suggest.files(word.query, listOf("src/Domain.kt", "lib/x.kt", "src/Main.kt"))
+        assertEquals(listOf("src/Main.kt", "src/Domain.kt"), rows.map { it.title })
+        assertEquals(Suggest.Taken("see @src/Main.kt ", 17), Suggest.take(rows[0].takes, word.at, "see @ma"))
+        assertEquals(Suggest.Kind.Skills, Suggest.word("/rev", 4)?.kind)
+        assertEquals(null, Suggest.word("a /rev", 6))
+    }
 }

@@ -3,6 +3,9 @@ package com.elvivia.android.chat
 import com.elvivia.android.changes.Line
 import com.elvivia.android.runHere
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,9 +17,9 @@ class RecordTest {
     @get:Rule val temp = TemporaryFolder()
 
     /** The turns an open record shows of [lines], read through a tail that runs its scripts here. */
-    private fun opened(decoder: Decoder, lines: List<String>): OpenRecord = runBlocking {
+    private fun opened(decoder: Decoder, lines: List<String>, firstRead: Long = FIRST_READ): OpenRecord = runBlocking {
         val file = temp.newFile("record.jsonl").apply { writeText(lines.joinToString("\n", postfix = "\n")) }
-        OpenRecord(Tail(file.path) { runHere(it) }, decoder).also { assertTrue(it.next()) }
+        OpenRecord(Tail(file.path, firstRead, part = 2000) { runHere(it) }, decoder).also { assertTrue(it.next()) }
     }
 
     private fun lines(edit: Edit) = edit.lines.map { Triple(it.kind, it.text, it.number) }
@@ -80,6 +83,62 @@ class RecordTest {
             lines(turn.changes.single().edits.single()),
         )
         assertEquals(Setup("gpt-5", "high", Context(1234, 200000)), record.setup)
+        assertNull(record.earlierCount)
+    }
+
+    @Test fun subagentsGetTheirFinishAndReportAndTheModelItsName() {
+        val t = "\"timestamp\":\"2025-01-01T10:00:0"
+        val record = opened(ClaudeCode, listOf(
+            """{"type":"user","uuid":"u1",${t}0Z","message":{"role":"user","content":"Review it"}}""",
+            """{"type":"attachment","uuid":"m1",${t}0Z","attachment":{"type":"model","identity":{"modelId":"claude-x","marketingName":"Claude X"}}}""",
+            """{"type":"assistant","uuid":"a1",${t}1Z","message":{"model":"claude-x","content":[""" +
+                """{"type":"tool_use","id":"t1","name":"Task","input":{"subagent_type":"reviewer","prompt":"Look"}}]}}""",
+            """{"type":"user","uuid":"u2",${t}2Z","message":{"role":"user","content":[{"type":"tool_result","tool_use_id":"t1","content":"Launched"}]},""" +
+                """"toolUseResult":{"isAsync":true,"agentId":"ag1"}}""",
+            """{"type":"attachment","uuid":"q1",${t}3Z","attachment":{"type":"queued_command","prompt":"<task-notification><tool-use-id>t1</tool-use-id>""" +
+                """<status>completed</status><usage>subagent_tokens: 1200\ntool_uses: 3\nduration_ms: 4000</usage></task-notification>"}}""",
+            """{"type":"attachment","uuid":"q2",${t}4Z","attachment":{"type":"queued_command","prompt":"<agent-message from=\"ag1\">The report follows:\n  All good.</agent-message>"}}""",
+            """{"type":"assistant","uuid":"a2",${t}5Z","message":{"content":[{"type":"text","text":"Reviewed."}]}}""",
+        ))
+        val task = record.shown.single().steps.single().entries.single().tool!!
+        assertEquals(Subagent("reviewer", Subagent.Status.Completed, 4000, 1200, 3, "All good."), task.subagent)
+        assertEquals("Claude X", record.setup?.model)
+    }
+
+    @Test fun codeModeExecSplitsIntoItsCallsAndEachTakesItsShare() {
+        fun item(type: String, vararg fields: Pair<String, String>) = buildJsonObject {
+            put("type", "response_item")
+            putJsonObject("payload") { put("type", type); fields.forEach { (k, v) -> put(k, v) } }
+        }.toString()
+        val script = "const a = await tools.exec_command({cmd: \"make test\", workdir: dir});\n" +
+            "await tools.apply_patch(\"*** Begin Patch\\n*** Add File: a.txt\\n+hi\\n*** End Patch\\n\");"
+        val output = "{\"i\":0,\"result\":{\"value\":{\"output\":\"ok\\n\",\"exit_code\":3}}}\n" +
+            "{\"i\":1,\"result\":{\"status\":\"rejected\",\"reason\":\"denied\"}}"
+        val record = opened(Codex, listOf(
+            item("message", "role" to "user", "id" to "m1", "content" to "Test and patch"),
+            item("custom_tool_call", "id" to "x", "call_id" to "c3", "name" to "exec", "input" to script),
+            item("custom_tool_call_output", "call_id" to "c3", "output" to output),
+        ))
+        val calls = record.shown.single().steps.map { step -> step.entries.single().tool!! }
+        assertEquals(listOf("exec_command", "apply_patch"), calls.map { it.name })
+        assertEquals(listOf("make test", "ok\n", "3", "false"), calls[0].let { listOf(commandOf(it), it.result, "${it.exitCode}", "${it.isError}") })
+        assertEquals(listOf("denied", "true"), calls[1].let { listOf(it.result, "${it.isError}") })
+        assertEquals(listOf("a.txt"), editsOf(calls[1]).map { it.path })
+    }
+
+    @Test fun earlierTurnsAreReadOnDemand() = runBlocking {
+        val asks = (1..40).map { "ask $it" }
+        val record = opened(ClaudeCode, asks.flatMapIndexed { i, ask ->
+            listOf(
+                """{"type":"user","uuid":"u$i","message":{"role":"user","content":"$ask"}}""",
+                """{"type":"assistant","uuid":"a$i","message":{"content":[{"type":"text","text":"done $i"}]}}""",
+            )
+        }, firstRead = 1000)
+        assertTrue(record.shown.size < 40)
+        assertEquals(30, record.earlierCount)
+        record.showEarlier()
+        record.showEarlier()
+        assertEquals(asks, record.shown.map { it.message?.text })
         assertNull(record.earlierCount)
     }
 }
