@@ -36,7 +36,7 @@ class AgentProgram(
     override fun redraw() = paint()
 
     override fun told(text: String, answer: String): String {
-        transcript += listOf("", "$text", "", "$answer")
+        transcript += listOf("", "$BOX_MARK $text", "", "⏺ $answer")
         scrolled = 0
         return paint()
     }
@@ -59,22 +59,22 @@ class AgentProgram(
 
     override fun afterResize(): String = paint()
 
-    override fun opening(): String = "${paint()}"
+    override fun opening(): String = "$MOUSE_ON${paint()}"
 
-    override fun resuming(): String = "${paint()}"
+    override fun resuming(): String = "$MOUSE_ON${paint()}"
 
     override fun text(): String =
         screen().rows.joinToString("\n") { row -> row.trimEnd() }
 
     fun paint(): String = buildString {
-        append("")
+        // The cursor is hidden while the rows are drawn, each from its first column over a cleared line.
+        append("\u001b[?25l")
         val drawn = screen()
         drawn.rows.forEachIndexed { index, row ->
-            append("${index + 1}").append(styled(row))
+            append("\u001b[${index + 1};1H\u001b[2K").append(styled(row))
         }
-        for (row in (drawn.rows.size + 1)..rows) append("$row")
-        drawn.cursor?.let { (row, column) -> append("${row + 1};${column + 1}") }
-        append("")
+        for (row in (drawn.rows.size + 1)..rows) append("\u001b[$row;1H\u001b[2K")
+        drawn.cursor?.let { (row, column) -> append("\u001b[${row + 1};${column + 1}H\u001b[?25h") }
     }
 
     /** The transcript and the working note, wrapped to the screen width. */
@@ -87,7 +87,7 @@ class AgentProgram(
     private fun boxRows(): List<String> {
         val wide = (cols - 2).coerceAtLeast(1)
         val pieces = keys.typed.chunked(wide).ifEmpty { listOf("") }
-        return pieces.mapIndexed { i, piece -> (if (i == 0) "" else "  ") + piece }
+        return pieces.mapIndexed { i, piece -> (if (i == 0) "$BOX_MARK\u00a0" else "  ") + piece }
     }
 
     /** The fixed bottom of the screen: the prompt box and its footer, or the question. */
@@ -95,7 +95,7 @@ class AgentProgram(
         asking?.let { lines ->
             return listOf("") + lines.flatMap { wrapped(it, cols) } + listOfNotNull(said)
         }
-        val rule = "".repeat(cols)
+        val rule = "─".repeat(cols)
         return listOf(rule) + boxRows() + rule + (said ?: FOOT)
     }
 
@@ -121,10 +121,10 @@ class AgentProgram(
     private class Drawn(val rows: List<String>, val cursor: Pair<Int, Int>?)
 
     private fun styled(row: String): String = when {
-        row.startsWith(BOX_MARK) -> "${row.drop(1)}"
-        row.startsWith("") || row.startsWith(MODES) || row == FOOT || row.startsWith("") ->
-            "$row"
-        row.startsWith("     + ") -> "$row"
+        row.startsWith(BOX_MARK) -> "$DIM$BOX_MARK$PLAIN${row.drop(1)}"
+        row.startsWith("  ⎿") || row.startsWith(MODES) || row == FOOT || row.startsWith("✻") ->
+            "$DIM$row$PLAIN"
+        row.startsWith("     + ") -> "$GREEN$row$PLAIN"
         else -> row
     }
 
@@ -132,7 +132,14 @@ class AgentProgram(
         const val JUMP = "Jump to bottom (click) ↓"
         const val JUMP_ROWS = 2
         const val FOOT = "  ? for shortcuts"
-        const val BOX_MARK = ""
-        const val MODES = ""
+        /** Claude Code's prompt mark, at the start of the prompt box and of each message sent. */
+        const val BOX_MARK = "❯"
+        /** The start of the footer line that names the permission mode. */
+        const val MODES = "  ⏵⏵"
+        /** Mouse reports in SGR form, bracketed paste and focus reports. */
+        const val MOUSE_ON = "\u001b[?1000h\u001b[?1006h\u001b[?2004h\u001b[?1004h"
+        const val DIM = "\u001b[2m"
+        const val GREEN = "\u001b[32m"
+        const val PLAIN = "\u001b[0m"
     }
 }

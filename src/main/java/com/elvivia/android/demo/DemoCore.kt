@@ -437,8 +437,8 @@ class DemoCore(
 
     /** Set a terminal's status and report it to every open subscription. */
     private fun status(term: Term, status: Status) {
-        // statusAt is set to now and reported stays true, matching the event sent below.
-        term.terminal = term.terminal.copy(status = status, statusAt = now(), reported = true)
+        // statusMs is set to now and reported stays true, matching the event sent below.
+        term.terminal = term.terminal.copy(status = status, statusMs = now(), reported = true)
         event(
             "status",
             term.terminal.address,

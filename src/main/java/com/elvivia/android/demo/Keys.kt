@@ -25,12 +25,12 @@ class Keys {
             val byte = bytes[i++]
             heard += when {
                 byte == '\r' || byte == '\n' ->
-                    if (typed.isEmpty()) Heard.Key("") else Heard.Message(typed).also { typed = "" }
+                    if (typed.isEmpty()) Heard.Key("enter") else Heard.Message(typed).also { typed = "" }
                 byte == '\u007f' || byte == '\b' ->
                     { typed = typed.dropLast(1); Heard.Typed }
                 byte == '\u0015' ->
                     { typed = ""; Heard.Typed }
-                byte == '\u001b' -> Heard.Key("")
+                byte == '\u001b' -> Heard.Key("esc")
                 byte < ' ' -> Heard.Outside
                 else ->
                     { typed += byte; Heard.Typed }
@@ -44,9 +44,9 @@ class Keys {
         if (event != null) {
             val (button, _, row, state) = event.destructured
             return when {
-                button == "" -> listOf(Heard.Wheel(1))
-                button == "" -> listOf(Heard.Wheel(-1))
-                button == "" && state == "" -> listOf(Heard.Click(row.toInt() - 1))
+                button == "64" -> listOf(Heard.Wheel(1))
+                button == "65" -> listOf(Heard.Wheel(-1))
+                button == "0" && state == "M" -> listOf(Heard.Click(row.toInt() - 1))
                 else -> emptyList()
             }
         }
@@ -58,16 +58,18 @@ class Keys {
     }
 
     private companion object {
-        const val PASTE_START = ""
+        const val PASTE_START = "\u001b[200~"
 
-        val SEQUENCE = Regex("")
+        // A CSI sequence (parameters, intermediates, final byte) or an SS3 key.
+        val SEQUENCE = Regex("\u001b\\[[0-?]*[ -/]*[@-~]|\u001bO.")
 
-        val MOUSE = Regex("")
+        // An SGR mouse report: button;column;row, then M for a press or m for a release.
+        val MOUSE = Regex("\u001b\\[<(\\d+);(\\d+);(\\d+)([Mm])")
 
-        const val FOCUS_IN = ""
+        const val FOCUS_IN = "\u001b[I"
 
-        const val FOCUS_OUT = ""
-        const val PASTE_END = ""
-        const val CTRL_END = ""
+        const val FOCUS_OUT = "\u001b[O"
+        const val PASTE_END = "\u001b[201~"
+        const val CTRL_END = "\u001b[1;5F"
     }
 }

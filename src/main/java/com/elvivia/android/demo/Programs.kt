@@ -1,10 +1,13 @@
 package com.elvivia.android.demo
 
-private val RESUME_CURSOR = ""
+/** Shows the cursor again at the end of a resumed screen. */
+internal val RESUME_CURSOR = "\u001b[?25h"
 
-private val RESUME_RESET = ""
+/** Plain attributes, cursor home and a cleared screen: where a resumed screen is drawn from. */
+internal val RESUME_RESET = "\u001b[0m\u001b[H\u001b[2J"
 
-private val INDENT = Regex("")
+/** A line's hanging indent: its leading spaces and a leading mark (⏺, ⎿, ✻, ❯, +, …) with the spaces after it. */
+private val INDENT = Regex(" *(?:[⏺⎿✻❯+…] +)?")
 
 /**
  * Wraps [line] at spaces to fit [cols]. The first line keeps the line's own

@@ -36,7 +36,7 @@ class Record(
 
     fun tool(id: String, name: String, vararg input: Pair<String, String>) = assistant {
         add(block("tool_use") {
-            put("", id)
+            put("id", id)
             put("name", name)
             putJsonObject("input") { input.forEach { (key, value) -> put(key, value) } }
         })
@@ -68,7 +68,7 @@ class Record(
     private fun line(type: String, message: JsonObjectBuilder.() -> Unit) {
         lines++
         val json = buildJsonObject {
-            put("", "/home/demo/api")
+            put("cwd", "/home/demo/api")
             put("isSidechain", false)
             putJsonObject("message", message)
             put("timestamp", JsonPrimitive(Instant.ofEpochMilli(at).toString()))

@@ -1,6 +1,7 @@
 package com.elvivia.android.demo
 
 import com.elvivia.android.core.Foreground
+import com.elvivia.android.core.LABEL_TRANSCRIPT
 import com.elvivia.android.core.Status
 import com.elvivia.android.core.Terminal
 
@@ -68,7 +69,7 @@ class Script(private val now: Long) {
     val samples = listOf(
         Sample(
             agent(ADDRESS_BLOCKED, BLOCKED_TITLE, INBOX_RECORD, blocked, 3 * 60_000L),
-            AgentProgram(reads(INBOX_FILES) + inboxLines(), question = QUESTION),
+            AgentProgram(reads(INBOX_FILES) + inboxLines(), asking = QUESTION),
             inboxRecord(),
             inboxAnswers(),
         ),
@@ -106,17 +107,17 @@ class Script(private val now: Long) {
     /** A plain shell for a new demo tab: a page of git history, then a prompt. */
     fun shell(address: String, cwd: String, labels: Map<String, String>) =
         Sample(
-            live(address, "Shell").copy(cwd = cwd, tags = labels),
+            live(address, "Shell").copy(cwd = cwd, labels = labels),
             ShellProgram(shellPast(), PROMPT),
         )
 
     /** A live terminal running an agent, with the path of its transcript in its labels. */
     private fun agent(address: String, title: String, record: String, status: Status, ago: Long) =
         live(address, title).copy(
-            tags = mapOf("elvivia.transcript" to record),
+            labels = mapOf(LABEL_TRANSCRIPT to record),
             status = status,
-            since = now - ago,
-            agent = true,
+            statusMs = now - ago,
+            reported = true,
         )
 
     /**
@@ -126,7 +127,7 @@ class Script(private val now: Long) {
     private fun live(address: String, title: String) =
         Terminal(
             address = address, cwd = DEMO_FOLDER, state = "live",
-            started = now - 20 * 60_000L, cols = 80, rows = 24, task = title,
+            createdMs = now - 20 * 60_000L, cols = 80, rows = 24, title = title,
         )
 
     /** Answers to the permission prompt's three choices: both yeses build, the no leaves the file. */

@@ -7,7 +7,7 @@ package com.elvivia.android.demo
 internal class ShellProgram(past: List<String>, private val prompt: String?) : Program() {
     private val lines = past.toMutableList()
 
-    override fun redraw() = prompt.orEmpty() + keys.typed
+    override fun redraw() = "\r\u001b[K" + prompt.orEmpty() + keys.typed
 
     override fun told(text: String, answer: String) = lined(listOf(prompt.orEmpty() + text, answer))
 
@@ -23,7 +23,7 @@ internal class ShellProgram(past: List<String>, private val prompt: String?) : P
 
     override fun opening() = lines.joinToString("\r\n") + "\r\n" + prompt.orEmpty() + keys.typed
 
-    override fun resuming() = visible().joinToString("\r\n") + ""
+    override fun resuming() = RESUME_RESET + visible().joinToString("\r\n") + RESUME_CURSOR
 
     override fun text() = visible().joinToString("\n")
 

@@ -3,7 +3,7 @@ package com.elvivia.android.demo
 import com.elvivia.android.core.Status
 
 /** One step: a status, the lines shown, what is being worked on, and what it records. */
-internal class Step(
+class Step(
     val status: Status?,
     val lines: List<String>,
     val working: String?,
