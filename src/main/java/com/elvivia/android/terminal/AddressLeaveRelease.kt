@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Pairs with TerminalStore.show: on dispose, leave is called for address.
  */
-private class AddressLeaveRelease(private val store: TerminalStore, private val address: String) : DisposableEffectResult {
+internal class AddressLeaveRelease(private val store: TerminalStore, private val address: String) : DisposableEffectResult {
     override fun dispose() = store.leave(address)
 }

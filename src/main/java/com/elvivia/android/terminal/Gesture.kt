@@ -1,5 +1,8 @@
 package com.elvivia.android.terminal
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -8,6 +11,10 @@ import androidx.compose.ui.input.pointer.pointerInput
 /* The current touch reaches the terminal before TerminalView takes it,
  * and stays on while any finger is down.
  */
+class Gesture {
+    var on by mutableStateOf(false)
+}
+
 val LocalGesture = staticCompositionLocalOf { Gesture() }
 
 fun Modifier.watch(gesture: Gesture): Modifier = pointerInput(gesture) {

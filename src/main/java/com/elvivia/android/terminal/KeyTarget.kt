@@ -54,7 +54,7 @@ class KeyTarget {
             Key.Paste -> /* Pasted as text; armed modifiers are neither
                  * applied nor spent. */
                 view.context.getSystemService(ClipboardManager::class.java)
-                    .primaryClip?.getItemAt(0)?.coerceToText(view.context)
+                    ?.primaryClip?.getItemAt(0)?.coerceToText(view.context)
                     ?.toString()?.let { view.forgetWheel(); view.mEmulator?.paste(it) }
             else -> {
                 /* Every other key travels as its escape sequence, with any

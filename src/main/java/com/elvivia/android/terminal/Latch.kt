@@ -2,7 +2,7 @@ package com.elvivia.android.terminal
 
 /* A modifier is off, armed for the next key, or locked. */
 enum class Latch(val said: String) {
-    Off("Off"), Once(""), Locked("Locked") ;
+    Off("Off"), Once("Armed"), Locked("Locked") ;
 
     val on: Boolean get() = this != Off
 

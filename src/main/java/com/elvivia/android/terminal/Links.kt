@@ -7,18 +7,21 @@ import java.net.URI
 
 private val https = Regex("""https://[^\s<>"'`]+""")
 
-private val word = Regex("")
+private val word = Regex("""[^\s<>"'`()\[\]{}]+""")
+
+/* Punctuation that ends a sentence or closes a bracket around a link or path, not part of it. */
+private val closers = charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '}', '\'', '"')
 
 fun linkAt(line: String, column: Int) =
     https.findAll(line)
-        .map { it.range.first to it.value.trimEnd(*charArrayOf()) }
+        .map { it.range.first to it.value.trimEnd(*closers) }
         .firstOrNull { (start, item) -> column in start until start + item.length }?.second
 
 /* The path spelled at the column. Only a local file that can be
  * previewed is accepted. */
 fun fileAt(line: String, column: Int): String? =
     word.findAll(line).firstOrNull { column in it.range }?.value
-        ?.trimEnd(*charArrayOf())
+        ?.trimEnd(*closers)
         ?.takeIf { isLocalPath(it) && previewKind(linkedFile(it, "/")) != null }
 
 /* The rows joined to row by wraps, bounded by top and bottom. */

@@ -29,7 +29,7 @@ class Newest<V>(private val limit: Int) {
         }
     }
 
-    fun get(key: String) = values[key]
+    operator fun get(key: String) = values[key]
 
     private fun trim() {
         val excess = values.size - limit

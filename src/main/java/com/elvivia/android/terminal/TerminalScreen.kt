@@ -75,7 +75,7 @@ fun firstRowsPerStep(agent: String?): Double =
 @Composable
 fun TerminalScreen(
     address: String,
-    cores: StateFlow<Core>,
+    cores: StateFlow<Core?>,
     focused: Boolean,
     keys: KeyTarget,
     onTap: () -> Unit,
@@ -95,7 +95,7 @@ fun TerminalScreen(
     val store = LocalTerminals.current
     val link = remember(address) { mutableStateOf<String?>(null) }
     val entry = remember(store, address) { store.show(address) { storedTerminal(context, address, agent, created) } }
-    DisposableEffect(store, address) { onDispose { disposeStore(store, address) } }
+    DisposableEffect(store, address) { AddressLeaveRelease(store, address) }
     val client = entry.client
     val t = entry.link
     val view = entry.view
@@ -162,8 +162,9 @@ fun TerminalScreen(
     val gesture = LocalGesture.current
     LaunchedEffect(t, gesture) {
         snapshotFlow { gesture.on }.collect { on ->
-            t.view?.setGesture(on)
-            if (!on) t.view?.endFinger()
+            view.setGesture(on)
+            if (!on) view.endFinger()
+            t.hold(on)
         }
     }
     // The reason returned by run goes to the newest onEnded, even if the callback changed
@@ -213,7 +214,7 @@ fun TerminalScreen(
         // Where the button goes when this pane hosts it itself.
         val pin = room?.takeIf { pill && !client.scrolledUp && !it.blocked }?.let { r ->
             val spacing = view.mRenderer?.fontLineSpacing ?: 0
-            toBottomTop(client.toBottomRow?.let { r.above + it * spacing - client.shift }, if (r.open) 0 else r.above, constraints.maxHeight - covered, density.roundToPx(38.dp), density.roundToPx(8.dp))
+            toBottomTop(client.toBottomRow?.let { r.above + it * spacing - client.shift }, if (r.open) 0 else r.above, constraints.maxHeight - covered, with(density) { 38.dp.roundToPx() }, with(density) { 8.dp.roundToPx() })
         }
         if (pin != null) {
             ToBottom(
@@ -282,11 +283,11 @@ private fun hex(c: Color): String = "#%06x".format(c.toArgb() and 0xffffff)
 /**
  * The link is claimed before focus, so the view is focused when the keyboard is asked for.
  */
-fun showKeyboard(view: TerminalView) {
-    (view.mTermSession as? TerminalLink)?.claim()
-    view.requestFocus()
-    view.context.getSystemService(InputMethodManager::class.java)
-        .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+fun TerminalView.showKeyboard() {
+    (mTermSession as? TerminalLink)?.claim()
+    requestFocus()
+    context.getSystemService(InputMethodManager::class.java)
+        ?.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
 }
 
 /**

@@ -13,7 +13,7 @@ class ToBottomRow {
 
     /** Reads [rows] at [now] and returns the box row, if any is known. */
     fun read(now: Long, agent: String?, rows: List<String>, unclear: Boolean): Int? {
-        val edge = agent.boxEdge(rows)
+        val edge = boxEdge(agent, rows)
         if (edge != null) {
             box = edge
             boxLost = null
