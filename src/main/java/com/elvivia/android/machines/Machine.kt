@@ -21,7 +21,7 @@ data class Machine(
      * Demo is told apart by id alone: any machine with id "demo" counts, whatever its other
      * fields.
      */
-    fun isDemo() = id == DEMO_ID
+    val isDemo: Boolean get() = id == DEMO_ID
 
     companion object {
         const val DEMO_ID = "demo"

@@ -2,6 +2,7 @@ package com.elvivia.android.machines
 
 import java.io.File
 import java.io.IOException
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**
@@ -34,7 +35,7 @@ class MachineStore(private val dir: File, private val sealer: Sealer) {
             // Copying is the fallback. Once a copy exists, the original may be written over.
             val moved = machinesFile.renameTo(aside) || runCatching { machinesFile.copyTo(aside) }.isSuccess
             keepsUnreadable = !moved
-            return Loaded(Saved(), unreadable = true, keptAs = if (moved) aside else null)
+            return Loaded(Saved(), unreadable = true, aside = if (moved) aside else null)
         }
     }
 

@@ -31,7 +31,7 @@ suspend fun reach(
 ): Core {
     val exec = Ssh.exec(machine, key, machine.command ?: CONNECT_LINE)
     return try {
-        Core(Connection.open(exec.input, exec.output, peer = exec))
+        Core(Connection.open(exec.input, exec.output, transport = exec))
     } catch (e: Exception) {
         val said =
             withContext(Dispatchers.IO) {

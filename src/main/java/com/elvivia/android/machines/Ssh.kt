@@ -81,16 +81,6 @@ object Ssh {
             })
             try {
                 client.connect(machine.target.host, machine.target.port)
-                // A machine asleep or gone never answers the keepalives, so the connection
-                // fails after the missed ones instead of holding the streams open forever.
-                // keepAlive is typed as KeepAlive but is a KeepAliveRunner under
-                // KeepAliveProvider.KEEP_ALIVE.
-                (client.connection.keepAlive as KeepAliveRunner).apply {
-                    // 15 s between keepalives and 3 unanswered ones tolerated: a silent machine is
-                    // dropped after roughly 45 s.
-                    keepAliveInterval = KEEPALIVE_SECONDS
-                    maxAliveCount = KEEPALIVE_MISSES
-                }
                 authenticate(client, machine.user, key)
                 val session = client.startSession()
                 val cmd = session.exec(command)
@@ -126,6 +116,16 @@ object Ssh {
         connectTimeout = TIMEOUT_MS
         timeout = 0 // reads block until an answer or a disconnect, never on a timer
         addHostKeyVerifier(verifier)
+        // A machine asleep or gone never answers the keepalives, so the connection
+        // fails after the missed ones instead of holding the streams open forever.
+        // keepAlive is typed as KeepAlive but is a KeepAliveRunner under
+        // KeepAliveProvider.KEEP_ALIVE. Set before connect, which starts it.
+        (connection.keepAlive as KeepAliveRunner).apply {
+            // 15 s between keepalives and 3 unanswered ones tolerated: a silent machine is
+            // dropped after roughly 45 s.
+            keepAliveInterval = KEEPALIVE_SECONDS
+            maxAliveCount = KEEPALIVE_MISSES
+        }
     }
 
     private fun PublicKey.hostKey(): HostKey {

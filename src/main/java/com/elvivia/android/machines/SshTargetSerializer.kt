@@ -9,7 +9,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 // Writes an SshTarget as its string form and parses it back.
-private object SshTargetSerializer : KSerializer<SshTarget> {
+internal object SshTargetSerializer : KSerializer<SshTarget> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("SshTarget", PrimitiveKind.STRING)
     override fun serialize(encoder: Encoder, value: SshTarget) = encoder.encodeString(value.toString())
     override fun deserialize(decoder: Decoder): SshTarget {
