@@ -1,6 +1,5 @@
 package com.elvivia.android.machines
 
-import android.app.Application
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
@@ -19,16 +18,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/**
- * Ssh against a real SSH server on this machine's loopback address, on a free port. Under
- * Robolectric, as on the phone: kotlinx-coroutines-android reads android.os.Build.
- */
-@RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = Application::class)
+/** Ssh and reach against a real SSH server on this machine's loopback address, on a free port. */
 class SshTest {
     private val phone = SshKey.generate()
     private fun ecKeys() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
@@ -75,6 +66,33 @@ class SshTest {
         }
         assertEquals(hostKeyOf(hostKeys.public), changed.presented)
         assertEquals(emptyList<String>(), asked)
+    }
+
+    @Test fun reachOpensTheCoreOverTheExecChannel() {
+        run = { input, output, _ ->
+            // A peer that speaks the core's hello: one JSON line in, the accepting reply out.
+            val hello = generateSequence { input.read().takeIf { it >= 0 && it != '\n'.code } }
+                .map(Int::toChar).joinToString("")
+            check("\"method\":\"hello\"" in hello) { hello }
+            output.write("{\"jsonrpc\":\"2.0\",\"id\":0,\"result\":{\"framed\":true,\"version\":\"9.9\"}}\n".toByteArray())
+            output.flush()
+            input.read()
+        }
+        val core = runBlocking { reach(machine(), phone) }
+        assertEquals("9.9", core.hello.version)
+        assertEquals(listOf(CONNECT_LINE), asked)
+        core.connection.close()
+    }
+
+    @Test fun whatAFailingCommandSaysIsReachFailed() {
+        run = { _, _, errors ->
+            errors.write("hc not found: install herdr-core\n".toByteArray())
+            errors.flush()
+            127
+        }
+        val failed = assertThrows(ReachFailed::class.java) { runBlocking { reach(machine(command = "hc connect"), phone) } }
+        assertEquals("hc not found: install herdr-core", failed.message)
+        assertEquals(listOf("hc connect"), asked)
     }
 
     /** Runs [run] on a thread of its own, then exits with its code. */
