@@ -14,6 +14,7 @@ import org.apache.sshd.server.ExitCallback
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.channel.ChannelSession
 import org.apache.sshd.server.command.Command
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -22,8 +23,8 @@ import org.junit.Test
 /** Ssh and reach against a real SSH server on this machine's loopback address, on a free port. */
 class SshTest {
     private val phone = SshKey.generate()
-    private fun ecKeys() = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
-    private val hostKeys = ecKeys()
+    private fun ed25519Keys() = KeyPairGenerator.getInstance("Ed25519", BouncyCastleProvider()).generateKeyPair()
+    private val hostKeys = ed25519Keys()
 
     /** The commands the server was asked to run. */
     private val asked = mutableListOf<String>()
@@ -62,7 +63,7 @@ class SshTest {
 
     @Test fun aChangedHostKeyIsRefused() {
         val changed = assertThrows(HostKeyChanged::class.java) {
-            runBlocking { Ssh.exec(machine(pinned = hostKeyOf(ecKeys().public)), phone, "true") }
+            runBlocking { Ssh.exec(machine(pinned = hostKeyOf(ed25519Keys().public)), phone, "true") }
         }
         assertEquals(hostKeyOf(hostKeys.public), changed.presented)
         assertEquals(emptyList<String>(), asked)
