@@ -234,7 +234,7 @@ private fun FilesSheet(
                     ?.takeIf { it.isNotEmpty() }
                     ?.let { onPreview(selected.coerceIn(it.indices)) }
                 if (openPreview != null) TextAction("Preview", openPreview)
-                RoundButton(Glyphs.Close, "Close", 32.dp, iconSize = 15.dp, onClick = onDismiss)
+                RoundButton(Glyphs.close, "Close", 32.dp, iconSize = 15.dp, onClick = onDismiss)
             }
             when {
                 // A failure wins over any files, and the spinner only shows while nothing has

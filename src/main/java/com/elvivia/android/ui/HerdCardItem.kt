@@ -12,7 +12,7 @@ import com.elvivia.android.arrangement.HerdCard
  */
 internal class HerdCardItem(
     private val items: List<HerdCard>,
-    private val clock: State<Instant>,
+    private val clock: State<Long>,
     private val selected: String,
     private val onOpen: (String) -> Unit,
 ) {

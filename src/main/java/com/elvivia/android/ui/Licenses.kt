@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,6 +40,7 @@ import com.elvivia.android.app.Notices
 
 /** "Third-party licenses". A full-width dialog listing the bundled notices grouped by license, each
  *  with the full terms behind an expander. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Licenses(onDone: () -> Unit) {
     val ctx = LocalContext.current
@@ -96,7 +98,7 @@ private fun LicenseSection(group: LicenseGroup) {
                 // With fill = false, a long name wraps within the remaining width instead of
                 // pushing the version off the row.
                 Text(n.name, color = tokens.text, fontSize = 12.sp, modifier = Modifier.weight(1f, fill = false))
-                n.version?.let { Text(it, style = Mono, color = tokens.tertiary) }
+                n.version?.let { Text(it, style = mono, color = tokens.tertiary) }
             }
             n.prose?.let { Text(it, color = tokens.secondary, fontSize = 12.sp) }
         }
@@ -106,7 +108,7 @@ private fun LicenseSection(group: LicenseGroup) {
         if (expanded) {
             // Lets the user select and copy the license text.
             SelectionContainer {
-                Text(group.text, color = tokens.secondary, style = Mono)
+                Text(group.text, color = tokens.secondary, style = mono)
             }
         }
     }

@@ -11,14 +11,17 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -38,18 +41,23 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.Placeholder
+import androidx.compose.ui.text.PlaceholderVerticalAlign
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elvivia.android.chat.CodeToken
 import com.elvivia.android.chat.Says
 import com.elvivia.android.chat.codeTokens
+import com.elvivia.android.preview.PreviewFile
+import kotlinx.coroutines.CancellationException
 
 // Markdown — the block pieces that turn the model's shape (Says.Shape) into pixels: fence, rule,
 // task box, table. These composables carry the styling, and stay presentation-thin like the rest
@@ -65,7 +73,7 @@ fun highlighted(code: String, language: String, dark: Boolean): AnnotatedString 
     val tokens = codeTokens(code, language)
     if (tokens.isEmpty()) return AnnotatedString(code)
     // The palette follows [dark] alone, not LocalTokens, so callers choose the scheme.
-    val colors = if (dark) Tokens.Dark else Tokens.Light
+    val colors = if (dark) Tokens.dark else Tokens.light
     return buildAnnotatedString {
         append(code)
         // Token offsets index into code and must lie within its length for addStyle.
@@ -170,7 +178,7 @@ private fun MermaidBlock(shown: Shown, fence: Says.Shape.Fence, modifier: Modifi
     var showSource by rememberSaveable(fence.code) { mutableStateOf(false) }
     val diagram = if (showSource) null else picture
     // The Source/Diagram toggle beside the "mermaid" label, only when there IS a picture.
-    val flip: (@Composable () -> Unit)? = if (picture == null) null else @Composable {
+    val flip: (@Composable () -> Unit)? = if (picture == null) null else ({
         Text(
             if (showSource) "Diagram" else "Source",
             color = colors.accentInk,
@@ -180,7 +188,7 @@ private fun MermaidBlock(shown: Shown, fence: Says.Shape.Fence, modifier: Modifi
                 .clickable { showSource = !showSource }
                 .padding(4.dp),
         )
-    }
+    })
     if (diagram == null) {
         // flip is passed along, so "Diagram" stays reachable while the source is showing. Before
         // any picture exists, flip is null and no toggle appears.
@@ -234,7 +242,7 @@ fun TaskBox(checked: Boolean, modifier: Modifier) {
         ) {
             if (checked) {
                 Icon(
-                    imageVector = Glyphs.Check,
+                    imageVector = Glyphs.check,
                     contentDescription = "done",
                     tint = colors.accentText,
                     modifier = Modifier.size(10.dp),
@@ -330,6 +338,100 @@ fun TableBlock(shown: Shown, table: Says.Shape.Table, modifier: Modifier) {
                     }
                 }
             }
+        }
+    }
+}
+
+/** Prose in the chat and in previews: 15sp on a 20.25sp line. */
+private val prose = TextStyle(fontSize = ChatType.PROSE.sp, lineHeight = 20.25.sp)
+
+/** The gap above a part, in dp: none above the first, more after a blank line than between
+ *  lines that ran on. */
+fun saidTop(shown: Shown, first: Boolean): Int = when {
+    first -> 0
+    shown.part.parted -> 12
+    else -> 4
+}
+
+/** One part of a reply, drawn by its shape: headings, paragraphs, quotes, list items and task
+ *  boxes as styled text with their code chips; fences, rules and tables by their blocks. */
+@Composable
+fun SaidPart(shown: Shown, modifier: Modifier = Modifier) {
+    val colors = LocalTokens.current
+    when (val shape = shown.part.shape) {
+        is Says.Shape.Fence -> FenceBlock(shown, shape, modifier)
+        Says.Shape.Rule -> RuleLine(modifier)
+        is Says.Shape.Table -> TableBlock(shown, shape, modifier)
+        is Says.Shape.Heading -> SaidText(shown.text, modifier, prose.copy(fontSize = 17.sp, lineHeight = 23.sp, fontWeight = FontWeight.SemiBold))
+        is Says.Shape.Paragraph -> SaidText(shown.text, modifier)
+        // A quote hangs off a strong bar, in the secondary ink.
+        is Says.Shape.Quote -> Row(modifier.height(IntrinsicSize.Min)) {
+            Box(Modifier.width(3.dp).fillMaxHeight().clip(RoundedCornerShape(2.dp)).background(colors.lineStrong))
+            SaidText(shown.text, Modifier.padding(start = 10.dp), color = colors.secondary)
+        }
+        // Each level indents by 16dp; a task gets its box, an ordered item its number, others a bullet.
+        is Says.Shape.Item -> Row(modifier.padding(start = (shape.level * 16).dp)) {
+            val checked = shape.checked
+            if (checked != null) TaskBox(checked, Modifier.padding(top = 4.dp, end = 4.dp))
+            else Text(shape.marker.ifEmpty { "•" }, Modifier.widthIn(min = 18.dp).padding(end = 4.dp), color = colors.secondary, style = prose)
+            SaidText(shown.text, Modifier.weight(1f))
+        }
+    }
+}
+
+/** Styled text with its inline code chips. */
+@Composable
+private fun SaidText(text: Styled, modifier: Modifier, style: TextStyle = prose, color: Color = LocalTokens.current.text) {
+    Text(text.text, modifier, color = color, style = style, inlineContent = codeChips(text.codes, style.lineHeight))
+}
+
+/** The inline code chips of a text, one per id `"$CODE$i"`: [codes]`[i]` in mono on the hover
+ *  fill, as wide as its characters plus 4 on each side. */
+fun codeChips(codes: List<String>, lineHeight: TextUnit): Map<String, InlineTextContent> =
+    codes.withIndex().associate { (i, code) ->
+        // Mono glyphs are 0.6em wide, so a chip's width follows from its length alone.
+        "$CODE$i" to InlineTextContent(
+            Placeholder((code.length * 0.6f * ChatType.MONO + 8f).sp, lineHeight * 0.9f, PlaceholderVerticalAlign.TextCenter),
+        ) {
+            val colors = LocalTokens.current
+            Box(Modifier.fillMaxSize().clip(RoundedCornerShape(4.dp)).background(colors.hover), contentAlignment = Alignment.Center) {
+                Text(code, color = colors.text, style = mono.copy(fontSize = ChatType.MONO.sp, fontWeight = FontWeight.Medium), maxLines = 1, softWrap = false)
+            }
+        }
+    }
+
+/** A picture file as a thumbnail that opens its preview on tap; until it is read (or when it
+ *  cannot be), its name. */
+@Composable
+fun FileImage(file: PreviewFile, onOpen: () -> Unit) {
+    val colors = LocalTokens.current
+    val previews = LocalPreviews.current
+    val picture by produceState(previews?.cached(file), previews, file) {
+        if (value == null && previews != null) value = try {
+            previews.picture(file)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            null
+        }
+    }
+    val shape = RoundedCornerShape(8.dp)
+    val shown = picture
+    if (shown != null) {
+        Image(
+            bitmap = shown,
+            contentDescription = file.name,
+            modifier = Modifier.heightIn(max = 240.dp).clip(shape).border(1.dp, colors.line, shape).clickable(onClick = onOpen),
+            contentScale = ContentScale.Fit,
+        )
+    } else {
+        Row(
+            Modifier.clip(shape).border(1.dp, colors.line, shape).clickable(onClick = onOpen).padding(horizontal = 10.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(Glyphs.file, null, Modifier.size(16.dp), tint = colors.secondary)
+            Text(file.name, color = colors.secondary, fontSize = ChatType.ROW.sp)
         }
     }
 }

@@ -52,12 +52,12 @@ fun mermaidPage(source: String, dark: Boolean, scale: Float): String {
  * This is filled on the first mermaidPictures call and reused afterwards, so every caller shares
  * one drawer.
  */
-private var pictures: MermaidPictures<ImageBitmap>? = null
+private var pictures: MermaidPictures<ImageBitmap?>? = null
 
 /** The Mermaid pictures provided to the composition; null where none were provided. */
-val LocalMermaid: ProvidableCompositionLocal<MermaidPictures<ImageBitmap>?> =
-    staticCompositionLocalOf<MermaidPictures<ImageBitmap>?> { null }
+val LocalMermaid: ProvidableCompositionLocal<MermaidPictures<ImageBitmap?>?> =
+    staticCompositionLocalOf<MermaidPictures<ImageBitmap?>?> { null }
 
 /** The process-wide Mermaid pictures, drawn by a [WebMermaid] on the application context. */
-fun mermaidPictures(context: Context): MermaidPictures<ImageBitmap> =
-    pictures ?: MermaidPictures<ImageBitmap>(WebMermaid(context.applicationContext)).also { pictures = it }
+fun mermaidPictures(context: Context): MermaidPictures<ImageBitmap?> =
+    pictures ?: MermaidPictures<ImageBitmap?>(WebMermaid(context.applicationContext)).also { pictures = it }

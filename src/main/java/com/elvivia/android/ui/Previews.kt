@@ -37,8 +37,8 @@ class Previews(
         if (file.path != "~" && !file.path.startsWith("~/")) file
         else try {
           // Trimming keeps a home of "/home/u/" and the path "~/logs" from joining as
-          // "/home/u//logs".
-          val root = home(file.machine).trimEnd('/')
+          // "/home/u//logs". A file on no machine has no home, and checkNotNull throws.
+          val root = home(checkNotNull(file.machine)).trimEnd('/')
           file.copy(path = root + file.path.drop(1))
         } catch (e: CancellationException) {
           // Cancellation is rethrown so the launch stops with its scope.
@@ -57,9 +57,9 @@ class Previews(
     shown.removeAll { it.sameAs(file) }
   }
 
-  /** The decoded picture already in memory; the cache key leaves out the name. */
+  /** The decoded picture already in memory; the cache key keeps only what [PreviewFile.sameAs] compares. */
   fun cached(file: PreviewFile): ImageBitmap? =
-    pictures[file.copy(name = "")]
+    pictures[file.copy(folder = "", line = null, anyFile = false)]
 
   /** Fetches and decodes a picture, caching the result. */
   suspend fun picture(file: PreviewFile): ImageBitmap? {
@@ -67,8 +67,8 @@ class Previews(
     // Reads that are not bytes give null and cache nothing.
     val bytes = (read(file) as? FileRead.Bytes) ?: return null
     return withContext(Dispatchers.Default) { decodeImage(bytes.bytes) }?.also {
-      // The key drops the name, so one picture serves that file under any name.
-      pictures.put(file.copy(name = ""), it)
+      // The key keeps the machine and path alone, so one picture serves that file from any folder or line.
+      pictures.put(file.copy(folder = "", line = null, anyFile = false), it)
     }
   }
 }

@@ -16,7 +16,7 @@ import com.elvivia.android.arrangement.SwitcherRow
 internal class SwitcherRowItem(
     private val items: List<SwitcherRow>,
     private val model: AppModel,
-    private val clock: State<Instant>,
+    private val clock: State<Long>,
     private val selected: String,
     private val onOpen: (String) -> Unit,
     private val screens: State<Map<String, String>>,

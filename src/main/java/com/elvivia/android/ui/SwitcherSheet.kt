@@ -95,10 +95,10 @@ fun SwitcherSheet(
           TerminalRow(
             card = row.card,
             sub = subOf(row, screens[address]),
-            now = now,
-            rowHeight = 52.dp,
+            clock = now,
+            height = 52.dp,
             selected = false,
-            onClick = { open(address) },
+            onOpen = { open(address) },
           )
         }
       }

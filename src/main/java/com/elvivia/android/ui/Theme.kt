@@ -23,6 +23,87 @@ import com.elvivia.android.core.LookTerminal
 /** The palette in force: the default tokens, with the look's theme applied over them. */
 val LocalTokens = staticCompositionLocalOf { Tokens.light }
 
+/**
+ * The app's palette, light and dark. [Colors] names each colour by its use; [Theme] lays a look's
+ * accent and terminal colours over one of the two.
+ */
+object Tokens {
+    data class Colors(
+        /** Ink for text, in three levels. */
+        val text: Color,
+        val secondary: Color,
+        val tertiary: Color,
+        /** A light fill: code wells, table heads, the selected line, fields. */
+        val hover: Color,
+        /** Hairlines, and the strong rule and outline. */
+        val line: Color,
+        val lineStrong: Color,
+        val accent: Color,
+        /** Ink drawn on the accent. */
+        val accentText: Color,
+        /** Accent-coloured text: links and text actions. */
+        val accentInk: Color,
+        /** The screen's background, and the cards and containers on it. */
+        val phoneCanvas: Color,
+        val phoneCard: Color,
+        /** A bottom sheet's container, the scrim behind it, and its drag handle. */
+        val sheet: Color,
+        val overlay: Color,
+        val ghost: Color,
+        val inverted: Color,
+        val invertedText: Color,
+        /** An agent state's ink (see [inkOf]), also the diff's marks. */
+        val workingInk: Color,
+        val doneInk: Color,
+        val needsYouInk: Color,
+        val errorInk: Color,
+        /** Diff tints behind added and deleted lines. */
+        val addedBackground: Color,
+        val deletedBackground: Color,
+        val terminalBackground: Color,
+        val terminalText: Color,
+        val terminalSelection: Color,
+        val terminalDim: Color,
+        /** Code highlight, by token kind. */
+        val codeKeyword: Color,
+        val codeString: Color,
+        val codeComment: Color,
+        val codeConstant: Color,
+        val codeFunction: Color,
+        val codeType: Color,
+    )
+
+    val light = Colors(
+        text = Color(0xFF1C1C1E), secondary = Color(0xFF636366), tertiary = Color(0xFF8E8E93),
+        hover = Color(0xFFF0F0F3), line = Color(0xFFE3E3E8), lineStrong = Color(0xFFC7C7CC),
+        accent = Color(0xFF0A6CFF), accentText = Color(0xFFFFFFFF), accentInk = Color(0xFF0060E0),
+        phoneCanvas = Color(0xFFF6F6F8), phoneCard = Color(0xFFFFFFFF),
+        sheet = Color(0xFFFFFFFF), overlay = Color(0x52000000), ghost = Color(0xFFD1D1D6),
+        inverted = Color(0xFF1C1C1E), invertedText = Color(0xFFF2F2F7),
+        workingInk = Color(0xFF0A6CFF), doneInk = Color(0xFF1F8A3B), needsYouInk = Color(0xFFD45D00), errorInk = Color(0xFFD70015),
+        addedBackground = Color(0x2434C759), deletedBackground = Color(0x24FF3B30),
+        terminalBackground = Color(0xFFFCFCFD), terminalText = Color(0xFF1C1C1E),
+        terminalSelection = Color(0x400A6CFF), terminalDim = Color(0xFF8E8E93),
+        codeKeyword = Color(0xFFAD3DA4), codeString = Color(0xFFC41A16), codeComment = Color(0xFF707F8C),
+        codeConstant = Color(0xFF1C00CF), codeFunction = Color(0xFF326D74), codeType = Color(0xFF0B4F79),
+    )
+
+    val dark = Colors(
+        text = Color(0xFFF2F2F7), secondary = Color(0xFFAEAEB2), tertiary = Color(0xFF8E8E93),
+        hover = Color(0xFF2C2C2E), line = Color(0xFF38383A), lineStrong = Color(0xFF545458),
+        accent = Color(0xFF3D8BFF), accentText = Color(0xFFFFFFFF), accentInk = Color(0xFF5AA0FF),
+        phoneCanvas = Color(0xFF000000), phoneCard = Color(0xFF1C1C1E),
+        sheet = Color(0xFF1C1C1E), overlay = Color(0x99000000), ghost = Color(0xFF48484A),
+        inverted = Color(0xFFF2F2F7), invertedText = Color(0xFF1C1C1E),
+        workingInk = Color(0xFF3D8BFF), doneInk = Color(0xFF30D158), needsYouInk = Color(0xFFFF9F0A), errorInk = Color(0xFFFF453A),
+        addedBackground = Color(0x3330D158), deletedBackground = Color(0x33FF453A),
+        terminalBackground = Color(0xFF0E0E10), terminalText = Color(0xFFE5E5EA),
+        terminalSelection = Color(0x663D8BFF), terminalDim = Color(0xFF8E8E93),
+        codeKeyword = Color(0xFFFF7AB2), codeString = Color(0xFFFF8170), codeComment = Color(0xFF7F8C98),
+        codeConstant = Color(0xFFD9C97C), codeFunction = Color(0xFF67B7A4), codeType = Color(0xFF6BDFFF),
+    )
+}
+
 /** The terminal's theme from the look; null without one. */
 val LocalLookTerminal = staticCompositionLocalOf<LookTerminal?> { null }
 
@@ -36,9 +117,9 @@ fun Theme(look: Look?, content: @Composable () -> Unit) {
     // palette for this mode.
     val colors = if (theme == null) base else base.copy(
         accent = Color(theme.accent),
-        accentText = Color(theme.accent),
+        accentInk = Color(theme.accent),
         terminalBackground = Color(theme.terminal.background),
-        terminalForeground = Color(theme.terminal.foreground),
+        terminalText = Color(theme.terminal.foreground),
         terminalSelection = Color(theme.terminal.selection),
     )
 
@@ -107,10 +188,10 @@ private val typography = Typography(
 )
 
 /** Monospaced text at 12sp. */
-val Mono = lines.merge(TextStyle(fontSize = 12f.sp, fontFamily = FontFamily.Monospace))
+val mono = lines.merge(TextStyle(fontSize = 12f.sp, fontFamily = FontFamily.Monospace))
 
 // Tabular figures, so digits keep fixed widths.
-val Figures = lines.merge(TextStyle(fontSize = 12f.sp, fontFeatureSettings = "tnum"))
+val figures = lines.merge(TextStyle(fontSize = 12f.sp, fontFeatureSettings = "tnum"))
 
 /**
  * Idle and a missing state share the tertiary ink, so the two look the same.

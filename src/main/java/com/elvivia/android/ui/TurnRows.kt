@@ -32,7 +32,7 @@ internal const val CODE = "code:"        // code-chip id prefix
 internal const val CHIP_MAX = 40        // longest inline code shown as a chip
 const val OUTPUT_LINES = 3              // output lines a closed call shows
 
-private val withBody = setOf(StepKind.Thought, StepKind.Said, StepKind.Note)
+internal val withBody = setOf(StepKind.Thought, StepKind.Said, StepKind.Note)
 
 /** One call's closed summary: a run's nonzero exit or a line count, with the first
  *  [OUTPUT_LINES] lines of a run's output and the count of the rest. */
@@ -48,7 +48,7 @@ fun callOf(e: Entry, tool: Tool, summary: String): Piece.Call {
     val exit = if (result != null) exited(tool) ?: lineCount(if (kind == StepKind.Ran) shown else result) else null
     val lines = linesOf(shown)
     return Piece.Call(e, summary, exit, failed(tool),
-        shownLines = lines.take(OUTPUT_LINES), hiddenLines = (lines.size - OUTPUT_LINES).coerceAtLeast(0))
+        output = lines.take(OUTPUT_LINES), more = (lines.size - OUTPUT_LINES).coerceAtLeast(0))
 }
 
 /** A subagent's call row: its status or duration, its type ("Agent" when unnamed) and task, its
@@ -58,7 +58,7 @@ private fun subagentCall(e: Entry, tool: Tool, s: Subagent, summary: String): Pi
     val exit = when (s.status ?: Subagent.Status.Running) {
         Subagent.Status.Running -> null              // still working
         // Finished normally: its duration when one was recorded, else empty.
-        Subagent.Status.Completed -> s.durationMs?.duration() ?: ""
+        Subagent.Status.Completed -> s.durationMs?.let(::duration) ?: ""
         Subagent.Status.Failed -> "failed"
         Subagent.Status.Killed -> "stopped"
     }
@@ -66,8 +66,8 @@ private fun subagentCall(e: Entry, tool: Tool, s: Subagent, summary: String): Pi
         s.tokens?.let { "${tokenCount(it)} tokens" },
         s.calls?.let { if (it == 1) "1 call" else "$it calls" }).joinToString(" · ").ifEmpty { null }
     return Piece.Call(e, summary, exit, failed(tool), emptyList(), 0,
-        head = s.type?.takeIf { it.isNotEmpty() } ?: "Agent", title = tool.subagentTask(),
-        meta = meta, answer = s.report?.takeIf { it.isNotBlank() })
+        chip = s.type?.takeIf { it.isNotEmpty() } ?: "Agent", task = subagentTask(tool),
+        used = meta, report = s.report?.takeIf { it.isNotBlank() })
 }
 
 /** An exit code worth showing — only a nonzero one. */

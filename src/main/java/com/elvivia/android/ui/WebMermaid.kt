@@ -23,7 +23,7 @@ import kotlinx.serialization.json.contentOrNull
  * Draws mermaid diagrams in an off-screen WebView with the vendored mermaid
  * library and hands them back as bitmaps.
  */
-class WebMermaid(private val context: Context) : MermaidDrawer<ImageBitmap> {
+class WebMermaid(private val context: Context) : MermaidDrawer<ImageBitmap?> {
 
     /** Main-thread only, as all WebView calls are. */
     private var view: WebView? = null
