@@ -48,10 +48,10 @@ class App : Application() {
         if (::model.isInitialized) return model
         // Passed as a lambda, so the lock state is read whenever the sealer asks rather than fixed
         // here.
-        val root = KeystoreSealer { getSystemService(KeyguardManager::class.java).isDeviceSecure }
+        val root = KeystoreSealer { getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true }
         val store =
             if (launch == null) {
-                MachineStore(root = filesDir, sealer = root)
+                MachineStore(dir = filesDir, sealer = root)
             } else {
                 // Scenes live in their own directory and never touch the real app's saved
                 // machines: each scene opens a self-contained store holding only its own
@@ -59,17 +59,17 @@ class App : Application() {
                 // app's store.
                 val scenes = MachineStore(File(filesDir, "scenes"), root)
                 scenes.keep(launch.key)
-                // current points at the only machine, so the scene opens on it.
-                scenes.save(Saved(machines = listOf(launch.machine), current = launch.machine.id))
+                // shown points at the only machine, so the scene opens on it.
+                scenes.save(Saved(machines = listOf(launch.machine), shown = launch.machine.id))
                 scenes
             }
         val bridge = Haptics(vibrator(this))
         // MainScope is never cancelled here and lives as long as the process.
-        val owned = AppModel(store = store, scope = MainScope(), bridge = bridge)
+        val owned = AppModel(store = store, scope = MainScope(), haptics = bridge)
         model = owned
         // Tell the model whenever a default network becomes available.
         getSystemService(ConnectivityManager::class.java)
-            .registerDefaultNetworkCallback(
+            ?.registerDefaultNetworkCallback(
                 object : ConnectivityManager.NetworkCallback() {
                     // Also fires right after registration if a default network already exists. It
                     // arrives on a connectivity thread, not the main thread.

@@ -17,6 +17,8 @@ import com.elvivia.android.chat.Tail
 import com.elvivia.android.core.ConnectionClosed
 import com.elvivia.android.core.Core
 import com.elvivia.android.core.Event
+import com.elvivia.android.core.LABEL_SPACE
+import com.elvivia.android.core.LABEL_TAB
 import com.elvivia.android.core.LayoutDoc
 import com.elvivia.android.core.Look
 import com.elvivia.android.core.RunParams
@@ -28,16 +30,18 @@ import com.elvivia.android.machines.Machine
 import com.elvivia.android.machines.MachineStore
 import com.elvivia.android.machines.Saved
 import com.elvivia.android.machines.SshKey
+import com.elvivia.android.machines.reach
 import com.elvivia.android.preview.FileRead
 import com.elvivia.android.preview.PreviewFile
 import com.elvivia.android.preview.readFile
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,6 +63,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import com.elvivia.android.arrangement.decision
+import com.elvivia.android.core.Status
+import java.util.concurrent.CancellationException
+import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * Holds the saved machines, the one being shown, and the connection to it.
@@ -67,11 +76,11 @@ class AppModel(
     private val store: MachineStore,
     private val scope: CoroutineScope,
     /** Feedback when a choice is answered. */
-    private val haptics: Haptics,
+    internal val haptics: Haptics,
     /** Makes a fresh demonstration run. */
     private val newDemo: () -> DemoCore = { DemoCore() },
     /** Dials a machine with the phone's key. */
-    private val reachCore: suspend (Machine, SshKey) -> Core = defaultReachCore,
+    internal val reachCore: suspend (Machine, SshKey) -> Core = ::reach,
 ) {
 
     /** The place currently on screen. */
@@ -101,7 +110,7 @@ class AppModel(
     private val _notSaved = MutableStateFlow<Problem.NotSaved?>(null)
     val notSaved: StateFlow<Problem.NotSaved?> = _notSaved
 
-    private val _live = MutableStateFlow(Live(null, Link.Idle, emptyMap(), null, null))
+    internal val _live = MutableStateFlow(Live(null, Link.Idle, emptyMap(), null, null))
 
     /** The machine being talked to, whether or not the screen is on it. */
     val live: StateFlow<Live> = _live
@@ -122,7 +131,7 @@ class AppModel(
     val attention: StateFlow<Set<String>> = _attention
 
     /** What each place actually shows right now, by the place. */
-    private val _screens = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _screens = MutableStateFlow<Map<String, String>>(emptyMap())
     val screens: StateFlow<Map<String, String>> = _screens
 
     /** Brief notes the model has to get across to the views. */
@@ -130,7 +139,7 @@ class AppModel(
     val notes: SharedFlow<String> = _notes
 
     /** Decisions going through to the places. */
-    private val presses = Presses(
+    internal val presses = Presses(
         { agentName(connected.get(it)) },
         { address -> seen(address, read(address)) },
         ::pressSteps,
@@ -166,19 +175,18 @@ class AppModel(
             // Only the shown machine's entry matters, so edits to other machines do not restart
             // the connection. collectLatest cancels the running connect whenever the machine or
             // foreground changes.
-            _saved.map { s -> s.machines.find { it.id == s.shown } }
+            // The shown machine is the demonstration's while it runs, else the saved one or the
+            // first.
+            SavedMachines(_saved)
                 .distinctUntilChanged()
                 .combine(foreground) { machine, on -> machine to on }
                 .distinctUntilChanged()
-                .collectLatest { (machine, on) ->
-                    if (on && machine != null) connect(machine)
-                    else _live.value = Live(null, Link.Idle, emptyMap(), null, null)
-                }
+                .collectLatest { handlePair(it) }
         }
     }
 
     /** Each machine's home folder, asked once, by the connected machine and the machine asked. */
-    private val homes = ConcurrentHashMap<Pair<String?, String>, String>()
+    private val homes = ConcurrentHashMap<Pair<String?, String?>, String>()
 
     /** Open conversation readers, by place and path. */
     private val waited = LinkedHashMap<Pair<String, String>, OpenRecord>()
@@ -228,7 +236,7 @@ class AppModel(
         live.value.terminals[address]?.let { agentName(it) }
 
     /** A screen together with the place's current status. */
-    private fun seen(address: String, screen: String) =
+    internal fun seen(address: String, screen: String) =
         Seen(screen, live.value.terminals[address]?.status)
 
     /** Presses a choice at a place, then follows the screen if it went through. */
@@ -252,7 +260,7 @@ class AppModel(
      * Where the account's folder lives on this machine, looked up from the
      * machine and kept - nothing is guessed.
      */
-    suspend fun home(machine: String): String {
+    suspend fun home(machine: String?): String {
         // Keyed also by the live machine, so an answer from one connection is never reused through
         // another.
         val key = live.value.machine to machine
@@ -285,7 +293,7 @@ class AppModel(
             terminal.folder,
             terminal.machine,
         )
-        return withContext(Dispatchers.Default) { filesOf(ran) }
+        return withContext(Dispatchers.Default) { FolderFiles.parse(ran.output) }
     }
 
     /** Reads the skills a folder holds, asking the place where it is. */
@@ -314,7 +322,7 @@ class AppModel(
         // One reader per place and path is kept and reused, which is what makes "since the last
         // look" hold. A later call's decoder is ignored once a reader exists.
         val r = waited.getOrPut(terminal.address to path) { OpenRecord(tail(terminal, path), decoder) }
-        return r.reading { it.edits }
+        return r.reading { awaitEdits(this) }
     }
 
     /** Types text at a place and follows the screen if it went through. */
@@ -443,7 +451,7 @@ class AppModel(
             RunParams(
                 cwd = folder,
                 env = mapOf("TERM" to "xterm-256color", "COLORTERM" to "truecolor", "TERM_PROGRAM" to "ElviVia"),
-                labels = listOfNotNull(space?.let { "elvivia.space" to it }, "elvivia.tab" to tab)
+                labels = listOfNotNull(space?.let { LABEL_SPACE to it }, tab?.let { LABEL_TAB to it })
                     .toMap(),
                 activate = true,
                 known = true,
@@ -478,7 +486,7 @@ class AppModel(
     }
 
     /** The demonstration run's connection; fails when no demonstration is going. */
-    private suspend fun demoCore(): Core {
+    internal suspend fun demoCore(): Core {
         val run = demo ?: throw ConnectionClosed()
         return run.connect()
     }
@@ -489,36 +497,22 @@ class AppModel(
      * Keeps the shown machine connected: dialling, and once connected,
      * reporting until something gives, then dialling again.
      */
-    private suspend fun connect(machine: Machine) {
+    internal suspend fun connect(machine: Machine) {
         // What was last published for this machine, if it is still the one live.
-        var known: Live? = _live.value.takeIf { it.machine == machine.id }
+        val known = Ref.ObjectRef<Live?>().apply { element = _live.value.takeIf { it.machine == machine.id } }
         // The terminals as last reported on this connection.
-        var terminals: Map<String, Terminal>? = null
-        // found publishes the new link, keeping the last known terminals, layout and look.
+        val terminals = Ref.ObjectRef<Map<String, Terminal>?>()
+        // report publishes the new link, keeping the last known terminals, layout and look.
         keepConnected(
-            { if (machine.id == "demo") demoCore() else reachCore(machine, key()) },
+            { connectCore(machine) },
             wake,
             asked,
-            found = { link -> known = publish(machine, link, known) },
-            measured = { latency -> _latency.value = latency },
-        ) { core, link ->
-            coroutineScope {
-                // Each event refetches the full terminal list. The comparison base is this
-                // connection's last fetch or, on a fresh connection, what was last published, so a
-                // reconnect does not re-mark every place.
-                core.events.collect { event ->
-                    val before = terminals ?: known?.terminals.orEmpty()
-                    val after = core.terminals()
-                    terminals = after
-                    // The layout is refetched only for a layout or unnamed document change;
-                    // otherwise the last published one is carried over, as is the look.
-                    val layout = if (event.isDocChange("layout")) core.layout() else known?.layout
-                    known = publish(machine, link, after, layout, known?.look)
-                    // Only places still reported are visited, so a place that vanished is not
-                    // handled here.
-                    for ((address, terminal) in after) statusChanged(core, before[address], terminal)
-                }
-            }
+            report = { link -> known.element = publish(machine, link, known.element) },
+            latency = { latency -> _latency.value = latency },
+        ) { core ->
+            ConnectBlock(terminals, known, this@AppModel, machine)(this, core)
+            // The screen readers end with the session, so a dropped link is dialled again.
+            coroutineContext.cancelChildren()
         }
     }
 
@@ -527,7 +521,7 @@ class AppModel(
      * while not looked at, tells the presses what it now shows, and reads its
      * screen.
      */
-    private fun CoroutineScope.statusChanged(core: Core, before: Terminal?, after: Terminal?) {
+    internal fun CoroutineScope.statusChanged(core: Core, before: Terminal?, after: Terminal?) {
         if (after == null) return
         val state = stateOf(after)
         // A state counts only when it differs from the one last reported, and the place on screen
@@ -542,7 +536,7 @@ class AppModel(
     }
 
     /** Reads a place's screen while its agent is blocked or working; forgets it otherwise. */
-    private fun CoroutineScope.readScreen(core: Core, t: Terminal) {
+    internal fun CoroutineScope.readScreen(core: Core, t: Terminal) {
         // Any earlier reader for the place is cancelled first, so at most one runs per place.
         readers.remove(t.address)?.cancel()
         val state = stateOf(t)
@@ -559,11 +553,7 @@ class AppModel(
         readers.remove(t.address)?.cancel()
         // The reader runs in the caller's scope: the connection's scope from connect, or the
         // model's scope from follow.
-        readers[t.address] = launch {
-            val screen = core.read(t.address)
-            _screens.update { it + (t.address to screen) }
-            presses.saw(t.address, seen(t.address, screen))
-        }
+        readers[t.address] = launch { readOn(t, core) }
     }
 
     /** Publishes the model with a new link, keeping what was known. */
@@ -571,7 +561,7 @@ class AppModel(
         publish(machine, link, known?.terminals ?: emptyMap(), known?.layout, known?.look)
 
     /** Publishes the model as given, and hands it back. */
-    private fun publish(
+    internal fun publish(
         machine: Machine,
         link: Link,
         terminals: Map<String, Terminal>,
@@ -584,7 +574,7 @@ class AppModel(
     }
 
     /** Whether an event is a change to the document named [doc], or to an unnamed one. */
-    private fun Event.isDocChange(doc: String): Boolean {
+    internal fun Event.isDocChange(doc: String): Boolean {
         if (this is Event.Change && type == "doc") {
             // Data that is not an object, or has no name, gives null.
             val name = (data as? JsonObject)?.get("name")?.jsonPrimitive?.content
@@ -592,5 +582,84 @@ class AppModel(
             return name == null || name == doc
         }
         return false
+    }
+}
+
+const val FOLLOW_READS = 3
+
+internal val noticed = setOf(AgentState.Blocked, AgentState.Done, AgentState.Error)
+
+private val READ_AGAIN = 300.milliseconds
+
+private val ASK_AGAIN = 1.seconds
+
+// Time within which a report is expected.
+internal val REPORT_WITHIN = 5.seconds
+
+// Drops the link; the machine is kept only when it is the one shown.
+fun away(live: Live, shown: String?): Live =
+    if (shown != null && live.machine == shown) live.copy(link = Link.Idle)
+    else Live(null, Link.Idle, emptyMap(), null, null)
+
+// Reads up to `reads` times, `settle` apart, handing each reading to `kept`.
+// Stops early once a reading comes in and the turn is not held. If the agent is
+// then blocked with no choices seen, reads on.
+suspend fun followPress(
+    terminal: () -> Terminal?,
+    read: suspend () -> String?,
+    kept: (String) -> Unit,
+    held: () -> Boolean,
+    readOn: () -> Unit,
+    reads: Int = FOLLOW_READS,
+    settle: Duration = SETTLE,
+) {
+    // Holds only the last attempt's result, so a failed final read leaves it null even after
+    // earlier readings.
+    var seen: String? = null
+    for (attempt in 1..reads) {
+        delay(settle)
+        seen = try {
+            read()
+        } catch (e: CancellationException) {
+            // Rethrown so that cancelling the coroutine ends the loop instead of counting as a
+            // failed read.
+            throw e
+        } catch (e: Exception) {
+            // Any other failure counts as no reading, and `kept` is not called.
+            null
+        }?.also(kept)
+        // While the turn is held, it reads on even after a reading arrives.
+        if (seen != null && !held()) break
+    }
+    val t = terminal() ?: return
+    // Blocked with no choices to show: keep reading.
+    if (stateOf(t) == AgentState.Blocked && seen?.let { decision(it, t.status).options }.isNullOrEmpty()) readOn()
+}
+
+// Reads until a choice appears. Only when `t` was blocked does it keep looking,
+// after `first` and then every `every`, until the status moves on.
+suspend fun readUntilAsked(
+    t: Terminal, read: suspend () -> String?, kept: (String) -> Unit,
+    status: () -> Status?, first: Duration = READ_AGAIN, every: Duration = ASK_AGAIN,
+) {
+    val asked = stateOf(t) == AgentState.Blocked
+    var pause = first
+    while (true) {
+        val seen = try {
+            read()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        }?.also(kept)
+        // Done once there's a choice, or when nothing was asked.
+        if (!asked || seen?.let { decision(it, t.status).options }?.isNotEmpty() == true) return
+        delay(pause)
+        // The status is checked after each wait, so one more read can only happen while it is
+        // unchanged.
+        if (status() != t.status) return
+        // The first wait is `first`, then `every`; with the defaults, reads come at 0, 300ms, 1.3s
+        // and 2.3s.
+        pause = every
     }
 }

@@ -31,19 +31,19 @@ internal class ConnectBlock(
         seen.element?.let { model.haptics.needsYouArrived(it, seenRef.element) }
         // This is overwritten only after the comparison, which needs the old map.
         seen.element = seenRef.element
-        val layoutRef = Ref.ObjectRef<LayoutDoc>().apply { element = core.layout() }
-        val lookRef = Ref.ObjectRef<Look>().apply { element = core.look() }
+        val layoutRef = Ref.ObjectRef<LayoutDoc?>().apply { element = core.layout() }
+        val lookRef = Ref.ObjectRef<Look?>().apply { element = core.look() }
         show(seen, seenRef, known, model, machine, core, layoutRef, lookRef)
         // Screens and presses are cleared after the first publish and before every screen is read
         // again. This leaves nothing from an earlier read.
         model._screens.value = emptyMap()
         model.presses.forget()
-        for (terminal in seenRef.element.values) model.readScreen(scope, core, terminal)
+        for (terminal in seenRef.element.values) with(model) { scope.readScreen(core, terminal) }
         // Recorded terminals are sent through this channel and merged with the core's events.
         val records = Channel<Terminal>(Channel.UNLIMITED)
         // The merged flow completes only when both the core's events and the records channel's
         // flow have completed.
-        merge(events.events.onCompletion(connectCompletion(records)), records.receiveAsFlow())
+        merge(events.events.onCompletion { closeRecords(records) }, records.receiveAsFlow())
             .collect(
                 ConnectEventCollector(
                     seenRef, model, layoutRef, core, lookRef,
@@ -60,8 +60,8 @@ internal class ConnectBlock(
             model: AppModel,
             machine: Machine,
             core: Core,
-            layout: Ref.ObjectRef<LayoutDoc>,
-            look: Ref.ObjectRef<Look>,
+            layout: Ref.ObjectRef<LayoutDoc?>,
+            look: Ref.ObjectRef<Look?>,
         ) {
             // Seen and known are always set together, so both describe the same terminals.
             seen.element = terminals.element

@@ -2,6 +2,7 @@ package com.elvivia.android.app
 
 import com.elvivia.android.core.Core
 import com.elvivia.android.core.Event
+import com.elvivia.android.core.LAYOUT_DOC
 import com.elvivia.android.core.LayoutDoc
 import com.elvivia.android.core.Look
 import com.elvivia.android.core.Terminal
@@ -19,9 +20,9 @@ import kotlinx.coroutines.launch
 internal class ConnectEventCollector(
     private val terminals: Ref.ObjectRef<Map<String, Terminal>>,
     private val model: AppModel,
-    private val layout: Ref.ObjectRef<LayoutDoc>,
+    private val layout: Ref.ObjectRef<LayoutDoc?>,
     private val core: Core,
-    private val look: Ref.ObjectRef<Look>,
+    private val look: Ref.ObjectRef<Look?>,
     private val scope: CoroutineScope,
     private val seen: Ref.ObjectRef<Map<String, Terminal>?>,
     private val known: Ref.ObjectRef<Live?>,
@@ -45,8 +46,8 @@ internal class ConnectEventCollector(
         terminals.element = terminals.element.after(event)
         model.haptics.needsYouArrived(before, terminals.element)
         // Layout and look are fetched again only when the event changes that document.
-        if (model.isDocChange(event, "elvivia")) layout.element = core.layout()
-        if (model.isDocChange(event, "elvivia.look")) look.element = core.look()
+        if (with(model) { event.isDocChange(LAYOUT_DOC) }) layout.element = core.layout()
+        if (with(model) { event.isDocChange("elvivia.look") }) look.element = core.look()
         // Publishing comes before the status and missed-event handling, so those steps see a state
         // that already includes this event.
         showTerminals()
@@ -58,19 +59,19 @@ internal class ConnectEventCollector(
     // also recorded.
     private fun reevaluateLane(before: Map<String, Terminal>, event: Event) {
         if (event !is Event.Change || event.type != "status") return
-        model.statusChanged(scope, core, before[event.terminal], terminals.element[event.terminal])
+        with(model) { scope.statusChanged(this@ConnectEventCollector.core, before[event.terminal], terminals.element[event.terminal]) }
         val left = before[event.terminal]?.word
         val arrived = terminals.element[event.terminal]
         // Left is null when the terminal was absent before, so an appearing or vanishing terminal
         // also counts as a change. Recording runs in its own coroutine, so emit does not wait for
         // it.
-        if (left != arrived?.word) scope.launch { recordEvent(records, core, event) }
+        if (left != arrived?.word) scope.launch { sendTerminal(records, core, event) }
     }
 
     // After missed events, every terminal's screen is read again.
     private suspend fun runOnMiss(event: Event) {
         if (event !is Event.Missed) return
-        for (terminal in terminals.element.values) model.readScreen(scope, core, terminal)
+        for (terminal in terminals.element.values) with(model) { scope.readScreen(this@ConnectEventCollector.core, terminal) }
     }
 
     private fun showTerminals() {

@@ -42,7 +42,7 @@ fun Map<String, Terminal>.after(event: Event, now: Long = System.currentTimeMill
                             reported = s.reported,
                         )
                     }
-                    "finished" -> prior.merged(event.data).copy(word = "finished", status = null)
+                    "finished" -> prior.merged(event.data).copy(state = "finished", status = null)
                     "foreground" -> prior.copy(
                         foreground = runCatching { wire.decodeFromJsonElement(Foreground.serializer().nullable, event.data ?: JsonNull) }.getOrNull(),
                     )
@@ -50,8 +50,7 @@ fun Map<String, Terminal>.after(event: Event, now: Long = System.currentTimeMill
                     // Only the `turn` field of the payload folds.
                     "turn" -> (event.data as? JsonObject)?.get("turn")
                         ?.let { prior.merged(JsonObject(mapOf("turn" to it))) } ?: prior
-                    // A lost session resets its pack.
-                    "lost" -> prior.merged(event.data).copy(pack = null)
+                    "lost" -> prior.merged(event.data)
                     // keep / size / title overlay the payload as is.
                     "keep", "size", "title" -> prior.merged(event.data)
                     else -> return this
@@ -84,7 +83,7 @@ private fun Terminal.merged(data: JsonElement?): Terminal {
     return runCatching {
         // Payload keys win, and nested values are replaced whole. For example,
         // {"title":"a","turn":1} overlaid with {"title":"b"} gives {"title":"b","turn":1}.
-        val overlaid = JsonObject(wire.encodeToJsonElement(this).jsonObject + obj)
+        val overlaid = JsonObject(wire.encodeToJsonElement(Terminal.serializer(), this).jsonObject + obj)
         wire.decodeFromJsonElement(Terminal.serializer(), overlaid)
     }.getOrDefault(this)
 }

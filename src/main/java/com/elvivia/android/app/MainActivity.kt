@@ -12,7 +12,7 @@ import androidx.compose.runtime.getValue
 import com.elvivia.android.ui.LinksAsk
 import com.elvivia.android.ui.Root
 import com.elvivia.android.ui.Theme
-import com.elvivia.android.ui.localScene
+import com.elvivia.android.ui.LocalScene
 import com.termux.view.TerminalView
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -37,7 +37,7 @@ class MainActivity : ComponentActivity() {
                 keyCode = event.keyCode,
                 ctrl = event.isCtrlPressed,
                 shift = event.isShiftPressed,
-                terminalFocused = currentFocus is TerminalView,
+                inTerminal = currentFocus is TerminalView,
             )
             if (shortcut != null) {
                 routes(shortcut)
@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
             val theme by look.collectAsState(initial = null)
             Theme(theme) {
                 Surface {
-                    CompositionLocalProvider(localScene provides launch?.scene) {
+                    CompositionLocalProvider(LocalScene provides launch?.scene) {
                         LinksAsk {
                             Root(model)
                         }

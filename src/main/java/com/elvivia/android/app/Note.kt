@@ -1,7 +1,7 @@
 package com.elvivia.android.app
 
 /** Why a drafted ask was not sent. */
-internal sealed interface Note {
+sealed interface Note {
     data object Offline : Note
     data object Changed : Note
     data object Quit : Note

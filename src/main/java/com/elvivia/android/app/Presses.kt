@@ -4,6 +4,7 @@ import com.elvivia.android.arrangement.Decision
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import com.elvivia.android.arrangement.decision
 
 /** Tracks answer presses per address: a press holds its address while in flight, and an
  *  answered press keeps its hold until the picture contradicts it. */
@@ -74,7 +75,7 @@ class Presses(
     /** Drops a held answer that the picture no longer shows as [seen]. */
     fun saw(address: String, seen: Seen) = change {
         // In-flight holds are null and skipped, so only answered holds can drop.
-        pressed[address]?.let { if (!showsAs(it, seen)) pressed.remove(address) }
+        pressed[address]?.let { if (!it.showsAs(seen)) pressed.remove(address) }
     }
 
     /** Drops every answered press; presses still in flight keep their hold. */
@@ -99,3 +100,19 @@ class Presses(
         _held.value = pressed.keys.toSet()
     }
 }
+
+/** What a [decision] asks for. A decision without options asks for nothing. */
+private val Decision.prompt: Prompt?
+    get() = if (options.isEmpty()) null else Prompt(question = question, options = options)
+
+/** What the screen asks now, judged from its text and its status. */
+private val Seen.prompt: Prompt?
+    get() = decision(screen, status).prompt
+
+/**
+ * Whether two sights show the same thing: the same status and the same prompt,
+ * and, where nothing is asked, the same screen.
+ */
+internal fun Seen.showsAs(other: Seen): Boolean =
+    status == other.status && prompt == other.prompt &&
+        (prompt != null || screen == other.screen)

@@ -51,7 +51,7 @@ suspend fun keepConnected(
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (caught: Exception) {
-            reason = caught.reason()
+            reason = reason(caught)
             wait = pause(wait, backoff, wake, asked)
             continue
         }
@@ -73,11 +73,11 @@ suspend fun keepConnected(
             // await is read only once completed, so this never suspends; with no cause the drop
             // gets the stock message.
             val cause = if (closed.isCompleted) closed.await().cause else null
-            cause?.reason() ?: DroppedMessage
+            cause?.let(::reason) ?: DroppedMessage
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (caught: Exception) {
-            caught.reason()
+            reason(caught)
         } finally {
             latency(null)
             // NonCancellable lets the close still run while the loop is being cancelled.

@@ -4,7 +4,7 @@ import com.elvivia.android.machines.Machine
 import com.elvivia.android.machines.Saved
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SavedMachineCollector(private val collector: FlowCollector<Machine>) : FlowCollector<Saved> {
+internal class SavedMachineCollector(private val collector: FlowCollector<Machine?>) : FlowCollector<Saved> {
 	/**
 	 * Keeps only the machine from each Saved before passing it downstream.
 	 */

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Presents each Saved as its machine, in arrival order, with nothing filtered or buffered.
  */
-private class SavedMachines(private val flow: Flow<Saved>) : Flow<Machine> {
-	override suspend fun collect(collector: FlowCollector<Machine>) =
+internal class SavedMachines(private val flow: Flow<Saved>) : Flow<Machine?> {
+	override suspend fun collect(collector: FlowCollector<Machine?>) =
 		flow.collect(SavedMachineCollector(collector))
 }

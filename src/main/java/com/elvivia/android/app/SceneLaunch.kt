@@ -5,4 +5,4 @@ import com.elvivia.android.machines.SshKey
 import com.elvivia.android.ui.Scene
 
 /** A scene to open, with the machine and the key it is reached with. */
-internal class SceneLaunch(val scene: Scene, val machine: Machine, val key: SshKey)
+class SceneLaunch(val scene: Scene, val machine: Machine, val key: SshKey)

@@ -8,8 +8,8 @@ import com.elvivia.android.chat.waitedEdits
  * Advances the record until it is no longer behind, then returns the
  * waited edits of its entries.
  */
-private suspend fun awaitEdits(record: OpenRecord): List<FileChange> {
+internal suspend fun awaitEdits(record: OpenRecord): List<FileChange> {
     // Always advances at least once, even when the record starts out not behind.
     do record.next() while (record.behind)
-    return record.entries.waitedEdits()
+    return waitedEdits(record.entries)
 }

@@ -7,4 +7,4 @@ import com.elvivia.android.core.Core
 /**
  * Parses the skills listed in the output of a run.
  */
-private suspend fun parseSkills(ran: Core.Ran): List<Skill> = FolderSkills.parse(ran.output.decodeToString())
+internal suspend fun skillsOf(ran: Core.Ran): List<Skill> = FolderSkills.parse(ran.output.decodeToString())

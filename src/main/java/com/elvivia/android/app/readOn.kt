@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
  * Reads the terminal until it asks for input, publishing each screen as it
  * arrives and looking up the terminal's status on the live core.
  */
-private suspend fun AppModel.readOn(terminal: Terminal, core: Core) {
+internal suspend fun AppModel.readOn(terminal: Terminal, core: Core) {
     readUntilAsked(
         terminal,
         { core.read(terminal.address) },
