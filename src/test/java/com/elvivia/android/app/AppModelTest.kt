@@ -89,6 +89,13 @@ class AppModelTest {
         assertEquals(terminals, model.live.value.terminals.keys)
     }
 
+    @Test fun aDroppedLinkIsDialledAgain() {
+        val model = demo()
+        val first = model.live.value.core!!
+        first.connection.close()
+        until { model.live.value.core.let { it != null && it !== first } }
+    }
+
     /** The predefined effect the vibrator last played, read from Robolectric's record of it. */
     private fun lastCue(): Any? {
         val played = ShadowVibrator::class.java.getDeclaredField("vibrationEffectSegments").apply { isAccessible = true }
