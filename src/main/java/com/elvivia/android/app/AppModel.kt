@@ -227,8 +227,9 @@ class AppModel(
     }
 
     /** Clears one place's attention mark. */
-    fun spend(address: String) {
-        _attention.update { it - address }
+    fun spend(address: String?) {
+        // A null address, as a view may hold when it goes, spends nothing.
+        _attention.update { it - setOfNotNull(address) }
     }
 
     /** The agent a place is running, for naming it in a line. */
