@@ -68,7 +68,7 @@ class AppModelTest {
         until { model.live.value.core != null && model.live.value.terminals.isNotEmpty() }
     }
 
-    /** A screen once read, read again until it holds [text]. */
+    /** Waits until the screen the model holds for [address] shows [text]. */
     private fun AppModel.shows(address: String, text: String) = until { text in screens.value[address].orEmpty() }
 
     @Test fun tryDemoShowsTheDemonstrationLive() {
