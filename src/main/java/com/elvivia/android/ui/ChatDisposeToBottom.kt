@@ -3,7 +3,7 @@ package com.elvivia.android.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 class ChatDisposeToBottom(
-    private val onToBottom: (FollowMode?) -> Unit,
+    private val onToBottom: (ToBottomOffer?) -> Unit,
 ) : DisposableEffectResult {
     /**
      * Leaving the composition clears the follow mode by passing null.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Fold state, kept per key. */
-internal class ChatFolds {
+class ChatFolds {
     /**
      * A snapshot map, so composables reading a key recompose when it changes.
      */

@@ -9,6 +9,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.elvivia.android.chat.FileChange
 import com.elvivia.android.chat.Message
 import com.elvivia.android.chat.Vantage
 import com.elvivia.android.preview.PreviewFile
@@ -25,7 +26,7 @@ class ChatMessageItem(
     val program: String,
     val fileOf: (String) -> PreviewFile,
     val liveLine: @Composable () -> Unit,
-    val onChanges: (List<String>, String) -> Unit,
+    val onChanges: (List<FileChange>, Int) -> Unit,
     val previews: Previews,
 )
 
@@ -48,12 +49,12 @@ operator fun ChatMessageItem.invoke(scope: LazyItemScope, index: Int) {
         when (row) {
             is Row.User -> Mine(row.sent.message.text, senderOf(row.sent.message), row.sent.entry.at)
             is Row.Cut -> GroupLine {}
-            is Row.Fold -> FoldLine(row.line, row.open, remember(toggle, key) { { toggle(key) } })
+            is Row.Fold -> FoldLine(row.line, row.open, remember(toggle, key) { ToggleKeyAction(toggle, key) })
             is Row.StepLine -> StepRow(row.view.step, row.running,
-                if (row.opens) row.open else null, row.thought, remember(toggle, key) { { toggle(key) } })
+                if (row.opens) row.open else null, row.thought, remember(toggle, key) { ToggleKeyActionB(toggle, key) })
             is Row.StepBody -> StepBody(row.view)
-            is Row.Call -> CallRow(row.call, row.open, remember(toggle, key) { { toggle(key) } })
-            is Row.Edit -> EditRow(row.changed, row.open, seen, remember(toggle, key) { { toggle(key) } })
+            is Row.Call -> CallRow(row.call, row.open, remember(toggle, key) { ToggleKeyActionC(toggle, key) })
+            is Row.Edit -> EditRow(row.changed, row.open, seen, remember(toggle, key) { ToggleKeyActionD(toggle, key) })
             is Row.Event -> EventLine(row.event)
             is Row.Waited -> when (val piece = row.piece) {
                 is Piece.Changed -> EditCard(piece.entry.tool!!, piece.edits, seen, onDiff)
@@ -65,14 +66,14 @@ operator fun ChatMessageItem.invoke(scope: LazyItemScope, index: Int) {
                 val files = row.files
                 // Rebuilt only when onChanges or files changes, so ChangesCard gets the same
                 // callback across recompositions.
-                ChangesCard(files, seen, remember(onChanges, files) { { file: String -> onChanges(files, file) } })
+                ChangesCard(files, seen, remember(onChanges, files) { FileChangeAction(onChanges, files) })
             }
             is Row.Image -> run {
                 val file = fileOf(row.entry.image)
                 Box(Modifier.padding(start = INDENT)) {
                     // The open callback captures the resolved file and is remembered per previews
                     // and file.
-                    FileImage(file, remember(previews, file) { { previews.open(file) } })
+                    FileImage(file, remember(previews, file) { OpenPreviewAction(previews, file) })
                 }
             }
             Row.Live -> liveLine()

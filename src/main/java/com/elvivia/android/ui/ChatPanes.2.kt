@@ -6,12 +6,24 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.edit
+import com.elvivia.android.arrangement.programOf
 import com.elvivia.android.chat.Setup
+import com.elvivia.android.chat.decoderOf
+import com.elvivia.android.chat.holds
+import com.elvivia.android.core.LABEL_TRANSCRIPT
 import com.elvivia.android.chat.tokenCount
 import com.elvivia.android.core.Terminal
 
 val LocalChatFolds = staticCompositionLocalOf { ChatFolds() }
 val LocalChatSetups = staticCompositionLocalOf { ChatSetups() }
+
+/** The chat a terminal's agent keeps: the record its transcript label names, read with its
+ *  program's decoder, or null when the label is missing or the decoder does not hold the path. */
+fun chatOf(t: Terminal): ChatSource? {
+    val path = t.labels[LABEL_TRANSCRIPT] ?: return null
+    val decoder = decoderOf(programOf(t)) ?: return null
+    return if (decoder.holds(path)) ChatSource(path, decoder) else null
+}
 
 /** Keys a terminal's chat by the terminal's address and the chat's path. */
 fun foldsKey(t: Terminal, source: ChatSource): String = "${t.address} ${source.path}"

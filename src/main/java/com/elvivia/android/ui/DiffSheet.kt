@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
@@ -187,6 +188,7 @@ private fun diffsOf(files: List<FileChange>, seen: Vantage) = files.map {
  *   shown once the sheet is fully open with something to show. `null` for a
  *   sheet that is no scene.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun FilesSheet(
     files: List<FileDiff>?,

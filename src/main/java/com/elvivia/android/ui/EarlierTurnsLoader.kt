@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Loads the turns that precede the loaded window by reading the record with an
- * [EarlierTurnsReading]. A failed read is ignored; cancellation is rethrown.
+ * [showEarlierThenPublish]. A failed read is ignored; cancellation is rethrown.
  */
 internal class EarlierTurnsLoader(
     private val record: OpenRecord,
@@ -20,9 +20,7 @@ internal class EarlierTurnsLoader(
         // Catching the java.util CancellationException also catches coroutine cancellation.
         // Rethrowing it lets a cancelled load stop instead of being swallowed as a failed read.
         try {
-            record.reading(
-                EarlierTurnsReading(makeViews, setups, foldsKey, record, turns),
-            )
+            record.reading { showEarlierThenPublish(this, makeViews, setups, foldsKey, turns) }
         } catch (cancel: CancellationException) {
             throw cancel
         } catch (_: Throwable) {

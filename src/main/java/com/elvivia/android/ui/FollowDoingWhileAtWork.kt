@@ -12,13 +12,13 @@ import com.elvivia.android.core.Terminal
  *  its screen and storing the result in [doing]. */
 internal suspend fun followDoingWhileAtWork(
     atWorkNow: State<Boolean>, model: AppModel, terminal: Terminal,
-    doing: MutableState<Doing>,
+    doing: MutableState<Doing?>,
 ) {
     // snapshotFlow emits the current at-work value first, then only values that differ, so
     // rewriting the same value is not an edge.
     followDoing(
-        atWorkEdges = snapshotFlow { atWorkNow.value },
-        loadScreen = { loadTerminalScreen(model, terminal) },
-        onDoing = { doing.value = it },
+        working = snapshotFlow { atWorkNow.value },
+        read = { loadTerminalScreen(model, terminal) },
+        show = { doing.value = it },
     )
 }

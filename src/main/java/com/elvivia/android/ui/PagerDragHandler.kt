@@ -21,6 +21,6 @@ internal fun pagerDragHandler(
     leaned: State<(Int?) -> Unit>,
     latestCurrent: State<Int>,
     settled: State<(Int) -> Unit>,
-): PointerInputEventHandler = {
+): PointerInputEventHandler = PointerInputEventHandler {
     awaitEachGesture { awaitPagerDrag(slop, motion, count, fling, moveTo, isLocked, position, leaned, latestCurrent, settled) }
 }

@@ -53,4 +53,7 @@ sealed interface Piece {
 
     /** A picture. */
     class Picture(override val entry: Entry) : Piece
+
+    /** An entry no other piece draws, such as a thought or a note. */
+    class Aside(override val entry: Entry) : Piece
 }

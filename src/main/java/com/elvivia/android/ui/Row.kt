@@ -16,7 +16,7 @@ sealed interface Row {
     val key: String
 
     /** A row that can be opened and closed. */
-    interface Opens : Row {
+    sealed interface Opens : Row {
         val open: Boolean
     }
 

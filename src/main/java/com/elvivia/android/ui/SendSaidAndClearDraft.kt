@@ -9,7 +9,7 @@ import com.elvivia.android.core.Terminal
 internal suspend fun sendSaidAndClearDraft(
     onSent: () -> Unit,
     model: AppModel, terminal: Terminal, said: String,
-    shown: Decision, draft: MutableState<TextFieldValue>,
+    shown: Decision?, draft: MutableState<TextFieldValue>,
 ) {
     // Runs before `say`, so it fires even if sending fails; only the draft clearing below depends
     // on `saved`.

@@ -135,10 +135,10 @@ fun moreLines(n: Int): String = if (n == 1) "+1 line" else "+$n lines"
  * Compares the message and each entry by identity, so a turn draws differently only when one of
  * them is a new object.
  */
-private fun Turn.drawsAs(turn: Turn): Boolean =
+internal fun Turn.drawsAs(turn: Turn): Boolean =
     message === turn.message && cut == turn.cut && later == turn.later && entries.sameAs(turn.entries)
 
-private fun Step.drawsAs(step: Step): Boolean =
+internal fun Step.drawsAs(step: Step): Boolean =
     kind == step.kind && entries.sameAs(step.entries) &&
         (next == null) == (step.next == null) && next?.at == step.next?.at &&
         after == step.after

@@ -37,7 +37,7 @@ internal class TurnViewMaker(
             val seen = views[turn.key]
             val view = when {
                 seen == null -> assemble(turn, emptyList(), kept)
-                drawsAs(seen.turn, turn) -> seen.also {
+                seen.turn.drawsAs(turn) -> seen.also {
                     // A reused view's pieces must go into kept too, or the next call would have
                     // lost them and made them again.
                     keep(kept, listOfNotNull(it.message, it.answer) +
@@ -81,7 +81,7 @@ internal class TurnViewMaker(
             message = turn.message?.let { pieceFor(it) as Piece.Sent },
             steps = turn.steps.map { current ->
                 unshifted[current.key]
-                    ?.takeIf { drawsAs(it.step, current) }
+                    ?.takeIf { it.step.drawsAs(current) }
                     ?.also { keep(kept, it.pieces) }
                     ?: StepView(current, current.entries.map(::pieceFor))
             },
