@@ -117,7 +117,10 @@ internal fun ChatPane(
     DisposableEffect(allFolds, key) { ForgetFoldOnDispose(allFolds, key) }
     DisposableEffect(setups, key) { ForgetSetupOnDispose(setups, key) }
 
-    val working = stateOf(terminal) == AgentState.Working
+    val state = stateOf(terminal)
+    val working = state == AgentState.Working
+    // A question asked stops the work, not the turn.
+    val inTurn = working || state == AgentState.Blocked
     val atWork = rememberUpdatedState(working)
     val doing = remember(key) { mutableStateOf<Doing?>(null) }
     LaunchedEffect(terminal.address) { followDoingWhileAtWork(atWork, model, terminal, doing) }
@@ -125,8 +128,8 @@ internal fun ChatPane(
     val views = turns.value
     val folds = allFolds[key]
     val time = remember { DateFormat.getTimeInstance(DateFormat.SHORT) }
-    val rows = remember(views, folds, working, decision != null) {
-        rowsOf(views.views, folds, working, decision != null) { time.format(Date(it)) }
+    val rows = remember(views, folds, inTurn, decision != null) {
+        rowsOf(views.views, folds, inTurn, decision != null) { time.format(Date(it)) }
     }
     if (views.views.isNotEmpty()) LaunchedEffect(Unit) { onDrawn() }
     var changes by remember(key) { mutableStateOf<Pair<List<FileChange>, Int>?>(null) }
@@ -187,7 +190,8 @@ internal fun ChatPane(
         else Composer(model, terminal) { sticky.value = true; scope.launch { ScrollToLatest(list).scroll() } }
     }
     changes?.let { (files, first) ->
-        ChangesSheet(files, first, seen, { previewOf(terminal, it) }) { changes = null }
+        // A changed file is shown as text, whatever its kind.
+        ChangesSheet(files, first, seen, { previewOf(terminal, it).copy(anyFile = true) }) { changes = null }
     }
 }
 

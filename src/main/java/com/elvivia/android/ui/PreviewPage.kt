@@ -2,7 +2,6 @@ package com.elvivia.android.ui
 
 import android.annotation.SuppressLint
 import android.webkit.WebView
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +43,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 import com.elvivia.android.chat.Says
 import com.elvivia.android.preview.FileRead
@@ -64,8 +65,15 @@ import java.util.concurrent.CancellationException
  */
 @Composable
 fun PreviewPage(file: PreviewFile, previews: Previews) {
+    // A dialog of its own, so the preview stands over everything, sheets included; back closes it.
+    Dialog({ previews.close(file) }, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+        Preview(file, previews)
+    }
+}
+
+@Composable
+private fun Preview(file: PreviewFile, previews: Previews) {
     val tokens = LocalTokens.current
-    BackHandler { previews.close(file) }
     // Links in the page: a file opens its own preview, anything else goes to the outer handler,
     // which asks before it opens the web.
     val links = rememberFileLinks { previews.open(linkedPreview(file.copy(path = linkedFile(it, file.path.substringBeforeLast('/'))), it)) }
