@@ -13,6 +13,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -134,6 +137,9 @@ class TabDetailTest {
         // No declines with Esc, and the agent leaves the file.
         compose.onNodeWithText("No").performClick()
         shows("I left Inbox.swift as it was.")
+        // A swipe turns to the tab's next pane, under its own head.
+        compose.onNode(hasScrollAction()).performTouchInput { swipeLeft() }
+        shows("Migrate the database")
     }
 
     @Test fun aMessageSentFromTheComposerGetsItsReplyInTheChat() {
