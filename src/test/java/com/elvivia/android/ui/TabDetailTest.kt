@@ -44,6 +44,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -56,11 +57,16 @@ import org.robolectric.annotation.GraphicsMode
 class TabDetailTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var model: AppModel
+    private lateinit var page: ActivityController<ComponentActivity>
     private lateinit var activity: ComponentActivity
 
     @Before fun keystore() = AndroidKeyStoreStandIn.install()
 
-    @After fun leave() = model.leaveDemo()
+    /** The page goes before the demonstration, so nothing of it outlives the test. */
+    @After fun leave() {
+        page.pause().stop().destroy()
+        model.leaveDemo()
+    }
 
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -85,7 +91,8 @@ class TabDetailTest {
         model.tryDemo()
         model.foreground(true)
         until { model.live.value.core != null && address in model.live.value.terminals }
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        page = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = page.get()
         activity.setContent {
             Theme(null) {
                 LinksAsk {
