@@ -8,6 +8,7 @@ package com.elvivia.android.host
 import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.URI
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
@@ -40,8 +41,14 @@ class StandInMachine(
     /** The machine's `hc`, beside the host key: HcRelay (in the same class folder) on this JVM's java. */
     private val hc: Path = hostKey.toAbsolutePath().resolveSibling("hc").also { hc ->
         Files.createDirectories(hc.parent)
-        val classes = listOf(StandInMachine::class.java, Unit::class.java)
-            .joinToString(":") { Path.of(it.protectionDomain.codeSource.location.toURI()).toString() }
+        // Each class's folder or jar, read off where its .class file is: a sandboxing class loader
+        // (Robolectric's) gives its classes no code source.
+        val classes = listOf(StandInMachine::class.java, Unit::class.java).joinToString(":") {
+            val file = "/" + it.name.replace('.', '/') + ".class"
+            val url = it.getResource(file)!!
+            if (url.protocol == "jar") Path.of(URI(url.path.substringBefore("!/"))).toString()
+            else Path.of(url.toURI()).toString().removeSuffix(file)
+        }
         val java = Path.of(System.getProperty("java.home"), "bin", "java")
         Files.writeString(hc, "#!/bin/sh\nexec '$java' -cp '$classes' com.elvivia.android.host.HcRelayKt \"\$@\" ${socket.localPort}\n")
         hc.toFile().setExecutable(true)

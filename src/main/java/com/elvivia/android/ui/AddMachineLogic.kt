@@ -7,7 +7,7 @@ import com.elvivia.android.machines.Ssh
 
 /** Logs into [target] with the app's key, then moves [step] on to confirming the host key
  * the machine answered with, or to the failure. */
-suspend fun addMachineLogic(
+internal suspend fun addMachineLogic(
     target: NewMachine,
     store: AppModel,
     step: MutableState<Adding>,

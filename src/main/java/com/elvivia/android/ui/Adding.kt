@@ -4,7 +4,7 @@ import com.elvivia.android.machines.HostKey
 import com.elvivia.android.machines.NewMachine
 
 /** Where the add-a-machine dialog stands. */
-private sealed interface Adding {
+internal sealed interface Adding {
     data object Form : Adding
     data object Fetching : Adding
     /**

@@ -38,7 +38,7 @@ internal fun LazyListScope.herdTabRows(
             selected == destination,
             open,
             tab.title,
-            { if (!phone) LayoutMap(tab.root, card.terminal, mini = true) },
+            { if (!phone) LayoutMap(tab.root, card.terminal.address, mini = true) },
         )
     }
 }

@@ -17,7 +17,7 @@ internal class LeadLayout(
     operator fun invoke() {
         // Draws nothing on non-phone screens, or when the tab's root has at most one leaf.
         if (phone && tab.root.leaves.size > 1) {
-            LayoutMap(tab.root, lead.terminal.address, null, true)
+            LayoutMap(tab.root, lead.terminal.address, mini = true)
         }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -55,6 +56,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.util.UUID
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun Machines(
     model: AppModel,
@@ -82,7 +84,7 @@ fun Machines(
 
     val copy: (String) -> Unit = { text ->
         context.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("public key", text))
+            ?.setPrimaryClip(ClipData.newPlainText("public key", text))
     }
 
     Scaffold(
@@ -215,7 +217,8 @@ private fun AddMachine(
     var name by rememberSaveable { mutableStateOf("") }
     // Plain remember: after recreation the form returns to Form, and a fetch launched from scope
     // is cancelled with the composition.
-    var phase by remember { mutableStateOf<Adding>(Adding.Form) }
+    val step = remember { mutableStateOf<Adding>(Adding.Form) }
+    var phase by step
     val scope = rememberCoroutineScope()
     // Null when the address does not parse.
     val target = SshTarget.parse(address)
@@ -307,12 +310,12 @@ private fun AddMachine(
             }
             // The !! relies on the button being enabled only when target parsed. Phase becomes
             // Fetching before the launch, which removes the button so a second fetch cannot start.
-            // fetchHostKey sets the next phase through the callback.
+            // addMachineLogic sets the next phase through the state.
             Button(
                 onClick = {
                     val machine = NewMachine(target!!, name)
                     phase = Adding.Fetching
-                    scope.launch { fetchHostKey(machine, model) { phase = it } }
+                    scope.launch { addMachineLogic(machine, model, step) }
                 },
                 enabled = target != null && name.isNotEmpty(),
             ) { Text("Continue") }

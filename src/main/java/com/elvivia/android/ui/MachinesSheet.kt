@@ -16,6 +16,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -45,11 +46,15 @@ import com.elvivia.android.machines.Machine
 import com.elvivia.android.machines.Saved
 import kotlinx.coroutines.launch
 
+/** The end padding that lines a row's trailing button glyph up with the sheet's edge. */
+internal val GLYPH_EDGE = 4.dp
+
 /**
  * Machines sheet: the saved machines with the demo as the last row, adding a
  * machine and the open-source licenses. A row's link state is its caption and
  * the leading glyph's color.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MachinesSheet(
     model: AppModel,
@@ -68,7 +73,7 @@ fun MachinesSheet(
     // One launcher is shared by every row's menu. The copy runs in this sheet's coroutine scope,
     // not inside the click.
     val onCopyKey: () -> Unit = {
-        scope.launch { copyKey(model, context) }
+        scope.launch { copyPublicKey(model, context) }
     }
 
     Shown(Scene.Machines, link is Link.Connected)

@@ -14,7 +14,7 @@ suspend fun copyPublicKey(store: AppModel, context: Context) {
         store.key().authorizedLine
     }.onSuccess { key ->
         context.getSystemService(ClipboardManager::class.java)
-            .setPrimaryClip(ClipData.newPlainText("public key", key))
+            ?.setPrimaryClip(ClipData.newPlainText("public key", key))
     }.exceptionOrNull()?.let { failure ->
         // Other failures are dropped; cancellation still propagates.
         if (failure is CancellationException) throw failure

@@ -8,7 +8,7 @@ import com.elvivia.android.arrangement.Space
 import com.elvivia.android.arrangement.Tab
 
 /** Starts a new terminal for the tab in its space; a failure is shown in the snackbar. */
-private suspend fun startNewTab(
+internal suspend fun startNewTab(
     model: AppModel, home: Space, tab: Tab, onTerminal: (String) -> Unit, snackbar: SnackbarHostState, starting: MutableState<Boolean>,
 ) {
     runCatching { model.newTerminal(home.folder, home.id, tab.name) }

@@ -68,9 +68,9 @@ fun NewTerminal(
                     }
                 },
                 enabled = folder.isNotBlank() && tab.isNotBlank() && !starting,
-            ) { }
+            ) { Text("Start") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // A pinned folder is not editable.

@@ -90,7 +90,7 @@ fun Root(model: AppModel) {
     // the link.
     LaunchedEffect(pages, linked) { if (linked) pages.restore(live.arrangement) }
     // Why terminals closed, per machine.
-    val endings = remember(live.machine) { mutableStateMapOf<String, CloseReason?>() }
+    val endings = remember(live.machine) { mutableStateMapOf<String, CloseReason>() }
     val coreHello = live.core?.hello
     val coreName = coreHello?.core?.name.orEmpty()
     // A saved name wins, then the core's name, then the machine's title.
@@ -132,9 +132,9 @@ fun Root(model: AppModel) {
     val onShortcutNow by rememberUpdatedState(onShortcut)
     val activity = LocalContext.current as? MainActivity
     DisposableEffect(activity) {
-        activity?.setShortcuts { onShortcutNow(it) }
+        activity?.shortcuts = { onShortcutNow(it) }
         // Clear the hook on dispose so the activity stops calling into a composition that is gone.
-        onDispose { activity?.setShortcuts(null) }
+        onDispose { activity?.shortcuts = null }
     }
 
     // Notes and failed saves show as snackbars.
@@ -322,7 +322,7 @@ private fun ReleaseWhenLow(terminals: TerminalStore) {
                 // hidden, and the background levels. Leaving the app can therefore release every
                 // terminal.
                 if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-                    terminals.releaseAll()
+                    terminals.release()
                 }
             }
 

@@ -7,6 +7,6 @@ import com.elvivia.android.app.MainActivity
 internal class ShortcutsReset(private val activity: MainActivity?) : DisposableEffectResult {
   override fun dispose() {
     // With no activity, disposal does nothing.
-    activity?.setShortcuts(null)
+    activity?.shortcuts = null
   }
 }

@@ -15,12 +15,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,11 +44,13 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import com.elvivia.android.app.AppModel
 import com.elvivia.android.app.Live
 import com.elvivia.android.arrangement.switcher
+import kotlinx.coroutines.delay
 
 // A modal bottom sheet for switching terminals, dismissed by dragging down,
 // back, or choosing a row. Choosing a row calls `onDone` and then `onOpen`
 // with that terminal's destination; the "new" row calls `onDone` and then
 // `onNew`. The list pads for the keyboard (`imePadding`).
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SwitcherSheet(
   model: AppModel,
@@ -157,5 +162,14 @@ private fun Field(
   // `requestFocus` needs.
   LaunchedEffect(Unit) {
     if (scene == null) focus.requestFocus()
+  }
+}
+
+/** The time now in epoch ms, ticking each second while composed. */
+@Composable
+fun rememberClock(): State<Long> = produceState(System.currentTimeMillis()) {
+  while (true) {
+    delay(1000L)
+    value = System.currentTimeMillis()
   }
 }
