@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Adding a machine on the machine list (the stand-in machine on this computer, which lets the phone
- * in by the line it copies), then naming it in the machines sheet, a name the next start reads.
+ * in by the line it copies), connecting again from the link line once it refused, then naming it in
+ * the machines sheet, a name the next start reads.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -31,7 +32,7 @@ class MachinesTest {
     @get:Rule val rules: RuleChain = host.rules
     @get:Rule val folder = TemporaryFolder()
 
-    @Test fun aMachineIsAddedThenRenamedInTheSheetAndStaysRenamed() {
+    @Test fun aMachineIsAddedRetriedAfterARefusalThenRenamedInTheSheetAndStaysRenamed() {
         val keys = folder.newFile("authorized_keys").toPath()
         StandInMachine(folder.root.toPath().resolve("host_key"), keys).use { machine ->
             compose.waitForText("ssh-ed25519", substring = true)
@@ -43,7 +44,12 @@ class MachinesTest {
             compose.onNodeWithText("Continue").performScrollTo().performClick()
             // The machine's host key shows for confirming.
             compose.waitForText("SHA256:", substring = true)
+            // Meanwhile the machine stops letting the phone in: its herd says so, and waits.
+            Files.writeString(keys, "")
             compose.onNodeWithText("Add").performScrollTo().performClick()
+            compose.waitForText("The machine refused the phone's key")
+            Files.writeString(keys, "$clip\n")
+            compose.onNodeWithText("Retry").performClick()
 
             // Its herd, once connected: the core's name, no terminals yet.
             compose.waitForText("No terminals yet")
