@@ -124,7 +124,9 @@ public final class TerminalView extends View {
                 }
                 if (!mDragAsked) {
                     mDragAsked = true;
-                    mDragKept = mClient == null || mClient.onDragBegan(mDownX, mDownY);
+                    // The client hears how far the finger went past the slop, and may leave the drag
+                    // to the views around (a sideways one turns the pager).
+                    mDragKept = mClient == null || mClient.onDragBegan(e2.getX() - mDownX, e2.getY() - mDownY);
                     if (mDragKept) {
                         getParent().requestDisallowInterceptTouchEvent(true);
                         startDrag();

@@ -14,6 +14,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import com.termux.view.TerminalView
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -149,5 +153,9 @@ class TerminalPaneTest {
         input.commitText("hi\n", 1)
         terminalShowing("api % hi\n")
         assertFalse("abc" in screenOf(shell))
+        // A sideways drag over the terminal is the pager's: it turns back to the agent's pane.
+        onAllNodesWithText("Selection across wrapped lines").assertCountEquals(0)
+        onRoot().performTouchInput { swipeRight() }
+        shows("Selection across wrapped lines")
     }
 }
