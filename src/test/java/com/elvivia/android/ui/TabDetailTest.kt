@@ -42,7 +42,7 @@ private fun Host.chooseInMenu(item: String) {
 }
 
 /** The terminal view on screen that shows [text], once one does. */
-private fun Host.terminalShowing(text: String): TerminalView {
+fun Host.terminalShowing(text: String): TerminalView {
     var found: TerminalView? = null
     waitUntil(20_000) {
         found = views(activity.window.decorView).firstOrNull { text in screenOf(it) }
@@ -51,13 +51,13 @@ private fun Host.terminalShowing(text: String): TerminalView {
     return found!!
 }
 
-private fun views(view: View): List<TerminalView> = when (view) {
+fun views(view: View): List<TerminalView> = when (view) {
     is TerminalView -> listOf(view)
     is ViewGroup -> (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
     else -> emptyList()
 }
 
-private fun screenOf(view: TerminalView) =
+fun screenOf(view: TerminalView) =
     view.mEmulator?.let { it.screen.getSelectedText(0, 0, it.mColumns, it.mRows - 1) }.orEmpty()
 
 @RunWith(RobolectricTestRunner::class)
