@@ -13,9 +13,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import com.termux.view.TerminalView
@@ -157,5 +159,26 @@ class TerminalPaneTest {
         onAllNodesWithText("Selection across wrapped lines").assertCountEquals(0)
         onRoot().performTouchInput { swipeRight() }
         shows("Selection across wrapped lines")
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ToBottomTest {
+    private val host = AppHost()
+    private val compose = host.compose
+    @get:Rule val rules: RuleChain = host.rules
+
+    @Test fun anAgentScrolledBackByADragIsBroughtBackToItsLatestOutputByTheButton() = with(compose) {
+        openAgent("Migrate the database")
+        val agent = terminalShowing("Checking the query plan")
+        // Dragged down, the agent scrolls back through its own output and prints its jump row.
+        onRoot().performTouchInput { swipeDown(centerY - 300f, centerY + 300f, 300) }
+        terminalShowing("Jump to bottom")
+        onAllNodesWithText("New output").assertCountEquals(0)
+        onNodeWithContentDescription("To the latest output").performClick()
+        waitUntil(20_000) { "Jump to bottom" !in screenOf(agent) && "Checking the query plan" in screenOf(agent) }
+        waitUntil(5_000) { onAllNodesWithContentDescription("To the latest output").fetchSemanticsNodes().isEmpty() }
     }
 }
