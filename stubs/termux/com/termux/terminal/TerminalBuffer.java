@@ -93,10 +93,16 @@ public final class TerminalBuffer {
     void clearTranscript() { mTranscript.clear(); }
 
     /**
-     * Gives the screen a new size and returns where the cursor row went. A shorter screen first drops
-     * blank rows below the cursor, then moves its top rows into the transcript.
+     * Gives the screen a new size and moves the cursor, {row, column}, with it. A new width with
+     * {@code reflow} lays out each line again, see {@link #reflow}. Otherwise a shorter screen first
+     * drops blank rows below the cursor, then moves its top rows into the transcript.
      */
-    int resize(int columns, int rows, int cursorRow) {
+    void resize(int columns, int rows, int[] cursor, boolean reflow) {
+        if (reflow && columns != mColumns) {
+            reflow(columns, rows, cursor);
+            return;
+        }
+        int cursorRow = cursor[0];
         int bottom = mScreen.length;
         while (bottom > rows && bottom - 1 > cursorRow && mScreen[bottom - 1].isBlank()) {
             bottom--;
@@ -119,7 +125,68 @@ public final class TerminalBuffer {
         }
         mScreen = screen;
         mColumns = columns;
-        return Math.max(0, Math.min(rows - 1, cursorRow - off));
+        cursor[0] = Math.max(0, Math.min(rows - 1, cursorRow - off));
+    }
+
+    /**
+     * Wraps each line, the rows that run on into the next, anew at {@code columns}, transcript and
+     * screen alike, and keeps the cursor on its cell. A line that does not run on ends at its last
+     * non-blank cell or at the cursor; blank rows below the cursor go. The new rows fill the screen
+     * from its top and the ones that do not fit go to the transcript.
+     */
+    private void reflow(int columns, int rows, int[] cursor) {
+        int last = mScreen.length - 1;
+        while (last > cursor[0] && mScreen[last].isBlank()) {
+            last--;
+        }
+        ArrayList<TerminalRow> lines = new ArrayList<>();
+        TerminalRow line = null;
+        boolean runsOn = false;
+        int column = 0, cursorRow = 0, cursorColumn = 0;
+        for (int y = -mTranscript.size(); y <= last; y++) {
+            TerminalRow row = getRow(y);
+            int end = row.length();
+            // A wide character that did not fit at the end of a row left a blank there, no part of the text.
+            if (row.mLineWrap && y < last && row.mText[end - 1] == ' '
+                    && getRow(y + 1).mText[1] == TerminalRow.WIDE_TAIL) {
+                end--;
+            }
+            while (!row.mLineWrap && end > (y == cursor[0] ? cursor[1] + 1 : 0) && row.mText[end - 1] == ' ') {
+                end--;
+            }
+            if (!runsOn) {
+                line = new TerminalRow(columns, TextStyle.NORMAL);
+                lines.add(line);
+                column = 0;
+            }
+            for (int x = 0; x < end; x++) {
+                // A wide character does not split: like printing, it leaves the last column blank.
+                boolean wide = x + 1 < row.length() && row.mText[x + 1] == TerminalRow.WIDE_TAIL;
+                if (column == columns || wide && column == columns - 1) {
+                    line.mLineWrap = true;
+                    line = new TerminalRow(columns, TextStyle.NORMAL);
+                    lines.add(line);
+                    column = 0;
+                }
+                if (y == cursor[0] && x == cursor[1]) {
+                    cursorRow = lines.size() - 1;
+                    cursorColumn = column;
+                }
+                line.mText[column] = row.mText[x];
+                line.mStyle[column++] = row.mStyle[x];
+            }
+            runsOn = row.mLineWrap;
+        }
+        int top = Math.max(0, lines.size() - rows);
+        mTranscript.clear();
+        mTranscript.addAll(lines.subList(Math.max(0, top - mMaxTranscript), top));
+        mScreen = new TerminalRow[rows];
+        for (int i = 0; i < rows; i++) {
+            mScreen[i] = top + i < lines.size() ? lines.get(top + i) : new TerminalRow(columns, TextStyle.NORMAL);
+        }
+        mColumns = columns;
+        cursor[0] = cursorRow - top;
+        cursor[1] = cursorColumn;
     }
 
 }

@@ -113,18 +113,23 @@ public final class TerminalEmulator {
         if (columns == mColumns && rows == mRows) {
             return;
         }
+        // The main screen's lines wrap anew at a new width; the alternate one, redrawn by its program, is cut.
+        int[] cursor = {mCursorRow, mCursorCol}, saved = {mSavedMain.row, mSavedMain.col};
         if (mScreen == mMainBuffer) {
-            mCursorRow = mMainBuffer.resize(columns, rows, mCursorRow);
-            mAltBuffer.resize(columns, rows, 0);
+            mMainBuffer.resize(columns, rows, cursor, true);
+            mAltBuffer.resize(columns, rows, new int[2], false);
         } else {
-            mSavedMain.row = mMainBuffer.resize(columns, rows, mSavedMain.row);
-            mCursorRow = mAltBuffer.resize(columns, rows, mCursorRow);
+            mMainBuffer.resize(columns, rows, saved, true);
+            mAltBuffer.resize(columns, rows, cursor, false);
         }
+        mCursorRow = cursor[0];
+        mSavedMain.row = saved[0];
+        mSavedMain.col = saved[1];
         mColumns = columns;
         mRows = rows;
         mTopMargin = 0;
         mBottomMargin = rows;
-        mCursorCol = Math.min(mCursorCol, columns - 1);
+        mCursorCol = Math.min(cursor[1], columns - 1);
         mAboutToWrap = false;
         setTabStops();
     }
