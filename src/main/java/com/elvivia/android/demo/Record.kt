@@ -42,11 +42,11 @@ class Record(
         })
     }
 
-    fun result(id: String, text: String) = line("user") {
+    fun result(id: String, text: String, failed: Boolean = false) = line("user") {
         putJsonArray("content") {
             add(block("tool_result") {
                 put("content", text)
-                put("is_error", false)
+                put("is_error", failed)
                 put("tool_use_id", id)
             })
         }

@@ -152,7 +152,7 @@ class Script(private val now: Long) {
                 Status("working", APP, BLOCKED_TITLE, "Stopping"),
                 listOf("  ⎿  No changes"),
                 "✻ Stopping…",
-            ) { result(INBOX_EDIT, "The user said no to this edit.") },
+            ) { result(INBOX_EDIT, "The user said no to this edit.", failed = true) },
             Step(
                 Status("done", APP, BLOCKED_TITLE),
                 listOf("", "⏺ I left Inbox.swift as it was."),

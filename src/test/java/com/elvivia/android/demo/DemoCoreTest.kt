@@ -8,6 +8,8 @@ import com.elvivia.android.core.LABEL_TRANSCRIPT
 import com.elvivia.android.core.RunParams
 import com.elvivia.android.core.Viewer
 import com.elvivia.android.core.wire
+import com.elvivia.android.terminal.TerminalLink
+import com.termux.terminal.TerminalSessionClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
@@ -75,6 +77,29 @@ class DemoCoreTest {
         viewer.write("hi\r".toByteArray())
         shown.first { FIXED_ANSWER in it }
         assertTrue("❯ hi" in core.read("demo4"))
+        running.cancel()
+    }
+
+    @Test
+    fun aTypedCommandShowsOnceAndALongOneWrapsWhole() = runBlocking<Unit> {
+        val core = demo.connect()
+        val screen = MutableStateFlow("")
+        val link = TerminalLink(core.run(RunParams(cwd = "/home/demo/api")).address, TerminalSessionClient { session ->
+            session.emulator.let { screen.value = it.screen.getSelectedText(0, 0, it.mColumns, it.mRows - 1) }
+        }) {}
+        link.updateSize(40, 24, 1, 1)
+        val running = launch(Dispatchers.IO) { link.run(MutableStateFlow(core)) }
+        screen.first { it.endsWith("api %") }
+        link.write("git log".toByteArray())
+        screen.first { it.endsWith("api % git log") }
+        link.write("\r".toByteArray())
+        assertEquals("$FIXED_ANSWER\napi %", screen.first { FIXED_ANSWER in it }.substringAfter("api % git log\n"))
+        // A line longer than the 40 columns, typed key by key, shows once, wrapped, before and after Enter.
+        val long = "curl https://example.org/a/very/long/path/that/wraps/past/the/edge"
+        long.forEach { link.write(byteArrayOf(it.code.toByte())) }
+        assertEquals("api % $long", screen.first { it.endsWith(long) }.substringAfter("$FIXED_ANSWER\n"))
+        link.write("\r".toByteArray())
+        assertEquals("api % $long\n$FIXED_ANSWER\napi %", screen.first { it.endsWith("api %") }.substringAfter("$FIXED_ANSWER\n"))
         running.cancel()
     }
 

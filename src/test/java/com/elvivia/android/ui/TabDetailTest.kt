@@ -79,9 +79,10 @@ class QuestionCardTest {
         chooseInMenu("Show as chat")
         shows("Review")
         shows("Do you want to make this edit to Inbox.swift?")
-        // No declines with Esc, and the agent leaves the file.
+        // No declines with Esc, and the agent leaves the file, so the turn changed none.
         onNodeWithText("No").performClick()
         shows("I left Inbox.swift as it was.")
+        onAllNodesWithText("Changed 1 file").assertCountEquals(0)
         // A swipe turns to the tab's next pane, under its own head.
         onNode(hasScrollAction()).performTouchInput { swipeLeft() }
         shows("Migrate the database")
