@@ -380,15 +380,18 @@ public final class FingerScroll {
                 explained += b.steps;
             }
             int steps = explained;
+            double told = mRowsPerStep;
             // Rows per step are learned only before any repaint has told them, and only when the
             // move exceeds the steps: 10 rows for 3 steps gives 4.
             if (!mHasToldARepaint && Math.abs(signed) > Math.abs(steps) && steps != 0) {
                 mRowsPerStep = Math.ceil(Math.abs(signed) / (double) Math.abs(steps));
             }
             // Blind steps the repaint did not account for are taken back from the shown rows and
-            // kept in flight. Example: 3 steps of 3 rows against 6 rows answered leaves 1 step.
+            // kept in flight. Example: 3 steps of 3 rows against 6 rows answered leaves 1 step. The
+            // blind steps were shown at the rows per step told before, the answered ones count at
+            // the learned one: 2 steps shown as 6 rows against 8 answered show 8.
             steps -= (int) Math.rint(signed / mRowsPerStep);
-            mShown -= (int) Math.rint(steps * mRowsPerStep);
+            mShown -= (int) Math.rint(explained * told - (explained - steps) * mRowsPerStep);
             mInFlight = steps;
             mBlind.clear();
             mFollowing = true;

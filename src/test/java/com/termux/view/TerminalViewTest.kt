@@ -135,6 +135,18 @@ class TerminalViewTest {
     }
 
     @Test
+    fun blindStepsAreTakenBackAtTheRowsPerStepTheyWereShownWith() {
+        // Two blind steps at 3 rows show 6; the first repaint tells 8, so a step is 4 rows.
+        val scroll = FingerScroll(3.0, false, false)
+        scroll.began()
+        scroll.finger(6.0)
+        assertEquals(2, scroll.frame(1.0, 0.016))
+        scroll.landed(8, 1.1)
+        assertEquals(8, scroll.shown())
+        assertEquals(0, scroll.inFlight())
+    }
+
+    @Test
     fun fingerDragMovesShownRowsIntoHistoryAndBack() {
         shown()
         link.feed((0 until 30).joinToString("\r\n") { "line $it" })

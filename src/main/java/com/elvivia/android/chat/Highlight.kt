@@ -94,7 +94,7 @@ private val sql = Lang(
     line = listOf("--"),
     block = true,
     quotes = "'",
-    anyCase = false,
+    anyCase = true,
     types = true,
 )
 

@@ -7,7 +7,7 @@ object Suggest {
     data class Word(val kind: Kind, val at: Int, val text: String) {
         val query: String get() = text.drop(1)
 
-        override fun toString(): String = "Word(kind=$kind$at, text=$text)"
+        override fun toString(): String = "Word(kind=$kind, at=$at, text=$text)"
     }
 
     enum class Kind { Files, Skills }

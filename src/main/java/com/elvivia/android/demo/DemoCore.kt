@@ -138,7 +138,12 @@ class DemoCore(
         // gets no greeting.
         do {
             val byte = input.read()
-            if (byte < 0) return
+            if (byte < 0) {
+                // Dropped as the finally below drops a client whose stream ends later.
+                synchronized(clients) { clients -= client }
+                client.toClient.output.close()
+                return
+            }
         } while (byte != '\n'.code)
 
         // The greeting is a bare newline-terminated JSON line with id 0. After it, "framed" holds

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.elvivia.android.app.AppModel
 import com.elvivia.android.machines.NewMachine
 import com.elvivia.android.machines.Ssh
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Logs into [target] with the app's key, then moves [step] on to confirming the host key
  * the machine answered with, or to the failure. */
@@ -13,11 +14,11 @@ internal suspend fun addMachineLogic(
     step: MutableState<Adding>,
 ) {
     // A failure from key() or login becomes Failed rather than throwing, and step changes only
-    // once login has finished.
+    // once login has finished; a cancellation goes on up and leaves step as it is.
     step.value = runCatching {
         Ssh.login(target, store.key())
     }.fold(
         onSuccess = { Adding.Confirm(target, it) },
-        onFailure = { Adding.Failed(failedToAdd(it)) },
+        onFailure = { if (it is CancellationException) throw it else Adding.Failed(failedToAdd(it)) },
     )
 }

@@ -167,8 +167,10 @@ private fun MermaidBlock(shown: Shown, fence: Says.Shape.Fence, modifier: Modifi
     val dark = textInk(colors).dark
     // [dark] is the compiling theme's ink: toggling it is asking for a differently-colored picture.
     val picture by produceState<ImageBitmap?>(mermaid?.kept(fence.code, dark)?.picture, mermaid, fence.code, dark) {
-        // It asks only while the value is still empty. With no LocalMermaid provider, the block
-        // never gets a picture and stays source-only.
+        // The starting value is remembered only once, so new keys start again from what is kept
+        // for them. It asks only while the value is still empty. With no LocalMermaid provider,
+        // the block never gets a picture and stays source-only.
+        value = mermaid?.kept(fence.code, dark)?.picture
         if (value == null && mermaid != null) {
             value = mermaid.picture(fence.code, dark)
         }

@@ -47,9 +47,9 @@ class MermaidPictures<P>(private val drawer: MermaidDrawer<P>) {
         kept(source, dark)?.let { return it.picture }
         return drawing.withLock {
             // Checked again because another caller may have drawn it while this one waited.
-            kept(source, dark)?.picture
-                ?: drawer.draw(source, dark)
-                    .also { picture -> synchronized(kept) { kept[keyOf(source, dark)] = Drawn(picture) } }
+            // A kept null picture is a hit too, so it is read through its Drawn.
+            (kept(source, dark) ?: Drawn(drawer.draw(source, dark))
+                .also { drawn -> synchronized(kept) { kept[keyOf(source, dark)] = drawn } }).picture
         }
     }
 

@@ -28,10 +28,10 @@ internal class PreviewClient(
 
     private val main = Handler(Looper.getMainLooper())
     /**
-     * Base for relative links: "docs/a/index.html" gives "docs/a", and a path with no '/' is kept
-     * whole.
+     * Base for relative links: "docs/a/index.html" gives "docs/a", and a path with no '/' gives the
+     * root, "".
      */
-    private val folder = file.path.substringBeforeLast('/')
+    private val folder = file.path.substringBeforeLast('/', "")
 
     override fun shouldInterceptRequest(
         view: WebView,

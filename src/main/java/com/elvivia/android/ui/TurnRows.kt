@@ -320,8 +320,8 @@ private fun AnnotatedString.Builder.append(
 
 /** "1 line" or "N lines" for [text] without its trailing whitespace. */
 private fun lineCount(text: String): String {
-    // Trimming drops a trailing newline's empty line, so "a\nb\n" is 2 lines.
-    val size = text.trimEnd().lines().size
+    // Trimming drops a trailing newline's empty line, so "a\nb\n" is 2 lines, and blank text is 0.
+    val size = text.trimEnd().ifEmpty { null }?.lines()?.size ?: 0
     return if (size == 1) "1 line" else "$size lines"
 }
 

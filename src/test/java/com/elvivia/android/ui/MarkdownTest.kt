@@ -1,6 +1,13 @@
 package com.elvivia.android.ui
 
+import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -54,5 +61,24 @@ class MarkdownTest {
         listOf("Step", "Owner", "ship", "Ada").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("kotlin").assertExists()
         compose.onNodeWithText("val answer = 42").assertExists()
+    }
+
+    @Test fun anEditedDiagramAsksForThePictureOfItsNewSource() {
+        val asked = mutableListOf<String>()
+        val pictures = MermaidPictures(object : MermaidDrawer<ImageBitmap?> {
+            override suspend fun draw(source: String, dark: Boolean): ImageBitmap? = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).asImageBitmap().also { asked += source }
+        })
+        var reply by mutableStateOf("```mermaid\ngraph TD; A-->B\n```")
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            Theme(null) {
+                CompositionLocalProvider(LocalMermaid provides pictures) {
+                    Column { shown(reply, textInk(LocalTokens.current)).forEach { SaidPart(it) } }
+                }
+            }
+        }
+        compose.onNodeWithContentDescription("Diagram").assertExists()
+        reply = "```mermaid\ngraph TD; A-->C\n```"
+        compose.waitForIdle()
+        assertEquals(listOf("graph TD; A-->B", "graph TD; A-->C"), asked.map { it.trim() })
     }
 }
