@@ -53,7 +53,7 @@ class Frame(val channel: Long, val kind: Kind, val payload: ByteArray) {
 
             // The payload is already consumed here, so returning null for an unknown kind leaves
             // the stream on the next frame's header.
-            val kind = Kind.entries.firstOrNull { it.code == code.toInt() } ?: return null
+            val kind = Kind.entries.firstOrNull { it.code == code } ?: return null
 
             return Frame(channel, kind, payload)
         }
