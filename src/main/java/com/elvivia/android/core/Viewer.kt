@@ -156,10 +156,10 @@ internal class Viewer(
      */
     internal suspend fun claim(stream: Stream, cols: Int, rows: Int) {
         focusing.withLock {
-            val all = !focused.value
-            if (all) stream.focus(true)
+            val unfocused = !focused.value
+            if (unfocused) stream.focus(true)
             stream.resize(cols, rows)
-            // Re-checked rather than using all, so a viewer focused during the resize stays
+            // Re-checked rather than using unfocused, so a viewer focused during the resize stays
             // focused.
             if (!focused.value) stream.focus(false)
         }
