@@ -13,18 +13,18 @@ internal class ThemeDoc(
      * Throws when terminal is null, and requires exactly 16 palette entries.
      */
     fun resolved(): LookTheme {
-        val palette = terminal!!
+        val terminal = terminal!!
         // Checked before any color is parsed, so a wrong-sized palette fails with its size in the
         // message.
-        require(palette.palette.size == 16) { "a palette of ${palette.palette.size}" }
+        require(terminal.palette.size == 16) { "a palette of ${terminal.palette.size}" }
         return LookTheme(
             name = name,
             terminal = LookTerminal(
-                color(palette.foreground),
-                color(palette.background),
-                color(palette.cursor),
-                color(palette.selection),
-                palette.palette.map { color(it) },
+                color(terminal.foreground),
+                color(terminal.background),
+                color(terminal.cursor),
+                color(terminal.selection),
+                terminal.palette.map { color(it) },
             ),
             accent = color(accent),
         )
