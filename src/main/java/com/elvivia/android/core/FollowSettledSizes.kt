@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 
-internal class FollowBlock(
+internal class FollowSettledSizes(
   private val viewer: Viewer,
   private val at: Viewer.Size,
   private val stream: Stream,

@@ -15,7 +15,7 @@ internal suspend fun CoroutineScope.follow(
     claiming: Boolean,
     sent: Display,
 ) {
-    launch { FollowBlock(viewer, at, stream).invoke(this) }
+    launch { FollowSettledSizes(viewer, at, stream).invoke(this) }
     launch { viewer.followFocus(stream) }
     launch { viewer.followClaims(claiming, stream, at) }
     launch { viewer.followSizes(sent, stream) }
