@@ -194,12 +194,12 @@ internal class Viewer(
         // Nothing is shown when the stream ends before any data.
         if (next !is Stream.Read.Data) return next!!
         val out = ByteArrayOutputStream()
-        val deadline = System.nanoTime() + 300_000_000L
+        val deadline = System.nanoTime() + REPLAY_MOST_MS * 1_000_000L
         while (next is Stream.Read.Data) {
             out.write(next.bytes)
             // Reading stops at 300 ms even while data keeps coming; a read still pending then is
             // left for the caller.
-            next = if (System.nanoTime() < deadline) stream.readWithin(48) else null
+            next = if (System.nanoTime() < deadline) stream.readWithin(REPLAY_QUIET_MS) else null
         }
         show(out.toByteArray())
         return next ?: stream.read()
@@ -208,7 +208,7 @@ internal class Viewer(
     private suspend fun gatherFrame(stream: Stream, first: ByteArray): Pair<ByteArray, Stream.Read?> {
         val out = ByteArrayOutputStream()
         out.write(first)
-        val deadline = System.nanoTime() + 16_000_000L
+        val deadline = System.nanoTime() + FRAME_MS * 1_000_000L
         var next: Stream.Read? = null
         while (true) {
             // Rounded down to whole ms and never negative, e.g. 15.7 ms left gives 15.

@@ -12,15 +12,15 @@ private val SETTLE = 120.milliseconds
 /**
  * One frame at 60 Hz, rounded down to whole milliseconds.
  */
-private const val FRAME_MS = 16L
+internal const val FRAME_MS = 16L
 
 /** Three frames of quiet. */
-private const val REPLAY_QUIET_MS = 3L * FRAME_MS
+internal const val REPLAY_QUIET_MS = 3L * FRAME_MS
 
 /**
  * Cap on a replay wait, well above the 48 ms quiet window (3 × 16).
  */
-private const val REPLAY_MOST_MS = 300L
+internal const val REPLAY_MOST_MS = 300L
 
 /**
  * Passes on the latest value once it has stayed put for [SETTLE] while `held` is false; values seen while
