@@ -1,5 +1,3 @@
-@file:JvmName("LookKt")
-
 package com.elvivia.android.core
 
 /** the id a look doc is emitted on. */

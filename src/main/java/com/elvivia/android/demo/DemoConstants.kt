@@ -1,5 +1,3 @@
-@file:JvmName("ScriptKt")
-
 package com.elvivia.android.demo
 
 /** Home folder of the demo machine. */
