@@ -94,11 +94,11 @@ class Core(val connection: Connection) {
 
     /** The layout document, or null when absent. */
     suspend fun layout(): LayoutDoc? =
-        doc("elvivia")?.takeIf { it !is JsonNull }?.let { wire.decodeFromJsonElement<LayoutDoc>(it) }
+        doc(LAYOUT_DOC)?.takeIf { it !is JsonNull }?.let { wire.decodeFromJsonElement<LayoutDoc>(it) }
 
     /** The look document — the terminal's theme. */
     suspend fun look(): Look? =
-        Look.of(doc("elvivia.look"))
+        Look.of(doc(LOOK_DOC))
 
     private suspend fun doc(name: String): JsonElement? {
         val r: DocGetResult = call("doc.get", wire.encodeToJsonElement(mapOf("name" to name)))
