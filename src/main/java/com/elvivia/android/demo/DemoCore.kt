@@ -7,6 +7,7 @@ import com.elvivia.android.core.Connection
 import com.elvivia.android.core.Core
 import com.elvivia.android.core.Frame
 import com.elvivia.android.core.Kind
+import com.elvivia.android.core.LAYOUT_DOC
 import com.elvivia.android.core.RunParams
 import com.elvivia.android.core.Status
 import com.elvivia.android.core.Terminal
@@ -71,7 +72,7 @@ class DemoCore(
 
         /** Whether an address belongs to the demo. */
         fun owns(address: String): Boolean =
-            address.startsWith("demo")
+            address.startsWith(ADDRESS_PREFIX)
     }
 
     // One thread runs every call, key and scheduled beat, so terms, seq, begun and each client's
@@ -153,7 +154,7 @@ class DemoCore(
                 put("jsonrpc", "2.0")
                 put("id", 0)
                 putJsonObject("result") {
-                    put("generation", 1)
+                    put("generation", Connection.GENERATION)
                     put("version", "demo")
                     putJsonObject("core") {
                         put("id", "demo")
@@ -235,7 +236,7 @@ class DemoCore(
                 val name = params["name"]?.jsonPrimitive?.content
                 put(
                     "value",
-                    if (name == "elvivia") wire.parseToJsonElement(script.layout) else JsonNull,
+                    if (name == LAYOUT_DOC) wire.parseToJsonElement(script.layout) else JsonNull,
                 )
                 put("version", 1)
             })
@@ -289,10 +290,10 @@ class DemoCore(
         // migration step lands 8 × 2500 = 20000 ms later.
         if (!begun) {
             begun = true
-            status(terms.getValue("demo4"), script.finished)
+            status(terms.getValue(ADDRESS_DONE), script.finished)
             // The migration moves on a few beats after the first subscription.
             work.schedule(
-                Runnable { runCatching { beat(terms.getValue("demo3"), script.migrated) } },
+                Runnable { runCatching { beat(terms.getValue(ADDRESS_WORKING), script.migrated) } },
                 pace * MIGRATION_BEATS,
                 TimeUnit.MILLISECONDS,
             )
@@ -325,7 +326,7 @@ class DemoCore(
     }
 
     private fun run(client: Client, id: Int, params: RunParams) {
-        val sample = script.shell("demo${nextShell++}", params.cwd ?: "/home/demo/api", params.labels ?: emptyMap())
+        val sample = script.shell("$ADDRESS_PREFIX${nextShell++}", params.cwd ?: DEMO_FOLDER, params.labels ?: emptyMap())
         val term = Term(sample)
         terms[sample.terminal.address] = term
         // The caller gets its reply before subscribers see the "created" event.
@@ -363,7 +364,7 @@ class DemoCore(
                     Heard.Outside -> {
                         show(
                             term,
-                            program.saying("Not in the demo. Add a machine to use this."),
+                            program.saying(OUTSIDE_NOTE),
                         )
                         continue
                     }
@@ -374,7 +375,7 @@ class DemoCore(
                 is Heard.Message -> message(term, heard.text)
                 is Heard.Key -> press(term, heard.name)
                 Heard.Typed -> show(term, program.redraw())
-                else -> show(term, program.saying("Not in the demo. Add a machine to use this."))
+                else -> show(term, program.saying(OUTSIDE_NOTE))
             }
         }
     }
@@ -402,7 +403,7 @@ class DemoCore(
         if (chosen != null) {
             play(term, chosen)
         } else if (key != "enter") {
-            show(term, program.saying("Not in the demo. Add a machine to use this."))
+            show(term, program.saying(OUTSIDE_NOTE))
         }
     }
 
@@ -412,11 +413,11 @@ class DemoCore(
         term.record?.let {
             it.at(now())
             it.user(text)
-            it.said("This is a demo, so nothing runs. Add a machine to work with your own agents.")
+            it.said(FIXED_ANSWER)
         }
         show(
             term,
-            term.program.told(text, "This is a demo, so nothing runs. Add a machine to work with your own agents."),
+            term.program.told(text, FIXED_ANSWER),
         )
     }
 
@@ -499,12 +500,12 @@ class DemoCore(
             // These commands are matched before the record lookup, so they work with no record at
             // all.
             argv == diffCommand ->
-                ran(1, errors = "Not in the demo. Add a machine to use this.")
-            script.contains("\$HOME") -> ran(0, "/home/demo".toByteArray())
+                ran(1, errors = OUTSIDE_NOTE)
+            script.contains("\$HOME") -> ran(0, DEMO_HOME.toByteArray())
             script == FolderFiles.command ->
                 ran(0, FOLDER_NAMES.joinToString("") { "$it\u0000" }.toByteArray())
             script == FolderSkills.command -> ran(0)
-            record == null -> ran(1, errors = "Not in the demo. Add a machine to use this.")
+            record == null -> ran(1, errors = OUTSIDE_NOTE)
             script.contains("wc -c <") -> {
                 val size = record.bytes.size
                 // argv[5] is a byte count from the end, clamped to the start. Size 1000 with 300
@@ -515,7 +516,7 @@ class DemoCore(
             }
             argv.size == RECORD_RANGE_ARGS ->
                 ran(0, record.bytes.drop(argv[5].toInt() - 1).take(argv[6].toInt()).toByteArray())
-            else -> ran(1, errors = "Not in the demo. Add a machine to use this.")
+            else -> ran(1, errors = OUTSIDE_NOTE)
         }
     }
 
@@ -535,7 +536,7 @@ class DemoCore(
             putJsonObject("error") {
                 // The "demo" kind in data marks this refusal as the demo's, not a failed call.
                 put("code", -1)
-                put("message", "Not in the demo. Add a machine to use this.")
+                put("message", OUTSIDE_NOTE)
                 putJsonObject("data") { put("kind", "demo") }
             }
         })
