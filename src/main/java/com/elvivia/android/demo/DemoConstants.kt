@@ -26,6 +26,6 @@ internal const val ADDRESS_SITE = "demo2"
 internal const val ADDRESS_DONE = "demo4"
 internal const val ADDRESS_FAILED = "demo5"
 
-private const val MINUTE = 60_000L
+internal const val MINUTE = 60_000L
 
-private const val LINE_GAP = 4_000L
+internal const val LINE_GAP = 4_000L

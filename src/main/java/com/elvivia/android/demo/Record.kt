@@ -68,7 +68,7 @@ class Record(
     private fun line(type: String, message: JsonObjectBuilder.() -> Unit) {
         lines++
         val json = buildJsonObject {
-            put("cwd", "/home/demo/api")
+            put("cwd", DEMO_FOLDER)
             put("isSidechain", false)
             putJsonObject("message", message)
             put("timestamp", JsonPrimitive(Instant.ofEpochMilli(at).toString()))
@@ -76,6 +76,6 @@ class Record(
             put("uuid", "$lines")
         }
         written.write((json.toString() + "\n").toByteArray())
-        at += 4000
+        at += LINE_GAP
     }
 }

@@ -68,13 +68,13 @@ class Script(private val now: Long) {
      */
     val samples = listOf(
         Sample(
-            agent(ADDRESS_BLOCKED, BLOCKED_TITLE, INBOX_RECORD, blocked, 3 * 60_000L),
+            agent(ADDRESS_BLOCKED, BLOCKED_TITLE, INBOX_RECORD, blocked, 3 * MINUTE),
             AgentProgram(reads(INBOX_FILES) + inboxLines(), asking = QUESTION),
             inboxRecord(),
             inboxAnswers(),
         ),
         Sample(
-            agent(ADDRESS_WORKING, WORKING_TITLE, MIGRATE_RECORD, migrating, 5 * 60_000L),
+            agent(ADDRESS_WORKING, WORKING_TITLE, MIGRATE_RECORD, migrating, 5 * MINUTE),
             AgentProgram(
                 reads(MIGRATE_FILES) + migrateLines(),
                 working = "✻ Checking the query plan… (4m 50s · ↓ 14.4k tokens)",
@@ -89,7 +89,7 @@ class Script(private val now: Long) {
         Sample(
             agent(
                 ADDRESS_DONE, DONE_TITLE, SELECTION_RECORD,
-                Status("working", APP, DONE_TITLE), 3 * 60_000L,
+                Status("working", APP, DONE_TITLE), 3 * MINUTE,
             ),
             AgentProgram(reads(SELECTION_FILES) + selectionLines()),
             selectionRecord(),
@@ -97,7 +97,7 @@ class Script(private val now: Long) {
         Sample(
             agent(
                 ADDRESS_FAILED, FAILED_TITLE, SEED_RECORD,
-                Status("error", APP, FAILED_TITLE), 3 * 60_000L,
+                Status("error", APP, FAILED_TITLE), 3 * MINUTE,
             ),
             AgentProgram(reads(SEED_FILES) + seedLines()),
             seedRecord(),
@@ -127,7 +127,7 @@ class Script(private val now: Long) {
     private fun live(address: String, title: String) =
         Terminal(
             address = address, cwd = DEMO_FOLDER, state = "live",
-            createdMs = now - 20 * 60_000L, cols = 80, rows = 24, title = title,
+            createdMs = now - 20 * MINUTE, cols = 80, rows = 24, title = title,
         )
 
     /** Answers to the permission prompt's three choices: both yeses build, the no leaves the file. */
@@ -169,7 +169,7 @@ class Script(private val now: Long) {
      * edit that waits for permission.
      */
     private fun inboxRecord() =
-        Record(INBOX_RECORD, now - 16 * 60_000L).apply {
+        Record(INBOX_RECORD, now - 16 * MINUTE).apply {
             // This first request is already finished. The at() call below moves the clock forward
             // before the inbox request starts.
             user("Run the migrations in order, and stop the service when one fails.")
@@ -192,7 +192,7 @@ class Script(private val now: Long) {
             said("The migrations now run in order, and the service stops with the error when one fails. `go test ./...` passes.")
             // The inbox request starts 5 minutes back, before the 3 minutes the blocked status has
             // stood.
-            at(now - 5 * 60_000L)
+            at(now - 5 * MINUTE)
             user("Add an inbox view for the phone: agents that need you first, then each machine's spaces and tabs.")
             said("I'll read how the agents are ordered today, then add `Inbox.swift` on top of it.")
             tool("read2", "Read", "file_path" to "$DEMO_FOLDER/Sources/Agents.swift")
@@ -206,7 +206,7 @@ class Script(private val now: Long) {
 
     /** The migration task's record, ending on the query plan check that is still running. */
     private fun migrateRecord() =
-        Record(MIGRATE_RECORD, now - 5 * 60_000L).apply {
+        Record(MIGRATE_RECORD, now - 5 * MINUTE).apply {
             user("The orders page is slow. Add an index for its query.")
             tool("grep", "Grep", "pattern" to "FROM orders", "output_mode" to "files_with_matches")
             result("grep", "orders.go")
@@ -220,7 +220,7 @@ class Script(private val now: Long) {
 
     /** The selection task's record. */
     private fun selectionRecord() =
-        Record(SELECTION_RECORD, now - 12 * 60_000L).apply {
+        Record(SELECTION_RECORD, now - 12 * MINUTE).apply {
             user("A selection across wrapped lines copies a newline in the middle of a line.")
             tool("read3", "Read", "file_path" to "$DEMO_FOLDER/selection.go")
             result("read3", "     1→package main\n     2→\n     3→func selected() string { return \"\" }\n")
@@ -232,7 +232,7 @@ class Script(private val now: Long) {
 
     /** The failed task's record, with the error the seed ran into. */
     private fun seedRecord() =
-        Record(SEED_RECORD, now - 8 * 60_000L).apply {
+        Record(SEED_RECORD, now - 8 * MINUTE).apply {
             user("Seed the dev database with the fixtures.")
             tool("seed", "Bash", "command" to "psql -f fixtures/users.sql", "description" to "Seed the users")
             result("seed", "error: relation \"users\" does not exist (fixtures/users.sql:3)")
