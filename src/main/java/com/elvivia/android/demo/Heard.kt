@@ -14,7 +14,7 @@ sealed interface Heard {
     /** The mouse wheel moved by this many lines. */
     data class Wheel(val lines: Int) : Heard
 
-    /** A left click on the screen row with this index. */
+    /** Input that the demo does not handle. */
     data object Outside : Heard
 
     /** A left click on the screen row with this index. */
