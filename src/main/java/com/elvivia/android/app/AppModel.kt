@@ -461,7 +461,7 @@ class AppModel(
         // Folders are remembered only for real machines, never for the demonstration. The new
         // folder goes first and earlier copies are removed, capped at eight: [a, b, c] opening b
         // gives [b, a, c].
-        if (machine != null && machine != "demo") {
+        if (machine != null && machine != Machine.DEMO_ID) {
             update { saved ->
                 saved.copy(
                     folders = saved.folders +

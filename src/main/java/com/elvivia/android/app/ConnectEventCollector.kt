@@ -3,6 +3,7 @@ package com.elvivia.android.app
 import com.elvivia.android.core.Core
 import com.elvivia.android.core.Event
 import com.elvivia.android.core.LAYOUT_DOC
+import com.elvivia.android.core.LOOK_DOC
 import com.elvivia.android.core.LayoutDoc
 import com.elvivia.android.core.Look
 import com.elvivia.android.core.Terminal
@@ -47,7 +48,7 @@ internal class ConnectEventCollector(
         model.haptics.needsYouArrived(before, terminals.element)
         // Layout and look are fetched again only when the event changes that document.
         if (with(model) { event.isDocChange(LAYOUT_DOC) }) layout.element = core.layout()
-        if (with(model) { event.isDocChange("elvivia.look") }) look.element = core.look()
+        if (with(model) { event.isDocChange(LOOK_DOC) }) look.element = core.look()
         // Publishing comes before the status and missed-event handling, so those steps see a state
         // that already includes this event.
         showTerminals()

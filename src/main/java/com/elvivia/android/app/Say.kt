@@ -1,5 +1,6 @@
 package com.elvivia.android.app
 
+import com.elvivia.android.arrangement.ESC
 import kotlin.time.Duration.Companion.milliseconds
 
 /** The pause after dismissing an offer, before the answer is typed. */
@@ -12,7 +13,7 @@ val SETTLE = 400.milliseconds
 fun stepsToSay(text: String, declining: Boolean): List<Step> = buildList {
     // Escape and the SETTLE pause come first, so the offer is gone before anything is cleared.
     if (declining) {
-        add(Step.Press("esc"))
+        add(Step.Press(ESC))
         add(Step.Settle)
     }
     // Clearing first keeps leftover text from joining the answer.

@@ -8,5 +8,5 @@ package com.elvivia.android.arrangement
  */
 data class Choice(val label: String, val key: String, val primary: Boolean) {
     /** True when this choice answers with Esc. */
-    val declines: Boolean get() = key == "esc"
+    val declines: Boolean get() = key == ESC
 }

@@ -23,7 +23,7 @@ const val NEXT = "right"
 
 // How many lines of the prose above the options the card's body shows.
 private const val ABOUT_LINES = 2
-private const val LABEL_LENGTH = 24
+internal const val LABEL_LENGTH = 24
 private const val ALWAYS = "Always"
 
 private val always = Regex("""(?i)^yes, allow all\b.*\bthis session\b""")
@@ -50,7 +50,7 @@ fun choices(decision: Decision): List<Choice> {
 private fun buttonText(text: String) = if (always.containsMatchIn(text)) ALWAYS else text
 
 fun rowOptions(choices: List<Choice>): List<Choice> =
-    if (choices.any { it.key == NEXT }) emptyList() else choices.filter { it.declines || it.primary || it.label == "Always" }
+    if (choices.any { it.key == NEXT }) emptyList() else choices.filter { it.declines || it.primary || it.label == ALWAYS }
 
 fun sheetLabel(choice: Choice): String = if (choice.primary && choice.label == "Yes") "Yes, apply" else choice.label
 

@@ -16,7 +16,7 @@ data class Option(
             // button's room.
             return "${b.mark} ${shorten(text, 22)}"
         }
-        return shorten(text, 24)
+        return shorten(text, LABEL_LENGTH)
     }
 
     /** The keystroke that selects it. */

@@ -1,5 +1,7 @@
 package com.elvivia.android.arrangement
 
+import com.elvivia.android.core.LABEL_SPACE
+import com.elvivia.android.core.LABEL_TAB
 import com.elvivia.android.core.LayoutDoc
 import com.elvivia.android.core.Terminal
 
@@ -35,8 +37,8 @@ fun arrange(terminals: Collection<Terminal>, layout: LayoutDoc?): Arrangement {
         compareBy({ it.createdMs }, { it.address.length }, { it.address })
     )) {
         val labels = t.labels
-        val spaceId = labels["elvivia.space"]
-        val tab = labels["elvivia.tab"]
+        val spaceId = labels[LABEL_SPACE]
+        val tab = labels[LABEL_TAB]
 
         // Unlabelled and other machines' terminals are not filed into a space.
         if (spaceId == null && tab == null || t.machine != null) {

@@ -1,6 +1,7 @@
 package com.elvivia.android.arrangement
 
 import com.elvivia.android.chat.Message
+import com.elvivia.android.core.LABEL_TAB
 import com.elvivia.android.core.Terminal
 
 /** The program name used when nothing else names one. */
@@ -94,5 +95,5 @@ fun Message.sender(terminals: Map<String, Terminal>): String? {
     // A sender with no known terminal is named by its raw id.
     val sender = terminals[by] ?: return "from $by"
     // Without a tab label the sender is named by its task title.
-    return "from ${sender.labels["elvivia.tab"].orEmpty().ifEmpty { taskTitle(sender) }}"
+    return "from ${sender.labels[LABEL_TAB].orEmpty().ifEmpty { taskTitle(sender) }}"
 }

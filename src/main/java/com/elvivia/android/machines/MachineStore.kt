@@ -73,6 +73,6 @@ class MachineStore(private val dir: File, private val sealer: Sealer) {
         val next = File(dir, "${file.name}.next")
         next.writeBytes(bytes)
         // A failed rename would quietly leave the saved file as it was.
-        if (!next.renameTo(file)) throw java.io.IOException("${file.name} could not be written")
+        if (!next.renameTo(file)) throw IOException("${file.name} could not be written")
     }
 }
