@@ -63,9 +63,8 @@ class App : Application() {
                 scenes.save(Saved(machines = listOf(launch.machine), shown = launch.machine.id))
                 scenes
             }
-        val bridge = Haptics(vibrator(this))
         // MainScope is never cancelled here and lives as long as the process.
-        val owned = AppModel(store = store, scope = MainScope(), haptics = bridge)
+        val owned = AppModel(store = store, scope = MainScope(), haptics = Haptics(vibrator(this)))
         model = owned
         // Tell the model whenever a default network becomes available.
         getSystemService(ConnectivityManager::class.java)

@@ -330,12 +330,11 @@ class AppModel(
     suspend fun say(address: String, text: String, shown: Decision?): Boolean {
         // Runs in the model's scope, so the keys and the follow-up carry on even if the caller is
         // cancelled while awaiting.
-        val ok = scope.async {
+        return scope.async {
             val ok = presses.press(address, agentAt(address), shown, stepsToSay(text, shown != null))
             if (ok) follow(address)
             ok
         }.await()
-        return ok
     }
 
     /** Walks a whole decision out in order: keystrokes, a settling pause, the rest. */
