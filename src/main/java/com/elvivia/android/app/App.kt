@@ -48,16 +48,16 @@ class App : Application() {
         if (::model.isInitialized) return model
         // Passed as a lambda, so the lock state is read whenever the sealer asks rather than fixed
         // here.
-        val root = KeystoreSealer { getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true }
+        val sealer = KeystoreSealer { getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true }
         val store =
             if (launch == null) {
-                MachineStore(dir = filesDir, sealer = root)
+                MachineStore(dir = filesDir, sealer = sealer)
             } else {
                 // Scenes live in their own directory and never touch the real app's saved
                 // machines: each scene opens a self-contained store holding only its own
                 // machine. It is still persisted under the same Keystore seal as the real
                 // app's store.
-                val scenes = MachineStore(File(filesDir, "scenes"), root)
+                val scenes = MachineStore(File(filesDir, "scenes"), sealer)
                 scenes.keep(launch.key)
                 // shown points at the only machine, so the scene opens on it.
                 scenes.save(Saved(machines = listOf(launch.machine), shown = launch.machine.id))

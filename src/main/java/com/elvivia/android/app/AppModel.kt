@@ -181,7 +181,7 @@ class AppModel(
                 .distinctUntilChanged()
                 .combine(foreground) { machine, on -> machine to on }
                 .distinctUntilChanged()
-                .collectLatest { handlePair(it) }
+                .collectLatest { connectOrIdle(it) }
         }
     }
 
@@ -299,11 +299,11 @@ class AppModel(
 
     /** Reads the skills a folder holds, asking the place where it is. */
     suspend fun skills(terminal: Terminal): List<Skill> {
-        val p = terminal.folder
+        val folder = terminal.folder
         // The folder goes in as $1, after "sh" as $0, so the path is never spliced into the script
         // text.
-        val command = listOf("sh", "-c", FolderSkills.command, "sh", p)
-        val ran = connected.exec(command, p, terminal.machine)
+        val command = listOf("sh", "-c", FolderSkills.command, "sh", folder)
+        val ran = connected.exec(command, folder, terminal.machine)
         return withContext(Dispatchers.Default) { skillsOf(ran) }
     }
 
@@ -322,8 +322,8 @@ class AppModel(
         waited.keys.removeAll { it.first !in live.value.terminals }
         // One reader per place and path is kept and reused, which is what makes "since the last
         // look" hold. A later call's decoder is ignored once a reader exists.
-        val r = waited.getOrPut(terminal.address to path) { OpenRecord(tail(terminal, path), decoder) }
-        return r.reading { awaitEdits(this) }
+        val record = waited.getOrPut(terminal.address to path) { OpenRecord(tail(terminal, path), decoder) }
+        return record.reading { awaitEdits(this) }
     }
 
     /** Types text at a place and follows the screen if it went through. */

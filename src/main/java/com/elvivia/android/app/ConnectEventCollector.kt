@@ -52,13 +52,13 @@ internal class ConnectEventCollector(
         // Publishing comes before the status and missed-event handling, so those steps see a state
         // that already includes this event.
         showTerminals()
-        reevaluateLane(before, event)
+        reportStatus(before, event)
         runOnMiss(event)
     }
 
     // A status change is reported to the model; when the terminal's word changed, the event is
     // also recorded.
-    private fun reevaluateLane(before: Map<String, Terminal>, event: Event) {
+    private fun reportStatus(before: Map<String, Terminal>, event: Event) {
         if (event !is Event.Change || event.type != "status") return
         with(model) { scope.statusChanged(this@ConnectEventCollector.core, before[event.terminal], terminals.element[event.terminal]) }
         val left = before[event.terminal]?.word

@@ -29,17 +29,17 @@ fun Map<String, Terminal>.after(event: Event, now: Long = System.currentTimeMill
                     // Only the status fields fold here. The clock keeps its stamp while the
                     // state word holds; otherwise it restarts at [now].
                     "status" -> {
-                        val s = event.data
+                        val change = event.data
                             ?.let { runCatching { wire.decodeFromJsonElement(StatusChange.serializer(), it) }.getOrNull() }
                             ?: return this
                         // The clock carries over only when a stamp already exists and the new
                         // state equals the prior word. With word "running" and statusMs 1000, a
                         // "running" status keeps 1000, while "blocked" restamps to now.
-                        val keepsClock = prior.statusMs != null && s.status?.state == prior.word
+                        val keepsClock = prior.statusMs != null && change.status?.state == prior.word
                         prior.copy(
-                            status = s.status,
+                            status = change.status,
                             statusMs = if (keepsClock) prior.statusMs else now,
-                            reported = s.reported,
+                            reported = change.reported,
                         )
                     }
                     "finished" -> prior.merged(event.data).copy(state = "finished", status = null)

@@ -11,11 +11,11 @@ class Haptics(private val sink: (Haptic) -> Unit) {
 
     /** You answered a question. A decline buzzes [Haptic.Medium], a primary choice
      * [Haptic.Light]; a choice that is neither stays silent. */
-    fun answered(c: Choice) {
+    fun answered(choice: Choice) {
         // Declines is checked first, so a choice that both declines and is primary buzzes Medium.
         when {
-            c.declines -> sink(Haptic.Medium)
-            c.primary -> sink(Haptic.Light)
+            choice.declines -> sink(Haptic.Medium)
+            choice.primary -> sink(Haptic.Light)
         }
     }
 
