@@ -1,5 +1,3 @@
-@file:JvmName("HapticsKt")
-
 package com.elvivia.android.app
 
 import android.content.Context
