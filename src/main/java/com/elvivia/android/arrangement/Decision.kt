@@ -41,10 +41,10 @@ fun choices(decision: Decision): List<Choice> {
     if (decision.options.isEmpty()) return emptyList()
     if (decision.boxes) return listOf(Choice("No", ESC, false)) + decision.options.map { Choice(listOfNotNull(it.box?.mark, it.text).joinToString(" "), it.keys, false) } + Choice("Next", NEXT, true)
     val real = decision.options.filter { !it.declines }
-    val pack = mutableListOf<Option>()
+    val primary = mutableListOf<Option>()
     val rest = mutableListOf<Option>()
-    for (option in real) (if (option.highlighted) { pack.add(option) } else { rest.add(option) })
-    return listOf(Choice("No", ESC, false)) + rest.map { Choice(buttonText(it.text), it.keys, false) } + pack.map { Choice(buttonText(it.text), it.keys, true) }
+    for (option in real) (if (option.highlighted) { primary.add(option) } else { rest.add(option) })
+    return listOf(Choice("No", ESC, false)) + rest.map { Choice(buttonText(it.text), it.keys, false) } + primary.map { Choice(buttonText(it.text), it.keys, true) }
 }
 
 private fun buttonText(text: String) = if (always.containsMatchIn(text)) ALWAYS else text
