@@ -181,7 +181,7 @@ class AppModel(
                 .distinctUntilChanged()
                 .combine(foreground) { machine, on -> machine to on }
                 .distinctUntilChanged()
-                .collectLatest { handlePair(it) }
+                .collectLatest { connectOrIdle(it) }
         }
     }
 
@@ -299,11 +299,11 @@ class AppModel(
 
     /** Reads the skills a folder holds, asking the place where it is. */
     suspend fun skills(terminal: Terminal): List<Skill> {
-        val p = terminal.folder
+        val folder = terminal.folder
         // The folder goes in as $1, after "sh" as $0, so the path is never spliced into the script
         // text.
-        val command = listOf("sh", "-c", FolderSkills.command, "sh", p)
-        val ran = connected.exec(command, p, terminal.machine)
+        val command = listOf("sh", "-c", FolderSkills.command, "sh", folder)
+        val ran = connected.exec(command, folder, terminal.machine)
         return withContext(Dispatchers.Default) { skillsOf(ran) }
     }
 
@@ -322,20 +322,19 @@ class AppModel(
         waited.keys.removeAll { it.first !in live.value.terminals }
         // One reader per place and path is kept and reused, which is what makes "since the last
         // look" hold. A later call's decoder is ignored once a reader exists.
-        val r = waited.getOrPut(terminal.address to path) { OpenRecord(tail(terminal, path), decoder) }
-        return r.reading { awaitEdits(this) }
+        val record = waited.getOrPut(terminal.address to path) { OpenRecord(tail(terminal, path), decoder) }
+        return record.reading { awaitEdits(this) }
     }
 
     /** Types text at a place and follows the screen if it went through. */
     suspend fun say(address: String, text: String, shown: Decision?): Boolean {
         // Runs in the model's scope, so the keys and the follow-up carry on even if the caller is
         // cancelled while awaiting.
-        val ok = scope.async {
+        return scope.async {
             val ok = presses.press(address, agentAt(address), shown, stepsToSay(text, shown != null))
             if (ok) follow(address)
             ok
         }.await()
-        return ok
     }
 
     /** Walks a whole decision out in order: keystrokes, a settling pause, the rest. */
@@ -461,7 +460,7 @@ class AppModel(
         // Folders are remembered only for real machines, never for the demonstration. The new
         // folder goes first and earlier copies are removed, capped at eight: [a, b, c] opening b
         // gives [b, a, c].
-        if (machine != null && machine != "demo") {
+        if (machine != null && machine != Machine.DEMO_ID) {
             update { saved ->
                 saved.copy(
                     folders = saved.folders +

@@ -23,7 +23,7 @@ const val NEXT = "right"
 
 // How many lines of the prose above the options the card's body shows.
 private const val ABOUT_LINES = 2
-private const val LABEL_LENGTH = 24
+internal const val LABEL_LENGTH = 24
 private const val ALWAYS = "Always"
 
 private val always = Regex("""(?i)^yes, allow all\b.*\bthis session\b""")
@@ -41,16 +41,16 @@ fun choices(decision: Decision): List<Choice> {
     if (decision.options.isEmpty()) return emptyList()
     if (decision.boxes) return listOf(Choice("No", ESC, false)) + decision.options.map { Choice(listOfNotNull(it.box?.mark, it.text).joinToString(" "), it.keys, false) } + Choice("Next", NEXT, true)
     val real = decision.options.filter { !it.declines }
-    val pack = mutableListOf<Option>()
+    val primary = mutableListOf<Option>()
     val rest = mutableListOf<Option>()
-    for (option in real) (if (option.highlighted) { pack.add(option) } else { rest.add(option) })
-    return listOf(Choice("No", ESC, false)) + rest.map { Choice(buttonText(it.text), it.keys, false) } + pack.map { Choice(buttonText(it.text), it.keys, true) }
+    for (option in real) (if (option.highlighted) { primary.add(option) } else { rest.add(option) })
+    return listOf(Choice("No", ESC, false)) + rest.map { Choice(buttonText(it.text), it.keys, false) } + primary.map { Choice(buttonText(it.text), it.keys, true) }
 }
 
 private fun buttonText(text: String) = if (always.containsMatchIn(text)) ALWAYS else text
 
 fun rowOptions(choices: List<Choice>): List<Choice> =
-    if (choices.any { it.key == NEXT }) emptyList() else choices.filter { it.declines || it.primary || it.label == "Always" }
+    if (choices.any { it.key == NEXT }) emptyList() else choices.filter { it.declines || it.primary || it.label == ALWAYS }
 
 fun sheetLabel(choice: Choice): String = if (choice.primary && choice.label == "Yes") "Yes, apply" else choice.label
 
