@@ -50,9 +50,9 @@ data class Entry(
  * A null exit code counts as success. A Killed subagent counts as failed.
  */
 fun failed(tool: Tool): Boolean {
-    val jsonCleanTool = tool.isError || ((tool.exitCode ?: 0) != 0)
-    val failedStatus = tool.subagent?.status
-    val hasFailedSubagent = failedStatus == Subagent.Status.Failed || failedStatus == Subagent.Status.Killed
+    val toolFailed = tool.isError || ((tool.exitCode ?: 0) != 0)
+    val status = tool.subagent?.status
+    val hasFailedSubagent = status == Subagent.Status.Failed || status == Subagent.Status.Killed
 
-    return jsonCleanTool || hasFailedSubagent
+    return toolFailed || hasFailedSubagent
 }
