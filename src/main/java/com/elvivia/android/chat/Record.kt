@@ -141,19 +141,19 @@ class Record(private val decoder: Decoder) {
             val patched = patches[r.id]
 
             // The exit code, only when the tool reports one and no patch has answered the step.
-            val woke = r.exitCode?.takeIf { patched == null && saysAnExitCode(tool, kind) }
+            val code = r.exitCode?.takeIf { patched == null && saysAnExitCode(tool, kind) }
 
             // A patch's own output wins. An edit whose output opens with a known failure counts as failed.
             val text = patched?.printed ?: r.text
             // The failure prefixes are checked only when no exit code is kept, and a patch's own
             // failure flag also counts.
-            val failed = (woke == null && kind == StepKind.Edited && patchFailures.any { text.startsWith(it) }) ||
+            val failed = (code == null && kind == StepKind.Edited && patchFailures.any { text.startsWith(it) }) ||
                 r.isError || patched?.failed == true
 
             entries[index] = entry.copy(tool = tool.copy(
                 result = text,
                 isError = failed,
-                exitCode = woke,
+                exitCode = code,
 
                 // The result's hunks, else those the step already had.
                 hunks = r.hunks ?: tool.hunks,
