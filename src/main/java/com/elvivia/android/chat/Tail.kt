@@ -103,14 +103,14 @@ class Tail(
     suspend fun earlier(): List<Read> {
         val top = start ?: return emptyList()
         val prev = back
-        var len: Long
+        var at: Long
         var grown: Long
         var ran: Core.Ran?
         if (prev == null) {
             grown = part
             if (top <= 0) return emptyList()
-            len = (top - grown).coerceAtLeast(0)
-            ran = runShell(BETWEEN, longArrayOf(len + 1, top - len))
+            at = (top - grown).coerceAtLeast(0)
+            ran = runShell(BETWEEN, longArrayOf(at + 1, top - at))
         } else {
             ran = runShell(BACK, longArrayOf(prev, (mostRead - part).coerceAtLeast(0), top)) ?: return emptyList()
             val (from, lines) = fromLine(ran.output)
@@ -121,16 +121,16 @@ class Tail(
         while (true) {
             val bytes = ran?.output ?: return emptyList()
             // The start of the file begins with a line; any other window begins after its first line end.
-            val clean = if (len == 0L) 0 else bytes.indexOf(NL).let { if (it < 0 || it >= bytes.size - 1) null else it + 1 }
+            val clean = if (at == 0L) 0 else bytes.indexOf(NL).let { if (it < 0 || it >= bytes.size - 1) null else it + 1 }
             if (clean == null && grown < mostRead) {
                 grown = (grown * 2).coerceAtMost(mostRead)
                 if (top <= 0) return emptyList()
-                len = (top - grown).coerceAtLeast(0)
-                ran = runShell(BETWEEN, longArrayOf(len + 1, top - len))
+                at = (top - grown).coerceAtLeast(0)
+                ran = runShell(BETWEEN, longArrayOf(at + 1, top - at))
                 continue
             }
-            val cut = clean ?: return listOf(Read.Skipped(len, top - len)).also { start = len }
-            start = len + cut
+            val cut = clean ?: return listOf(Read.Skipped(at, top - at)).also { start = at }
+            start = at + cut
             return complete(bytes, cut).first
         }
     }
@@ -138,12 +138,12 @@ class Tail(
     /** Reads the tail of the file and starts from its first complete line. */
     private suspend fun end(): List<Read> {
         val ran = runShell(END, longArrayOf(firstRead, (mostRead - firstRead).coerceAtLeast(0))) ?: return emptyList()
-        val (len, lines, start) = fromLine(ran.output)
-        this.start = len
-        offset = len + start
+        val (from, lines, taken) = fromLine(ran.output)
+        start = from
+        offset = from + taken
         more = ran.truncated
         val below = (offset - part).coerceAtLeast(0)
-        back = if (below >= len) null else below
+        back = if (below >= from) null else below
         return lines
     }
 
@@ -154,12 +154,12 @@ class Tail(
     private fun fromLine(output: ByteArray): Triple<Long, List<Read>, Int> {
         val head = output.indexOf(NL) + 1
         val verdict = String(output, 0, head).trim().split(' ')
-        val len = verdict[0].toLong()
+        val from = verdict[0].toLong()
         val whole = verdict.getOrNull(1) == "1"
         // A window that does not begin on a line start drops everything up to its first line end.
-        val cut = if (len == 0L || whole) head else output.indexOf(NL, head).let { if (it < 0) output.size else it + 1 }
+        val cut = if (from == 0L || whole) head else output.indexOf(NL, head).let { if (it < 0) output.size else it + 1 }
         val (lines, consumed) = complete(output, cut)
-        return Triple(len + (cut - head), lines, consumed)
+        return Triple(from + (cut - head), lines, consumed)
     }
 
     /**
