@@ -58,7 +58,6 @@ private fun Tool.linesIn(): List<Edit> = when {
     }?.let(::patchEdits) ?: emptyList()
     input !is JsonObject -> emptyList()
     else -> {
-        val input = input as JsonObject
         val path = input.string("file_path")
         when {
             path == null -> emptyList()
