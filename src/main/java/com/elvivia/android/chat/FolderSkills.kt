@@ -1,7 +1,5 @@
 package com.elvivia.android.chat
 
-import kotlin.collections.LinkedHashSet
-
 /**
  * Discover the skills of a folder from the frontmatter of each skill file. The name falls back to the file's directory;
  * the description is the folded `description` scalar.

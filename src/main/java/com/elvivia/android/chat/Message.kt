@@ -1,8 +1,5 @@
 package com.elvivia.android.chat
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * What a transcript line shows and who it is from. A line may be wrapped in
  * `<hc from="…">…</hc>` to attribute it; [of] strips that wrapper and keeps

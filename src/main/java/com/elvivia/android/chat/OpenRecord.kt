@@ -1,7 +1,6 @@
 package com.elvivia.android.chat
 
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtMost
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
