@@ -6,17 +6,15 @@ object Suggest {
     // Word is the word ending at the caret, when it starts with `@`, or with `/` at the start of the draft.
     data class Word(val kind: Kind, val at: Int, val text: String) {
         val query: String get() = text.drop(1)
-
-        override fun toString(): String = "Word(kind=$kind, at=$at, text=$text)"
     }
 
     enum class Kind { Files, Skills }
 
     fun word(draft: String, caret: Int): Word? {
-        val c = caret.coerceIn(0, draft.length)
-        var at = c
+        val end = caret.coerceIn(0, draft.length)
+        var at = end
         while (at > 0 && !draft[at - 1].isWhitespace()) at--
-        val text = draft.substring(at, c)
+        val text = draft.substring(at, end)
         return when {
             text.startsWith("@") -> Word(Kind.Files, at, text)
             text.startsWith("/") && at == 0 -> Word(Kind.Skills, at, text)
@@ -43,9 +41,9 @@ object Suggest {
     private fun score(query: String, title: String): Int? {
         val terms = query.lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (terms.isEmpty()) return 0
-        val t = title.lowercase()
-        if (t.length != title.length) return score(terms, t, t, boundaries = false)
-        return score(terms, title, t, boundaries = true) ?: score(terms, title, t, boundaries = false)
+        val lower = title.lowercase()
+        if (lower.length != title.length) return score(terms, lower, lower, boundaries = false)
+        return score(terms, title, lower, boundaries = true) ?: score(terms, title, lower, boundaries = false)
     }
 
     private fun score(terms: List<String>, title: String, lower: String, boundaries: Boolean): Int? {
