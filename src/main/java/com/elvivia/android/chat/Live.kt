@@ -27,7 +27,7 @@ fun liveWords(
         // Only the last step counts: if it runs no call, the line reads "Thinking" even when
         // earlier steps did.
         val last = turn.steps.lastOrNull()?.takeIf { it.runsCall }
-        LiveWords(last?.doing() ?: "Thinking", verb = false)
+        LiveWords(last?.doing() ?: THINKING, verb = false)
     }
     // No turn open: the message, if there is one.
     !message.isNullOrEmpty() -> LiveWords(message, verb = false)

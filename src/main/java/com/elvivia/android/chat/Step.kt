@@ -74,7 +74,7 @@ data class Step(val kind: StepKind, val entries: List<Entry>, val next: Entry?, 
     // What the step is doing right now, in the present tense ("Reading", "Running"): the live counterpart to did.
     fun doing(): String {
         val call = entries.last().tool
-        if (kind == StepKind.Thought || call == null) return "Thinking"
+        if (kind == StepKind.Thought || call == null) return THINKING
         // Thought has already returned here, so Said, Note, Image and Other all fall to the else
         // branch.
         return when (kind) {
