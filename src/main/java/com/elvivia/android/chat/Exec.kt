@@ -17,12 +17,12 @@ fun splitExec(call: String, script: String, at: String): Pair<List<Entry>, Said.
 
     // The index counts every call in the script, not only split tools, so ids can skip numbers.
     // With calls [other, exec_command], the id is "call#1".
-    val entries = tools.map { (index, c) ->
+    val entries = tools.map { (index, scriptCall) ->
         Entry(
             id = "$call#$index",
             at = at,
             kind = Entry.Kind.Tool,
-            tool = Tool(name = c.name, input = c.input!!),
+            tool = Tool(name = scriptCall.name, input = scriptCall.input!!),
         )
     }
     val splits = tools.map { (index, _) -> "$call#$index" to index }

@@ -16,9 +16,9 @@ fun hunksOf(path: String, diff: String): List<Hunk> {
         buf.clear()
     }
     for (line in diff.removeSuffix("\n").split('\n')) {
-        val m = hunkHead.find(line)
+        val match = hunkHead.find(line)
         when {
-            m != null -> { flush(); head = m }
+            match != null -> { flush(); head = match }
             head == null -> Unit // file header or preamble
             line.startsWith("\\") -> Unit // `\ No newline at end of file`
             // A bare-empty line counts as an empty context line.
@@ -50,15 +50,15 @@ fun textLines(text: String): List<String> =
  * [Hunk.oldStart] and [Hunk.newStart]; lines of any other kind are skipped.
  */
 fun hunkEdits(hunks: List<Hunk>): List<Pair<String, List<Line>>> =
-    hunks.groupBy { it.path }.map { (p, hs) ->
-        p to gapped(hs.map { h ->
-            var o = h.oldStart; var n = h.newStart
-            h.lines.mapNotNull { body ->
+    hunks.groupBy { it.path }.map { (path, fileHunks) ->
+        path to gapped(fileHunks.map { hunk ->
+            var old = hunk.oldStart; var new = hunk.newStart
+            hunk.lines.mapNotNull { body ->
                 val text = body.drop(1)
                 when (body.firstOrNull()) {
-                    ' ' -> Line(Line.Kind.Context, text, n++, o++)
-                    '-' -> Line(Line.Kind.Deleted, text, null, o++)
-                    '+' -> Line(Line.Kind.Added, text, n++, null)
+                    ' ' -> Line(Line.Kind.Context, text, new++, old++)
+                    '-' -> Line(Line.Kind.Deleted, text, null, old++)
+                    '+' -> Line(Line.Kind.Added, text, new++, null)
                     else -> null
                 }
             }

@@ -27,7 +27,7 @@ fun summaryIsPath(tool: Tool): Boolean = tool.summarized()?.first in pathKeys
 // summarized is the first argument present among the keys checked for the tool's
 // name, with its key. A missing command falls back to commandOf when that is not empty.
 private fun Tool.summarized(): Pair<String, String>? {
-    val which = input as? JsonObject ?: return null
+    val args = input as? JsonObject ?: return null
     val keys = when (name) {
         "Read" -> listOf("file_path")
         "Grep" -> listOf("pattern")
@@ -36,7 +36,7 @@ private fun Tool.summarized(): Pair<String, String>? {
             "pattern", "url", "query", "prompt")
     }
     for (key in keys) {
-        val value = which.string(key)
+        val value = args.string(key)
             ?: ("command".takeIf { key == "command" }?.let { commandOf(this).takeIf(String::isNotEmpty) })
             ?: continue
         return key to value

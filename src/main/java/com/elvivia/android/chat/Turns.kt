@@ -11,7 +11,7 @@ const val CATCH_UP_MS = 3000L
 const val THINKING = "Thinking"
 
 /** What the reply changed, one entry per path, in the order it first touched each. */
-fun changesOf(tools: List<Tool>): List<FileChange> = tools.flatMap(::editsOf).groupBy { it.path }.map { (p, e) -> FileChange(p, e) }
+fun changesOf(tools: List<Tool>): List<FileChange> = tools.flatMap(::editsOf).groupBy { it.path }.map { (path, edits) -> FileChange(path, edits) }
 
 /** One turn per user entry, plus a leading turn for whatever came before the first one. */
 fun turnsOf(read: List<Entry>, cut: Boolean): List<Turn> {
