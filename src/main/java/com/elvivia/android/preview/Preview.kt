@@ -65,9 +65,9 @@ fun textShown(bytes: ByteArray): TextShown {
 
 // --- local or not ------------------------------------------------------------
 fun isLocalPath(target: String): Boolean {
-    val s = scheme.find(target)
+    val match = scheme.find(target)
     // A scheme match does not count when the rest from it matches `lineSuffix` and no `phoneScheme` is present.
-    val foreign = s?.let {
+    val foreign = match?.let {
         !(lineSuffix.matches(target.substring(it.range.last)) && !phoneScheme.containsMatchIn(target))
     } ?: false
     // With a scheme, only `file:` is local.
