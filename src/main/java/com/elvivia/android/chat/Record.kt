@@ -132,23 +132,23 @@ class Record(private val decoder: Decoder) {
     }
 
     /** One result to the step it answers. If that step is not on this reading yet, the caller waits. */
-    private fun join(r: Said.Result): Boolean {
-        val index = tools[r.id]
+    private fun join(result: Said.Result): Boolean {
+        val index = tools[result.id]
         if (index != null) {
             val entry = entries[index]
             val tool = entry.tool!!
             val kind = kindOf(tool)
-            val patched = patches[r.id]
+            val patched = patches[result.id]
 
             // The exit code, only when the tool reports one and no patch has answered the step.
-            val code = r.exitCode?.takeIf { patched == null && saysAnExitCode(tool, kind) }
+            val code = result.exitCode?.takeIf { patched == null && saysAnExitCode(tool, kind) }
 
             // A patch's own output wins. An edit whose output opens with a known failure counts as failed.
-            val text = patched?.printed ?: r.text
+            val text = patched?.printed ?: result.text
             // The failure prefixes are checked only when no exit code is kept, and a patch's own
             // failure flag also counts.
             val failed = (code == null && kind == StepKind.Edited && patchFailures.any { text.startsWith(it) }) ||
-                r.isError || patched?.failed == true
+                result.isError || patched?.failed == true
 
             entries[index] = entry.copy(tool = tool.copy(
                 result = text,
@@ -156,27 +156,27 @@ class Record(private val decoder: Decoder) {
                 exitCode = code,
 
                 // The result's hunks, else those the step already had.
-                hunks = r.hunks ?: tool.hunks,
-                resultAt = r.at.takeIf(String::isNotEmpty),
+                hunks = result.hunks ?: tool.hunks,
+                resultAt = result.at.takeIf(String::isNotEmpty),
             ))
             // The agent id is kept so that a later report for that agent can find this step.
-            r.agent?.let { launched[r.id] = it }
-            refresh(r.id)
+            result.agent?.let { launched[result.id] = it }
+            refresh(result.id)
             return true
         }
 
         // A result for a split step is divided among its parts, once every part's step has been seen.
-        val parts = splits[r.id] ?: return false
+        val parts = splits[result.id] ?: return false
         // If any part's step is still unseen, the result waits so that no part misses its share.
         if (parts.any { it.first !in tools }) return false
 
         // A part with no slice of its own in the output gets the whole text and no exit code.
-        val split = execParts(r.text, parts.map { it.second })
+        val split = execParts(result.text, parts.map { it.second })
         for ((i, part) in parts.withIndex()) {
             join(Said.Result(
-                part.first, isError = r.isError || split[i]?.failed == true,
-                text = split[i]?.output ?: r.text,
-                exitCode = split[i]?.exitCode, at = r.at,
+                part.first, isError = result.isError || split[i]?.failed == true,
+                text = split[i]?.output ?: result.text,
+                exitCode = split[i]?.exitCode, at = result.at,
             ))
         }
         return true
@@ -192,7 +192,7 @@ class Record(private val decoder: Decoder) {
      * One edit, to the first `apply_patch` step still open to one. If there is none, it waits in
      * [unjoined]. [answered] is the steps already answered, which it does not go to.
      */
-    private fun patch(p: Said.Patched, answered: Set<String> = emptySet()) {
+    private fun patch(patched: Said.Patched, answered: Set<String> = emptySet()) {
         val i = entries.indexOfFirst { e ->
             e.tool?.name == "apply_patch" && e.tool.result == null &&
                 e.id !in patches && !patchAnswers(answered, e.id)
@@ -200,16 +200,16 @@ class Record(private val decoder: Decoder) {
         if (i < 0) {
             // Steps whose results are still waiting count as answered too, so an earlier reading
             // will not give this patch a step that a result is due to fill.
-            unjoined.add(Unjoined(p, answered + waiting.keys))
+            unjoined.add(Unjoined(patched, answered + waiting.keys))
             return
         }
         entries[i] = entries[i].copy(tool = entries[i].tool!!.copy(
-            result = p.printed, isError = p.failed, hunks = p.hunks.ifEmpty { null },
-            resultAt = p.at.takeIf(String::isNotEmpty),
+            result = patched.printed, isError = patched.failed, hunks = patched.hunks.ifEmpty { null },
+            resultAt = patched.at.takeIf(String::isNotEmpty),
         ))
         // Keying by step id keeps a later patch from taking this step, and lets a later result
         // show the patch's output.
-        patches[entries[i].id] = p
+        patches[entries[i].id] = patched
     }
 
     private class Unjoined(val patched: Said.Patched, val answered: Set<String>)
