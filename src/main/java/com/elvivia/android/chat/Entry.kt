@@ -45,3 +45,14 @@ data class Entry(
         Worked,
     }
 }
+
+/**
+ * A null exit code counts as success. A Killed subagent counts as failed.
+ */
+fun failed(tool: Tool): Boolean {
+    val toolFailed = tool.isError || ((tool.exitCode ?: 0) != 0)
+    val status = tool.subagent?.status
+    val hasFailedSubagent = status == Subagent.Status.Failed || status == Subagent.Status.Killed
+
+    return toolFailed || hasFailedSubagent
+}
