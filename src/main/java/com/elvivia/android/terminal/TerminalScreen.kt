@@ -54,6 +54,7 @@ import com.elvivia.android.ui.ToBottomOffer
 import com.termux.terminal.TerminalColorScheme
 import com.termux.terminal.TerminalColors
 import com.termux.terminal.TerminalEmulator
+import com.termux.terminal.TextStyle
 import com.termux.view.FingerMemory
 import com.termux.view.TerminalView
 import kotlinx.coroutines.flow.StateFlow
@@ -122,9 +123,9 @@ fun TerminalScreen(
     // This writes into a process-wide scheme on every recomposition, so all terminals follow the
     // current theme. Slots 0 to 15 take the skin palette, or else the stock Termux one.
     TerminalColors.COLOR_SCHEME.mDefaultColors.apply {
-        set(257, tokens.terminalBackground.toArgb())
-        set(256, tokens.terminalText.toArgb())
-        set(258, cursor)
+        set(TextStyle.COLOR_BACKGROUND, tokens.terminalBackground.toArgb())
+        set(TextStyle.COLOR_FOREGROUND, tokens.terminalText.toArgb())
+        set(TextStyle.COLOR_CURSOR, cursor)
         (skin?.palette ?: TERMUX_PALETTE).forEachIndexed { index, color -> this[index] = color }
     }
     val size = px(context, TerminalSize.of(context))
@@ -141,7 +142,7 @@ fun TerminalScreen(
         view.setBackgroundColor(tokens.terminalBackground.toArgb())
         view.mSelectionColor = tokens.terminalSelection.toArgb()
         // Reset the emulator's palette, foreground, background and cursor so they take the new defaults.
-        t.emulator?.mColors?.let { colors -> (0..15).plus(listOf(257, 256, 258)).forEach { colors.reset(it) } }
+        t.emulator?.mColors?.let { colors -> (0..15).plus(listOf(TextStyle.COLOR_BACKGROUND, TextStyle.COLOR_FOREGROUND, TextStyle.COLOR_CURSOR)).forEach { colors.reset(it) } }
         view.invalidate()
     }
     val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
