@@ -240,7 +240,7 @@ fun TerminalScreen(
     }
 }
 
-private fun storedTerminal(context: android.content.Context, address: String, agent: String?, created: Long): StoredTerminal {
+private fun storedTerminal(context: Context, address: String, agent: String?, created: Long): StoredTerminal {
     val client = Client(context)
     val link = TerminalLink(address, client) { client.unsent() }
     val view = LayoutInflater.from(context).inflate(R.layout.terminal_view, null) as TerminalView
@@ -261,7 +261,7 @@ private fun storedTerminal(context: android.content.Context, address: String, ag
     }
 }
 
-private fun useFont(view: TerminalView, context: android.content.Context) {
+private fun useFont(view: TerminalView, context: Context) {
     // Falls back to the system monospace face when a font cannot be loaded.
     fun font(id: Int): Typeface = ResourcesCompat.getFont(context, id) ?: Typeface.MONOSPACE
     view.setTypefaces(
@@ -275,7 +275,7 @@ private fun useFont(view: TerminalView, context: android.content.Context) {
 /**
  * Truncates, so 12 dp at density 2.75 gives 33 px.
  */
-private fun px(context: android.content.Context, size: TextSize): Int =
+private fun px(context: Context, size: TextSize): Int =
     (size.dp * context.resources.displayMetrics.density).toInt()
 
 /// The colour as #rrggbb.
