@@ -98,7 +98,7 @@ fun TerminalScreen(
     val entry = remember(store, address) { store.show(address) { storedTerminal(context, address, agent, created) } }
     DisposableEffect(store, address) { AddressLeaveRelease(store, address) }
     val client = entry.client
-    val t = entry.link
+    val session = entry.link
     val view = entry.view
     val latestDrawn by rememberUpdatedState(onDrawn)
     val latestEnded by rememberUpdatedState(onEnded)
@@ -137,40 +137,40 @@ fun TerminalScreen(
             view.setTextSize(size)
         }
     }
-    LaunchedEffect(t, tokens, skin) {
-        t.colors = Triple(hex(tokens.terminalBackground), hex(tokens.terminalText), hex(Color(cursor)))
+    LaunchedEffect(session, tokens, skin) {
+        session.colors = Triple(hex(tokens.terminalBackground), hex(tokens.terminalText), hex(Color(cursor)))
         view.setBackgroundColor(tokens.terminalBackground.toArgb())
         view.mSelectionColor = tokens.terminalSelection.toArgb()
         // Reset the emulator's palette, foreground, background and cursor so they take the new defaults.
-        t.emulator?.mColors?.let { colors -> (0..15).plus(listOf(TextStyle.COLOR_BACKGROUND, TextStyle.COLOR_FOREGROUND, TextStyle.COLOR_CURSOR)).forEach { colors.reset(it) } }
+        session.emulator?.mColors?.let { colors -> (0..15).plus(listOf(TextStyle.COLOR_BACKGROUND, TextStyle.COLOR_FOREGROUND, TextStyle.COLOR_CURSOR)).forEach { colors.reset(it) } }
         view.invalidate()
     }
     val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     // Losing focus or leaving RESUMED ends any finger gesture and unfocuses the link.
     val held = focused && lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
     LaunchedEffect(view, held) { if (!held) view.endFinger() }
-    LaunchedEffect(t, held) {
-        t.focus(held)
+    LaunchedEffect(session, held) {
+        session.focus(held)
         if (held) {
             keys.view = view
             view.requestFocus()
         }
     }
-    DisposableEffect(t, keys) {
+    DisposableEffect(session, keys) {
         // Clear only if this view still owns the keys. Another pane may have taken them since.
         onDispose { if (keys.view === view) keys.view = null }
     }
     val gesture = LocalGesture.current
-    LaunchedEffect(t, gesture) {
+    LaunchedEffect(session, gesture) {
         snapshotFlow { gesture.on }.collect { on ->
             view.setGesture(on)
             if (!on) view.endFinger()
-            t.hold(on)
+            session.hold(on)
         }
     }
     // The reason returned by run goes to the newest onEnded, even if the callback changed
     // meanwhile.
-    LaunchedEffect(t) { latestEnded(t.run(cores)) }
+    LaunchedEffect(session) { latestEnded(session.run(cores)) }
     BoxWithConstraints(modifier.clipToBounds()) {
         val reach = room?.above ?: 0
         val pane = IntSize(constraints.maxWidth, constraints.maxHeight - reach)
@@ -199,7 +199,7 @@ fun TerminalScreen(
                 },
             )
         }
-        link.value?.let { a -> OpenLink(a) { link.value = null } }
+        link.value?.let { url -> OpenLink(url) { link.value = null } }
         val pill = room != null && !hidden && (client.scrolledUp || client.wheeledUp)
         val target = ToBottomOffer(client.missed) {
             // Scrolled into history jumps back to row 0. Otherwise the agent-specific key is sent
