@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.Choreographer;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -488,7 +489,7 @@ public final class TerminalView extends View {
         mSelection[0] = mSelection[2] = cell[0];
         mSelection[1] = mSelection[3] = cell[1];
         mSelecting = true;
-        performHapticFeedback(0);
+        performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         mClient.copyModeChanged(true);
         invalidate();
     }

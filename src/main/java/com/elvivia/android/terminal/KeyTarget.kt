@@ -1,6 +1,7 @@
 package com.elvivia.android.terminal
 
 import android.content.ClipboardManager
+import android.view.HapticFeedbackConstants
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -42,7 +43,7 @@ class KeyTarget {
 
     fun press(key: Key, keyboardShown: Boolean) {
         val view = view ?: return
-        view.performHapticFeedback(3)
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         when (key) {
             Key.Ctrl -> { ctrl = ctrl.tap(); return }
             Key.Alt -> { alt = alt.tap(); return }
