@@ -38,7 +38,7 @@ public final class FingerScroll {
     private static final int DEAD_STEPS = 4;
 
     /** Fewest rows a step is taken to move when sizing what may change. */
-    private static final int ROWS_A_STEP_AT_MOST = 6;
+    private static final int ROWS_A_STEP_AT_LEAST = 6;
 
     /** Rows per second the displacement settles at. */
     private static final double SETTLES = 8.333333333333334;
@@ -302,22 +302,21 @@ public final class FingerScroll {
         if (mInFlight == 0 && Double.isNaN(mWriteForTrip)) {
             mWriteForTrip = now;
         }
-        int applied = steps;
-        mRecent.add(new Blind(now, Math.abs(applied)));
+        mRecent.add(new Blind(now, Math.abs(steps)));
         if (!mFollowing) {
             /** Not following: the step counts as shown right away. */
-            mShown += (int) Math.rint(applied * mRowsPerStep);
+            mShown += (int) Math.rint(steps * mRowsPerStep);
             Iterator<Blind> iterator = mBlind.iterator();
             while (iterator.hasNext()) {
                 if (now - iterator.next().at > BLIND_SECONDS) {
                     iterator.remove();
                 }
             }
-            mBlind.add(new Blind(now, applied));
-            return applied;
+            mBlind.add(new Blind(now, steps));
+            return steps;
         }
-        mInFlight += applied;
-        return applied;
+        mInFlight += steps;
+        return steps;
     }
 
     /** Rows the screen may move by because of steps sent recently: the expected
@@ -344,7 +343,7 @@ public final class FingerScroll {
         }
         // Each step counts as at least 6 rows, with rows per step cut to a whole number. Example:
         // 2 steps at 3 rows a step give 12.
-        int most = Math.max(Math.abs(inFlight), recent) * (int) Math.max(mRowsPerStep, ROWS_A_STEP_AT_MOST);
+        int most = Math.max(Math.abs(inFlight), recent) * (int) Math.max(mRowsPerStep, ROWS_A_STEP_AT_LEAST);
         if (inFlight == 0) {
             if (recent == 0) {
                 return new int[]{0, 0};
@@ -419,9 +418,8 @@ public final class FingerScroll {
         mFollowing = false;
         mDisplaced = 0;
         mPending = 0;
-        int extra = mInFlight;
-        if (extra != 0) {
-            mShown += (int) Math.rint(extra * mRowsPerStep);
+        if (mInFlight != 0) {
+            mShown += (int) Math.rint(mInFlight * mRowsPerStep);
             // Kept as blind so the next answer can be matched against these steps; the time is
             // zero when no write is known.
             mBlind.add(new Blind(Double.isNaN(mLastWrite) ? 0 : mLastWrite, mInFlight));
