@@ -32,19 +32,19 @@ public final class ScreenShift {
 
     /** The one band moved by between 1 and {@code down} rows in its direction,
      * or {@code null} when none or more than one shift fits. */
-    public static Moved moved(String[] a, String[] b, int down) {
+    public static Moved moved(String[] before, String[] after, int down) {
         if (down == 0) {
             return null;
         }
         // Screens of different sizes, or with two rows or fewer, never count as shifted.
-        if (a.length != b.length || a.length <= 2) {
+        if (before.length != after.length || before.length <= 2) {
             return null;
         }
         List<Moved> found = new ArrayList<>();
         // Each shift from 1 to |down| rows is tried in the sign of down; more than one fit is
         // ambiguous.
         for (int d = 1; d <= Math.abs(down); d++) {
-            Moved m = band(a, b, down > 0 ? d : -d);
+            Moved m = band(before, after, down > 0 ? d : -d);
             if (m != null) {
                 found.add(m);
             }
@@ -54,14 +54,14 @@ public final class ScreenShift {
 
     /** Whether the rows between {@code upper} and {@code lower}, less two at
      * each end, are the same in both screens. */
-    public static boolean standing(String[] a, String[] b, int upper, int lower) {
+    public static boolean standing(String[] before, String[] after, int upper, int lower) {
         // More than four rows are needed between upper and lower, since two are dropped at each
         // end.
-        if (a.length != b.length || lower > b.length || lower - upper <= 4) {
+        if (before.length != after.length || lower > after.length || lower - upper <= 4) {
             return false;
         }
-        return Arrays.equals(Arrays.copyOfRange(a, upper + 2, lower - 2),
-                Arrays.copyOfRange(b, upper + 2, lower - 2));
+        return Arrays.equals(Arrays.copyOfRange(before, upper + 2, lower - 2),
+                Arrays.copyOfRange(after, upper + 2, lower - 2));
     }
 
     /** Whether {@code moved} matches the band from {@code top} to {@code bottom}
