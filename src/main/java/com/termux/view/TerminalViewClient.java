@@ -13,7 +13,7 @@ public interface TerminalViewClient {
      * The event parameter is the same KeyEvent type that onKeyUp takes. Unlike onKeyUp, this
      * method also receives the session.
      */
-    boolean onKeyDown(int keyCode, android.view.KeyEvent e, TerminalSession session);
+    boolean onKeyDown(int keyCode, KeyEvent e, TerminalSession session);
 
     boolean onKeyUp(int keyCode, KeyEvent e);
 
