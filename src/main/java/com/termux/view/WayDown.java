@@ -18,12 +18,12 @@ public final class WayDown {
     private boolean mByKey, mKeyAnswered;
     private final long mStart;
 
-    public WayDown(long now, boolean byKey, int foot) {
+    public WayDown(long now, boolean byKey, int wheeled) {
         mStart = now;
         mChanged = now;
         mByKey = byKey;
         // Wheel steps allowed are the given count plus EXTRA_STEPS: a count of 3 allows 8.
-        mStepsLeft = foot + EXTRA_STEPS;
+        mStepsLeft = wheeled + EXTRA_STEPS;
     }
 
     /** The screen changed; while still waiting on a key, that answers it. */
