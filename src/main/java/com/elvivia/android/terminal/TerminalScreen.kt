@@ -54,6 +54,7 @@ import com.elvivia.android.ui.ToBottomOffer
 import com.termux.terminal.TerminalColorScheme
 import com.termux.terminal.TerminalColors
 import com.termux.terminal.TerminalEmulator
+import com.termux.terminal.TextStyle
 import com.termux.view.FingerMemory
 import com.termux.view.TerminalView
 import kotlinx.coroutines.flow.StateFlow
@@ -97,7 +98,7 @@ fun TerminalScreen(
     val entry = remember(store, address) { store.show(address) { storedTerminal(context, address, agent, created) } }
     DisposableEffect(store, address) { AddressLeaveRelease(store, address) }
     val client = entry.client
-    val t = entry.link
+    val session = entry.link
     val view = entry.view
     val latestDrawn by rememberUpdatedState(onDrawn)
     val latestEnded by rememberUpdatedState(onEnded)
@@ -122,9 +123,9 @@ fun TerminalScreen(
     // This writes into a process-wide scheme on every recomposition, so all terminals follow the
     // current theme. Slots 0 to 15 take the skin palette, or else the stock Termux one.
     TerminalColors.COLOR_SCHEME.mDefaultColors.apply {
-        set(257, tokens.terminalBackground.toArgb())
-        set(256, tokens.terminalText.toArgb())
-        set(258, cursor)
+        set(TextStyle.COLOR_BACKGROUND, tokens.terminalBackground.toArgb())
+        set(TextStyle.COLOR_FOREGROUND, tokens.terminalText.toArgb())
+        set(TextStyle.COLOR_CURSOR, cursor)
         (skin?.palette ?: TERMUX_PALETTE).forEachIndexed { index, color -> this[index] = color }
     }
     val size = px(context, TerminalSize.of(context))
@@ -136,40 +137,40 @@ fun TerminalScreen(
             view.setTextSize(size)
         }
     }
-    LaunchedEffect(t, tokens, skin) {
-        t.colors = Triple(hex(tokens.terminalBackground), hex(tokens.terminalText), hex(Color(cursor)))
+    LaunchedEffect(session, tokens, skin) {
+        session.colors = Triple(hex(tokens.terminalBackground), hex(tokens.terminalText), hex(Color(cursor)))
         view.setBackgroundColor(tokens.terminalBackground.toArgb())
         view.mSelectionColor = tokens.terminalSelection.toArgb()
         // Reset the emulator's palette, foreground, background and cursor so they take the new defaults.
-        t.emulator?.mColors?.let { colors -> (0..15).plus(listOf(257, 256, 258)).forEach { colors.reset(it) } }
+        session.emulator?.mColors?.let { colors -> (0..15).plus(listOf(TextStyle.COLOR_BACKGROUND, TextStyle.COLOR_FOREGROUND, TextStyle.COLOR_CURSOR)).forEach { colors.reset(it) } }
         view.invalidate()
     }
     val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     // Losing focus or leaving RESUMED ends any finger gesture and unfocuses the link.
     val held = focused && lifecycleState.isAtLeast(Lifecycle.State.RESUMED)
     LaunchedEffect(view, held) { if (!held) view.endFinger() }
-    LaunchedEffect(t, held) {
-        t.focus(held)
+    LaunchedEffect(session, held) {
+        session.focus(held)
         if (held) {
             keys.view = view
             view.requestFocus()
         }
     }
-    DisposableEffect(t, keys) {
+    DisposableEffect(session, keys) {
         // Clear only if this view still owns the keys. Another pane may have taken them since.
         onDispose { if (keys.view === view) keys.view = null }
     }
     val gesture = LocalGesture.current
-    LaunchedEffect(t, gesture) {
+    LaunchedEffect(session, gesture) {
         snapshotFlow { gesture.on }.collect { on ->
             view.setGesture(on)
             if (!on) view.endFinger()
-            t.hold(on)
+            session.hold(on)
         }
     }
     // The reason returned by run goes to the newest onEnded, even if the callback changed
     // meanwhile.
-    LaunchedEffect(t) { latestEnded(t.run(cores)) }
+    LaunchedEffect(session) { latestEnded(session.run(cores)) }
     BoxWithConstraints(modifier.clipToBounds()) {
         val reach = room?.above ?: 0
         val pane = IntSize(constraints.maxWidth, constraints.maxHeight - reach)
@@ -198,7 +199,7 @@ fun TerminalScreen(
                 },
             )
         }
-        link.value?.let { a -> OpenLink(a) { link.value = null } }
+        link.value?.let { url -> OpenLink(url) { link.value = null } }
         val pill = room != null && !hidden && (client.scrolledUp || client.wheeledUp)
         val target = ToBottomOffer(client.missed) {
             // Scrolled into history jumps back to row 0. Otherwise the agent-specific key is sent
@@ -239,7 +240,7 @@ fun TerminalScreen(
     }
 }
 
-private fun storedTerminal(context: android.content.Context, address: String, agent: String?, created: Long): StoredTerminal {
+private fun storedTerminal(context: Context, address: String, agent: String?, created: Long): StoredTerminal {
     val client = Client(context)
     val link = TerminalLink(address, client) { client.unsent() }
     val view = LayoutInflater.from(context).inflate(R.layout.terminal_view, null) as TerminalView
@@ -260,7 +261,7 @@ private fun storedTerminal(context: android.content.Context, address: String, ag
     }
 }
 
-private fun useFont(view: TerminalView, context: android.content.Context) {
+private fun useFont(view: TerminalView, context: Context) {
     // Falls back to the system monospace face when a font cannot be loaded.
     fun font(id: Int): Typeface = ResourcesCompat.getFont(context, id) ?: Typeface.MONOSPACE
     view.setTypefaces(
@@ -274,7 +275,7 @@ private fun useFont(view: TerminalView, context: android.content.Context) {
 /**
  * Truncates, so 12 dp at density 2.75 gives 33 px.
  */
-private fun px(context: android.content.Context, size: TextSize): Int =
+private fun px(context: Context, size: TextSize): Int =
     (size.dp * context.resources.displayMetrics.density).toInt()
 
 /// The colour as #rrggbb.
