@@ -51,10 +51,10 @@ operator fun ChatMessageItem.invoke(scope: LazyItemScope, index: Int) {
             is Row.Cut -> GroupLine {}
             is Row.Fold -> FoldLine(row.line, row.open, remember(toggle, key) { ToggleKeyAction(toggle, key) })
             is Row.StepLine -> StepRow(row.view.step, row.running,
-                if (row.opens) row.open else null, row.thought, remember(toggle, key) { ToggleKeyActionB(toggle, key) })
+                if (row.opens) row.open else null, row.thought, remember(toggle, key) { ToggleKeyAction(toggle, key) })
             is Row.StepBody -> StepBody(row.view)
-            is Row.Call -> CallRow(row.call, row.open, remember(toggle, key) { ToggleKeyActionC(toggle, key) })
-            is Row.Edit -> EditRow(row.changed, row.open, seen, remember(toggle, key) { ToggleKeyActionD(toggle, key) })
+            is Row.Call -> CallRow(row.call, row.open, remember(toggle, key) { ToggleKeyAction(toggle, key) })
+            is Row.Edit -> EditRow(row.changed, row.open, seen, remember(toggle, key) { ToggleKeyAction(toggle, key) })
             is Row.Event -> EventLine(row.event)
             is Row.Waited -> when (val piece = row.piece) {
                 is Piece.Changed -> EditCard(piece.entry.tool!!, piece.edits, seen, onDiff)
