@@ -5,4 +5,4 @@ import com.elvivia.android.terminal.TextSize
 /**
  * A text size option: its label, the size it sets, and its spoken form.
  */
-internal class Step(val label: String, val to: TextSize?, val spoken: String)
+internal class TextSizeStep(val label: String, val to: TextSize?, val spoken: String)
