@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
  * The icon colour is read from LocalTokens at each place it is composed, so it follows the tokens
  * provided there.
  */
-internal object ComposableSingletonsRoot {
+internal object RootIcons {
     // Icon shown on the control that hides the herd
     val hideHerdIcon: @Composable () -> Unit = {
         Icon(

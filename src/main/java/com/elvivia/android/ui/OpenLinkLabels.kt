@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each label lives in this object as one lambda instance, which every open-link dialog reuses.
  */
-internal object ComposableSingletonsOpenLink {
+internal object OpenLinkLabels {
     // Content of the confirming text button in the open-link dialog
     val openLabel: @Composable RowScope.() -> Unit = {
         Text("Open")
