@@ -364,7 +364,7 @@ fun DiffLine(
         if (both) {
             // Side by side: the line's old number, then its new one. A line
             // present on only one side leaves the other blank.
-            Text(line.old?.toString().orEmpty(), Modifier.width(30.dp), color = numberColor, style = style, textAlign = TextAlign.End)
+            Text(line.old?.toString().orEmpty(), Modifier.width(DIFF_COLUMN), color = numberColor, style = style, textAlign = TextAlign.End)
             Text(
                 line.number?.toString().orEmpty(),
                 Modifier.width(38.dp).padding(end = 8.dp),
@@ -375,7 +375,7 @@ fun DiffLine(
         } else {
             Text(
                 line.number?.toString().orEmpty(),
-                Modifier.width(30.dp).padding(end = 8.dp),
+                Modifier.width(DIFF_COLUMN).padding(end = 8.dp),
                 color = numberColor,
                 style = style,
                 textAlign = TextAlign.End,

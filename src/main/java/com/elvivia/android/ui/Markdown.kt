@@ -236,10 +236,10 @@ fun TaskBox(checked: Boolean, modifier: Modifier) {
     Box(modifier.width(16.dp), contentAlignment = Alignment.CenterStart) {
         Box(
             Modifier
-                .size(12.dp)
-                .clip(RoundedCornerShape(3.dp))
+                .size(TASK_BOX.dp)
+                .clip(RoundedCornerShape(TASK_RADIUS.dp))
                 .background(if (checked) colors.accent else Color.Transparent)
-                .border(1.dp, if (checked) colors.accent else colors.lineStrong, RoundedCornerShape(3.dp)),
+                .border(1.dp, if (checked) colors.accent else colors.lineStrong, RoundedCornerShape(TASK_RADIUS.dp)),
             contentAlignment = Alignment.Center,
         ) {
             if (checked) {
