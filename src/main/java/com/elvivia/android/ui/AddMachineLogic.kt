@@ -10,13 +10,13 @@ import kotlin.coroutines.cancellation.CancellationException
  * the machine answered with, or to the failure. */
 internal suspend fun addMachineLogic(
     target: NewMachine,
-    store: AppModel,
+    model: AppModel,
     step: MutableState<Adding>,
 ) {
     // A failure from key() or login becomes Failed rather than throwing, and step changes only
     // once login has finished; a cancellation goes on up and leaves step as it is.
     step.value = runCatching {
-        Ssh.login(target, store.key())
+        Ssh.login(target, model.key())
     }.fold(
         onSuccess = { Adding.Confirm(target, it) },
         onFailure = { if (it is CancellationException) throw it else Adding.Failed(failedToAdd(it)) },

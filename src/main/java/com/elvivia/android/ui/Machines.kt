@@ -214,7 +214,7 @@ private fun AddMachine(
     // Null while the key is being made and after a failure.
     val key = phoneKey?.getOrNull()
     var address by rememberSaveable { mutableStateOf("") }
-    var name by rememberSaveable { mutableStateOf("") }
+    var user by rememberSaveable { mutableStateOf("") }
     // Plain remember: after recreation the form returns to Form, and a fetch launched from scope
     // is cancelled with the composition.
     val step = remember { mutableStateOf<Adding>(Adding.Form) }
@@ -261,7 +261,7 @@ private fun AddMachine(
         onValueChange = {
             if ('@' in it) {
                 // A pasted user@host fills both fields: the part before '@' is the user.
-                name = it.substringBefore('@').trim()
+                user = it.substringBefore('@').trim()
                 // Splits at the first '@': "alice@host:2222" gives user "alice" and address
                 // "host:2222".
                 address = it.substringAfter('@')
@@ -287,9 +287,9 @@ private fun AddMachine(
     )
     // Trimmed on every change, so leading and trailing spaces never stay in the user field.
     OutlinedTextField(
-        value = name,
+        value = user,
         onValueChange = {
-            name = it.trim()
+            user = it.trim()
             phase = Adding.Form
         },
         label = { Text("SSH user (can vary per machine)") },
@@ -313,11 +313,11 @@ private fun AddMachine(
             // addMachineLogic sets the next phase through the state.
             Button(
                 onClick = {
-                    val machine = NewMachine(target!!, name)
+                    val machine = NewMachine(target!!, user)
                     phase = Adding.Fetching
                     scope.launch { addMachineLogic(machine, model, step) }
                 },
-                enabled = target != null && name.isNotEmpty(),
+                enabled = target != null && user.isNotEmpty(),
             ) { Text("Continue") }
         }
 
@@ -345,7 +345,7 @@ private fun AddMachine(
                         ),
                     )
                     address = ""
-                    name = ""
+                    user = ""
                     phase = Adding.Form
                     onAdded()
                 }) { Text("Add") }

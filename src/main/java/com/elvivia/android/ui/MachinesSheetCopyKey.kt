@@ -7,11 +7,11 @@ import com.elvivia.android.app.AppModel
 import java.util.concurrent.CancellationException
 
 /** Copies the device's public key line to the clipboard. */
-suspend fun copyPublicKey(store: AppModel, context: Context) {
+suspend fun copyPublicKey(model: AppModel, context: Context) {
     // A failing key() leaves the clipboard untouched. The clipboard write runs in onSuccess,
     // outside the catch, so its own exceptions still propagate.
     runCatching {
-        store.key().authorizedLine
+        model.key().authorizedLine
     }.onSuccess { key ->
         context.getSystemService(ClipboardManager::class.java)
             ?.setPrimaryClip(ClipData.newPlainText("public key", key))
