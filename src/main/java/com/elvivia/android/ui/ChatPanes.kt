@@ -108,13 +108,13 @@ fun setupLine(setup: Setup): String? {
  *  page keeps its place and there is no scene, otherwise held in memory only. */
 @Composable
 fun rememberChatPanes(machine: String): ChatPanes {
-    val local = LocalContext.current
-    val bridge = LocalScene.current
+    val context = LocalContext.current
+    val scene = LocalScene.current
     return remember(machine) {
         // Not persisted: starts empty and the save callback does nothing.
-        if (!keepsPlace(machine) || bridge != null) ChatPanes(emptySet()) {}
+        if (!keepsPlace(machine) || scene != null) ChatPanes(emptySet()) {}
         else {
-            val store = local.getSharedPreferences("chatPanes", Context.MODE_PRIVATE)
+            val store = context.getSharedPreferences("chatPanes", Context.MODE_PRIVATE)
             // Copied, because the set SharedPreferences returns must not be modified.
             ChatPanes(store.getStringSet(machine, null)?.toSet().orEmpty()) { new ->
                 store.edit { putStringSet(machine, new) }

@@ -107,10 +107,10 @@ fun WaitedEditSheet(
     onDismiss: () -> Unit,
 ) {
     val edits = rememberWaitedEdits(model, terminal)
-    val referLike = Vantage(terminal.folder, "")
+    val seen = Vantage(terminal.folder, "")
     // Recomputed only when edits changes. Null edits leave files null, so the sheet shows its
     // spinner.
-    val files = remember(edits) { edits?.let { diffsOf(it, referLike) } }
+    val files = remember(edits) { edits?.let { diffsOf(it, seen) } }
     val answers = choices(decision)
     // If several choices are primary the last one wins. With none, only No is shown.
     val primary = answers.lastOrNull { it.primary }

@@ -77,8 +77,8 @@ fun highlighted(code: String, language: String, dark: Boolean): AnnotatedString 
     return buildAnnotatedString {
         append(code)
         // Token offsets index into code and must lie within its length for addStyle.
-        tokens.forEach { localToken ->
-            addStyle(SpanStyle(color = codeColor(colors, localToken.kind)), localToken.from, localToken.to)
+        tokens.forEach { token ->
+            addStyle(SpanStyle(color = codeColor(colors, token.kind)), token.from, token.to)
         }
     }
 }

@@ -53,14 +53,14 @@ internal class Pages(
 internal fun restoredPage(kept: String?, arrangement: Arrangement): String? {
     if (kept == null) return null
     val terminal = Destination.terminalOf(kept)
-    val space = Destination.tabOf(kept)
+    val tabKey = Destination.tabOf(kept)
     return when {
         // A terminal destination is checked first; the tab check applies only when no terminal is
         // named.
         terminal != null ->
             if (arrangement.find(terminal) != null || arrangement.other.any { it.address == terminal }) kept else null
-        space != null ->
-            if (arrangement.spaces.any { wing -> wing.tabs.any { tab -> tab.key == space } }) kept else null
+        tabKey != null ->
+            if (arrangement.spaces.any { space -> space.tabs.any { tab -> tab.key == tabKey } }) kept else null
         else -> null
     }
 }

@@ -10,10 +10,10 @@ import com.elvivia.android.app.AppModel
  */
 class SpentWhenSeenEffect(
     private val model: AppModel,
-    private val addressDelegate: State<String?>,
+    private val address: State<String?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Reads the address at disposal, so the latest value is spent, possibly null.
-        model.spend(addressDelegate.value)
+        model.spend(address.value)
     }
 }
