@@ -96,8 +96,8 @@ fun Root(model: AppModel) {
     // A saved name wins, then the core's name, then the machine's title.
     val machineName = saved.machine?.let { it.name ?: coreName.ifEmpty { it.title } }.orEmpty()
 
-    var composerFor by rememberSaveable { mutableStateOf(false) }
-    var composerIn by remember { mutableStateOf<Space?>(null) }
+    var newTerminalOpen by rememberSaveable { mutableStateOf(false) }
+    var newTerminalIn by remember { mutableStateOf<Space?>(null) }
     var switcherOpen by rememberSaveable { mutableStateOf(scene == Scene.Switcher) }
     var switcherFocus by rememberSaveable { mutableStateOf<String?>(null) }
     var machinesAsSheet by rememberSaveable { mutableStateOf(scene == Scene.Machines) }
@@ -164,8 +164,8 @@ fun Root(model: AppModel) {
             coreName, machineName,
             page,
             pages::open,
-            { composerFor = true },
-            { composerIn = it },
+            { newTerminalOpen = true },
+            { newTerminalIn = it },
             { switcherFocus = null; switcherOpen = true },
             { machinesAsSheet = true },
             WindowInsets.navigationBars.asPaddingValues()
@@ -177,7 +177,7 @@ fun Root(model: AppModel) {
 
     // What the detail pane (or page) shows, by route.
     val detail = @Composable { at: String, beside: Boolean, onBack: () -> Unit ->
-        val reason = { address: String, reason: com.elvivia.android.core.CloseReason ->
+        val onEnded = { address: String, reason: CloseReason ->
             // Remember why the terminal closed, and for its tab when the detail is a tab.
             endings[Destination.terminal(address)] = reason
             if (Destination.tabOf(at) != null) endings[at] = reason
@@ -185,11 +185,11 @@ fun Root(model: AppModel) {
         when (val resolved = detailOf(at, live.arrangement, linked, endings)) {
             is Detail.InTab -> TabDetail(
                 model, resolved.space, resolved.tab, resolved.at, beside,
-                reason,
+                onEnded,
                 onBack, { pages.open(Destination.terminal(it)) },
                 { switcherFocus = it; switcherOpen = true },
-                { composerFor = true },
-                { composerIn = it },
+                { newTerminalOpen = true },
+                { newTerminalIn = it },
                 { machinesAsSheet = true },
             )
             Detail.Waiting -> Column(Modifier.fillMaxSize().statusBarsPadding()) {
@@ -205,7 +205,7 @@ fun Root(model: AppModel) {
         }
     }
 
-    androidx.compose.runtime.CompositionLocalProvider(
+    CompositionLocalProvider(
         LocalShortcut provides onShortcut,
         LocalTerminals provides terminals,
         LocalPreviews provides previews,
@@ -270,14 +270,14 @@ fun Root(model: AppModel) {
         }
     }
 
-    if (composerFor) {
+    if (newTerminalOpen) {
         NewTerminal(model, saved.folders[live.machine].orEmpty(),
-            { composerFor = false; pages.open(Destination.terminal(it)) }, { composerFor = false })
+            { newTerminalOpen = false; pages.open(Destination.terminal(it)) }, { newTerminalOpen = false })
     }
     // This composer is tied to one space, so it offers only that space's folder.
-    composerIn?.let { space ->
+    newTerminalIn?.let { space ->
         NewTerminal(model, listOf(space.folder),
-            { composerIn = null; pages.open(Destination.terminal(it)) }, { composerIn = null },
+            { newTerminalIn = null; pages.open(Destination.terminal(it)) }, { newTerminalIn = null },
             space.folder, space.id)
     }
     if (switcherOpen) {
@@ -290,7 +290,7 @@ fun Root(model: AppModel) {
         }
         SwitcherSheet(model, live, coreName, focus,
             pages::open,
-            { composerFor = true },
+            { newTerminalOpen = true },
             { switcherOpen = false; switcherFocus = null })
     }
     if (machinesAsSheet) {
@@ -298,7 +298,7 @@ fun Root(model: AppModel) {
     }
     if (showLicenses) Licenses { showLicenses = false }
     // Opened previews show above everything else.
-    androidx.compose.runtime.CompositionLocalProvider(LocalPreviews provides previews) {
+    CompositionLocalProvider(LocalPreviews provides previews) {
         // The key keeps each preview's state with its own entry as others open or close. Drawing
         // after the Scaffold puts previews on top, and this sits outside the earlier provider, so
         // it provides the previews again.
