@@ -64,7 +64,7 @@ fun MachinesSheet(
     onLicenses: () -> Unit,
     onDone: () -> Unit,
 ) {
-    val sheet = LocalTokens.current
+    val tokens = LocalTokens.current
     val latency by model.latency.collectAsStateWithLifecycle()
     var renaming by rememberSaveable { mutableStateOf<String?>(null) }
     var removing by rememberSaveable { mutableStateOf<String?>(null) }
@@ -81,7 +81,7 @@ fun MachinesSheet(
     ModalBottomSheet(
         onDismissRequest = onDone,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = sheet.sheet,
+        containerColor = tokens.sheet,
         shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
     ) {
         Column(
@@ -115,7 +115,7 @@ fun MachinesSheet(
                 onShow = { model.tryDemo(); onDone() },
             )
 
-            HorizontalDivider(color = sheet.line)
+            HorizontalDivider(color = tokens.line)
             // The demo is left before the sheet closes and the add flow starts.
             NewRow("Add machine", { model.leaveDemo(); onDone(); onAdd() })
             // The open-source acknowledgements.
@@ -125,7 +125,7 @@ fun MachinesSheet(
                     .clickable { onDone(); onLicenses() }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.Start,
-            ) { Text("Open-source licenses", color = sheet.secondary, fontSize = 15.sp) }
+            ) { Text("Open-source licenses", color = tokens.secondary, fontSize = 15.sp) }
         }
     }
 
@@ -192,7 +192,7 @@ private fun MachineRow(
     onCopyKey: () -> Unit = {},
     onRemove: () -> Unit = {},
 ) {
-    val sheet = LocalTokens.current
+    val tokens = LocalTokens.current
     // The menu's open state is plain remember, so it does not survive recreation the way the
     // dialog ids do.
     var menu by remember { mutableStateOf(false) }
@@ -208,7 +208,7 @@ private fun MachineRow(
         Box(Modifier.size(26.dp), contentAlignment = Alignment.Center) {
             Icon(
                 Glyphs.laptop, null, Modifier.size(18.dp),
-                tint = if (link == Link.Idle) sheet.tertiary else link.linkColor(),
+                tint = if (link == Link.Idle) tokens.tertiary else link.linkColor(),
             )
         }
         Column(Modifier.weight(1f)) {
@@ -218,14 +218,14 @@ private fun MachineRow(
             )
             // An empty caption adds no second line, so idle rows show the title alone.
             if (state.isNotEmpty()) Text(
-                state, color = sheet.tertiary, fontSize = 12.sp,
+                state, color = tokens.tertiary, fontSize = 12.sp,
                 maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
         }
         // The demo has no menu: nothing to rename, to copy a key for, or to remove.
         if (!machine.isDemo) Box {
             IconButton(onClick = { menu = true }) {
-                Icon(Glyphs.more, "More", Modifier.size(18.dp), tint = sheet.secondary)
+                Icon(Glyphs.more, "More", Modifier.size(18.dp), tint = tokens.secondary)
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                 DropdownMenuItem(

@@ -34,16 +34,16 @@ internal class TurnViewMaker(
         val kept = IdentityHashMap<Entry, Piece>()
         val viewsOf = HashMap<String, TurnView>()
         val drawn = turns.map { turn ->
-            val seen = views[turn.key]
+            val earlier = views[turn.key]
             val view = when {
-                seen == null -> assemble(turn, emptyList(), kept)
-                seen.turn.drawsAs(turn) -> seen.also {
+                earlier == null -> assemble(turn, emptyList(), kept)
+                earlier.turn.drawsAs(turn) -> earlier.also {
                     // A reused view's pieces must go into kept too, or the next call would have
                     // lost them and made them again.
                     keep(kept, listOfNotNull(it.message, it.answer) +
                         it.steps.flatMap { s -> s.pieces } + it.events + it.closing)
                 }
-                else -> assemble(turn, seen.steps, kept)
+                else -> assemble(turn, earlier.steps, kept)
             }
             viewsOf[turn.key] = view
             view
