@@ -14,7 +14,7 @@ class MarkdownItemContent(
     private val previews: Previews?,
 ) {
     @Composable
-    operator fun invoke(last: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         when (val block = items[i]) {
             is MarkdownBlock.Text -> SaidPart(block.shown, Modifier.padding(top = saidTop(block.shown, i == 0).dp))
             is MarkdownBlock.Picture -> {

@@ -18,27 +18,27 @@ import androidx.compose.ui.unit.dp
 class PlainTextItemContent(
     private val items: List<String>,
     private val at: Int?,
-    private val t: Tokens.Colors,
+    private val tokens: Tokens.Colors,
     private val numbers: Int,
     private val side: Float,
     private val style: TextStyle,
     private val sideways: ScrollState,
 ) {
     @Composable
-    operator fun invoke(theRow: LazyItemScope, i: Int) {
-        val s = items[i]
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val line = items[i]
         // -1 never matches an index, so no row is highlighted when at is null.
         val active = at ?: -1
         Row(
             Modifier
                 .fillMaxWidth()
-                .background(if (i == active) t.hover else Color.Transparent),
+                .background(if (i == active) tokens.hover else Color.Transparent),
             verticalAlignment = Alignment.Top,
         ) {
             // Numbers start at 1 and are padded on the left to the width in numbers. For example,
             // numbers=3 and i=8 give "  9".
             val number = (i + 1).toString().padStart(numbers, ' ')
-            val numberColor = if (i == active) t.text else t.tertiary
+            val numberColor = if (i == active) tokens.text else tokens.tertiary
             Text(
                 text = number,
                 style = style,
@@ -48,9 +48,9 @@ class PlainTextItemContent(
             // The text takes the width left after the number. Every row uses the same ScrollState,
             // so all lines scroll sideways together.
             Text(
-                text = s,
+                text = line,
                 style = style,
-                color = t.text,
+                color = tokens.text,
                 modifier = Modifier.weight(1f).horizontalScroll(sideways).padding(end = side.dp),
             )
         }
