@@ -1,5 +1,8 @@
 package com.elvivia.android.ui
 
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.heightIn
@@ -9,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
@@ -19,6 +23,7 @@ import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -65,8 +70,8 @@ fun LiveLine(words: LiveWords, numbers: List<String>, on: Boolean) {
         }
     }
     // Fade in/out with `on`.
-    val alpha by androidx.compose.animation.core.animateFloatAsState(
-        targetValue = if (on) 1f else 0f, animationSpec = androidx.compose.animation.core.tween(150), label = "live line",
+    val alpha by animateFloatAsState(
+        targetValue = if (on) 1f else 0f, animationSpec = tween(150), label = "live line",
     )
     // Fading only changes alpha, so the row keeps its layout space even when it is off.
     Row(
@@ -82,10 +87,10 @@ fun LiveLine(words: LiveWords, numbers: List<String>, on: Boolean) {
             Box(Modifier.width(26.dp), contentAlignment = Alignment.Center) { Spinner(step) }
         }
         // the description crossfades when the live words change
-        androidx.compose.animation.Crossfade(
+        Crossfade(
             targetState = words,
             modifier = Modifier.weight(3f, fill = false),
-            animationSpec = androidx.compose.animation.core.tween(150),
+            animationSpec = tween(150),
             label = "live words",
         ) { w ->
             Text(
@@ -112,7 +117,7 @@ fun LiveLine(words: LiveWords, numbers: List<String>, on: Boolean) {
 
 /** One spinner frame, picked by the shared step. */
 @Composable
-private fun Spinner(step: androidx.compose.runtime.State<Long>) {
+private fun Spinner(step: State<Long>) {
     // Step starts at 4 and only increments, so the index stays within 0..9.
     val glyph = SPINNER[(step.value % SPINNER.size).toInt()]
     Text(glyph, Modifier.width(12.dp), color = LocalTokens.current.accent, fontSize = 13.sp, textAlign = TextAlign.Center)
@@ -120,8 +125,8 @@ private fun Spinner(step: androidx.compose.runtime.State<Long>) {
 
 /** A band of [band] colour swept across the already drawn content: the gradient is drawn SrcAtop,
  *  and an offscreen compositing layer isolates the draw so SrcAtop only hits the content's pixels. */
-private fun Modifier.shimmer(step: androidx.compose.runtime.State<Long>, band: Color): Modifier =
-    graphicsLayer { compositingStrategy = androidx.compose.ui.graphics.CompositingStrategy.Offscreen }
+private fun Modifier.shimmer(step: State<Long>, band: Color): Modifier =
+    graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
         .drawWithContent {
             // Content is drawn first so the SrcAtop gradient has text pixels to land on.
             drawContent()

@@ -1,6 +1,7 @@
 package com.elvivia.android.ui
 
 import android.content.ComponentCallbacks2
+import android.content.res.Configuration
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -15,6 +16,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
@@ -231,7 +233,7 @@ fun Root(model: AppModel) {
                         if (detailVisible) {
                             list(Modifier.width(320.dp).fillMaxHeight()) {
                                 IconButton(onClick = { detailVisible = false }) {
-                                    androidx.compose.material3.Icon(
+                                    Icon(
                                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                                         contentDescription = "Show the full-screen terminal",
                                     )
@@ -326,7 +328,7 @@ private fun ReleaseWhenLow(terminals: TerminalStore) {
                 }
             }
 
-            override fun onConfigurationChanged(newConfig: android.content.res.Configuration) = Unit
+            override fun onConfigurationChanged(newConfig: Configuration) = Unit
 
             @Suppress("DEPRECATION")
             override fun onLowMemory() = Unit
