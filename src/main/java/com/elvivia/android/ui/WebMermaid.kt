@@ -59,7 +59,7 @@ class WebMermaid(private val context: Context) : MermaidDrawer<ImageBitmap?> {
                 )
                 // assets.open throws when the file is missing; that case becomes a 404 instead of
                 // an exception.
-                val script = runCatching { context.assets.open("mermaid.min.js") }.getOrNull()
+                val script = runCatching { context.assets.open(MERMAID_JS) }.getOrNull()
                     ?: return WebResourceResponse(
                         "text/plain", null, 404, "Not found", emptyMap(),
                         ByteArrayInputStream(ByteArray(0)),
@@ -129,7 +129,7 @@ class WebMermaid(private val context: Context) : MermaidDrawer<ImageBitmap?> {
         /**
          * The interceptor compares requests against this exact string.
          */
-        const val SCRIPT_URL = "${ORIGIN}mermaid.min.js"
+        const val SCRIPT_URL = "$ORIGIN$MERMAID_JS"
 
         /** Width and height of the off-screen layout, in pixels. */
         const val WIDTH_PX = 1080
