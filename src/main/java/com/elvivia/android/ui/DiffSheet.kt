@@ -385,12 +385,12 @@ fun DiffLine(
         Text(mark, Modifier.width(14.dp), color = ink, style = style)
         // A hunk header and a gap keep their own ink; every other line's text
         // reads in the terminal's.
-        val text = if (line.kind == Line.Kind.Hunk || line.kind == Line.Kind.Gap) ink
+        val textColor = if (line.kind == Line.Kind.Hunk || line.kind == Line.Kind.Gap) ink
         else tokens.terminalText
         Text(
             expanded(line.text),
             Modifier.weight(1f).padding(end = 8.dp),
-            color = text,
+            color = textColor,
             style = style,
             // Clipped, never ellipsised; a wrapped line takes as many rows as it needs.
             overflow = TextOverflow.Clip,

@@ -64,11 +64,11 @@ internal class TurnViewMaker(
         kept: IdentityHashMap<Entry, Piece>,
     ): TurnView {
         // earlier step views by their step's key
-        val unshifted = LinkedHashMap<String, StepView>(
+        val earlierByKey = LinkedHashMap<String, StepView>(
             maxOf(16, (earlier.size / 0.75f + 1f).toInt()))
         for (stepView in earlier) {
             // If two earlier steps share a key, the later one wins.
-            unshifted[stepView.step.key] = stepView
+            earlierByKey[stepView.step.key] = stepView
         }
 
         // Recording into kept is what carries the piece over to the next call.
@@ -80,7 +80,7 @@ internal class TurnViewMaker(
             turn = turn,
             message = turn.message?.let { pieceFor(it) as Piece.Sent },
             steps = turn.steps.map { current ->
-                unshifted[current.key]
+                earlierByKey[current.key]
                     ?.takeIf { it.step.drawsAs(current) }
                     ?.also { keep(kept, it.pieces) }
                     ?: StepView(current, current.entries.map(::pieceFor))
