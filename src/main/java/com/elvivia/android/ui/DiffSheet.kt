@@ -107,10 +107,10 @@ fun WaitedEditSheet(
     onDismiss: () -> Unit,
 ) {
     val edits = rememberWaitedEdits(model, terminal)
-    val referLike = Vantage(terminal.folder, "")
+    val seen = Vantage(terminal.folder, "")
     // Recomputed only when edits changes. Null edits leave files null, so the sheet shows its
     // spinner.
-    val files = remember(edits) { edits?.let { diffsOf(it, referLike) } }
+    val files = remember(edits) { edits?.let { diffsOf(it, seen) } }
     val answers = choices(decision)
     // If several choices are primary the last one wins. With none, only No is shown.
     val primary = answers.lastOrNull { it.primary }
@@ -364,7 +364,7 @@ fun DiffLine(
         if (both) {
             // Side by side: the line's old number, then its new one. A line
             // present on only one side leaves the other blank.
-            Text(line.old?.toString().orEmpty(), Modifier.width(30.dp), color = numberColor, style = style, textAlign = TextAlign.End)
+            Text(line.old?.toString().orEmpty(), Modifier.width(DIFF_COLUMN), color = numberColor, style = style, textAlign = TextAlign.End)
             Text(
                 line.number?.toString().orEmpty(),
                 Modifier.width(38.dp).padding(end = 8.dp),
@@ -375,7 +375,7 @@ fun DiffLine(
         } else {
             Text(
                 line.number?.toString().orEmpty(),
-                Modifier.width(30.dp).padding(end = 8.dp),
+                Modifier.width(DIFF_COLUMN).padding(end = 8.dp),
                 color = numberColor,
                 style = style,
                 textAlign = TextAlign.End,
@@ -385,12 +385,12 @@ fun DiffLine(
         Text(mark, Modifier.width(14.dp), color = ink, style = style)
         // A hunk header and a gap keep their own ink; every other line's text
         // reads in the terminal's.
-        val text = if (line.kind == Line.Kind.Hunk || line.kind == Line.Kind.Gap) ink
+        val textColor = if (line.kind == Line.Kind.Hunk || line.kind == Line.Kind.Gap) ink
         else tokens.terminalText
         Text(
             expanded(line.text),
             Modifier.weight(1f).padding(end = 8.dp),
-            color = text,
+            color = textColor,
             style = style,
             // Clipped, never ellipsised; a wrapped line takes as many rows as it needs.
             overflow = TextOverflow.Clip,

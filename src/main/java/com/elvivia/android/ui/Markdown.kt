@@ -77,8 +77,8 @@ fun highlighted(code: String, language: String, dark: Boolean): AnnotatedString 
     return buildAnnotatedString {
         append(code)
         // Token offsets index into code and must lie within its length for addStyle.
-        tokens.forEach { localToken ->
-            addStyle(SpanStyle(color = codeColor(colors, localToken.kind)), localToken.from, localToken.to)
+        tokens.forEach { token ->
+            addStyle(SpanStyle(color = codeColor(colors, token.kind)), token.from, token.to)
         }
     }
 }
@@ -236,10 +236,10 @@ fun TaskBox(checked: Boolean, modifier: Modifier) {
     Box(modifier.width(16.dp), contentAlignment = Alignment.CenterStart) {
         Box(
             Modifier
-                .size(12.dp)
-                .clip(RoundedCornerShape(3.dp))
+                .size(TASK_BOX.dp)
+                .clip(RoundedCornerShape(TASK_RADIUS.dp))
                 .background(if (checked) colors.accent else Color.Transparent)
-                .border(1.dp, if (checked) colors.accent else colors.lineStrong, RoundedCornerShape(3.dp)),
+                .border(1.dp, if (checked) colors.accent else colors.lineStrong, RoundedCornerShape(TASK_RADIUS.dp)),
             contentAlignment = Alignment.Center,
         ) {
             if (checked) {

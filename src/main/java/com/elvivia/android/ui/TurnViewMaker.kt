@@ -34,16 +34,16 @@ internal class TurnViewMaker(
         val kept = IdentityHashMap<Entry, Piece>()
         val viewsOf = HashMap<String, TurnView>()
         val drawn = turns.map { turn ->
-            val seen = views[turn.key]
+            val earlier = views[turn.key]
             val view = when {
-                seen == null -> assemble(turn, emptyList(), kept)
-                seen.turn.drawsAs(turn) -> seen.also {
+                earlier == null -> assemble(turn, emptyList(), kept)
+                earlier.turn.drawsAs(turn) -> earlier.also {
                     // A reused view's pieces must go into kept too, or the next call would have
                     // lost them and made them again.
                     keep(kept, listOfNotNull(it.message, it.answer) +
                         it.steps.flatMap { s -> s.pieces } + it.events + it.closing)
                 }
-                else -> assemble(turn, seen.steps, kept)
+                else -> assemble(turn, earlier.steps, kept)
             }
             viewsOf[turn.key] = view
             view
@@ -64,11 +64,11 @@ internal class TurnViewMaker(
         kept: IdentityHashMap<Entry, Piece>,
     ): TurnView {
         // earlier step views by their step's key
-        val unshifted = LinkedHashMap<String, StepView>(
+        val earlierByKey = LinkedHashMap<String, StepView>(
             maxOf(16, (earlier.size / 0.75f + 1f).toInt()))
         for (stepView in earlier) {
             // If two earlier steps share a key, the later one wins.
-            unshifted[stepView.step.key] = stepView
+            earlierByKey[stepView.step.key] = stepView
         }
 
         // Recording into kept is what carries the piece over to the next call.
@@ -80,7 +80,7 @@ internal class TurnViewMaker(
             turn = turn,
             message = turn.message?.let { pieceFor(it) as Piece.Sent },
             steps = turn.steps.map { current ->
-                unshifted[current.key]
+                earlierByKey[current.key]
                     ?.takeIf { it.step.drawsAs(current) }
                     ?.also { keep(kept, it.pieces) }
                     ?: StepView(current, current.entries.map(::pieceFor))
