@@ -51,7 +51,7 @@ data class Said(
         val hunks: List<Hunk>? = null,
     )
 
-    // a call broken into named parts, each with its count
+    // a call broken into named parts, each with its place among the script's calls
     data class Split(
         val call: String,
         val parts: List<Pair<String, Int>>,

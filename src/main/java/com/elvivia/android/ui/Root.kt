@@ -276,7 +276,7 @@ fun Root(model: AppModel) {
         NewTerminal(model, saved.folders[live.machine].orEmpty(),
             { newTerminalOpen = false; pages.open(Destination.terminal(it)) }, { newTerminalOpen = false })
     }
-    // This composer is tied to one space, so it offers only that space's folder.
+    // This dialog is tied to one space, so it offers only that space's folder.
     newTerminalIn?.let { space ->
         NewTerminal(model, listOf(space.folder),
             { newTerminalIn = null; pages.open(Destination.terminal(it)) }, { newTerminalIn = null },
